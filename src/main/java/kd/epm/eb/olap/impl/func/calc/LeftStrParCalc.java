@@ -1,0 +1,91 @@
+package kd.epm.eb.olap.impl.func.calc;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.epm.eb.algo.olap.OlapException;
+import kd.epm.eb.algo.olap.mdx.Evaluator;
+import kd.epm.eb.algo.olap.mdx.Exp;
+import kd.epm.eb.algo.olap.mdx.calc.Calc;
+import kd.epm.eb.algo.olap.mdx.calc.IntegerCalc;
+import kd.epm.eb.algo.olap.mdx.calc.StringCalc;
+import kd.epm.eb.algo.olap.mdx.calc.impl.AbstractStringCalc;
+
+/**
+ * Description: 左字符
+ */
+public class LeftStrParCalc extends AbstractStringCalc {
+	
+	/**
+	 * This constructor leaves stringCalc and numLengthCalc null, so evaluateString fails unless
+	 * the setters are called first.
+	 */
+	public LeftStrParCalc(Exp exp, Calc[] calcList) {
+        super(exp, calcList);
+    }
+	
+	public LeftStrParCalc(Exp exp, StringCalc stringCalc, IntegerCalc numLengthCalc) {
+        super(exp, new Calc[] {stringCalc, numLengthCalc});
+        this.stringCalc = stringCalc;
+        this.numLengthCalc = numLengthCalc;
+    }
+	
+	private StringCalc stringCalc;
+    private IntegerCalc numLengthCalc;
+    private java.util.Map<String, String> subStringMap = new HashMap<>(16);
+	
+    
+    public StringCalc getStringCalc() {
+        return stringCalc;
+    }
+
+    public void setStringCalc(StringCalc stringCalc) {
+        this.stringCalc = stringCalc;
+    }
+
+    public IntegerCalc getNumLengthCalc() {
+        return numLengthCalc;
+    }
+
+    public void setNumLengthCalc(IntegerCalc numLengthCalc) {
+        this.numLengthCalc = numLengthCalc;
+    }
+
+    public Map<String, String> getSubStringMap() {
+        return subStringMap;
+    }
+
+    public void setSubStringMap(Map<String, String> subStringMap) {
+        this.subStringMap = subStringMap;
+    }
+
+    @Override
+    public String evaluateString(Evaluator evaluator) throws OlapException {
+    	
+    	//拿到参数1值
+    	String str = (String)stringCalc.evaluate(evaluator);
+        if(null == str) return null;
+
+        //拿到参数2值
+        int num = numLengthCalc.evaluateInteger(evaluator);
+        
+        // A length at or above the string length returns the input unchanged and skips the cache,
+        // so only real truncations are stored.
+        if (str.length() <= num)
+        {
+            return str;
+        }
+        
+        //获取值是否已缓存
+        String key = str + '!' + num;
+        String result = subStringMap.get(key);
+        if (result == null)
+        {
+        	// A negative num reaches this line and makes substring throw
+        	// StringIndexOutOfBoundsException.
+        	result = str.substring(0, num);
+        	subStringMap.put(key, result);
+        }
+        return result;
+    }
+}
