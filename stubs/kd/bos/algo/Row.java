@@ -1,0 +1,39 @@
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Stand-in for the application platform's data set row: typed getters over one flat row. */
+public class Row {
+
+    private final DynamicObject data;
+
+    public Row(DynamicObject data) {
+        this.data = data;
+    }
+
+    public Object get(String field) {
+        return data.get(field);
+    }
+
+    public String getString(String field) {
+        return data.getString(field);
+    }
+
+    public Long getLong(String field) {
+        return data.get(field) == null ? null : data.getLong(field);
+    }
+
+    public Integer getInteger(String field) {
+        return data.get(field) == null ? null : data.getInt(field);
+    }
+
+    public Boolean getBoolean(String field) {
+        return data.get(field) == null ? null : data.getBoolean(field);
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        return data.getBigDecimal(field);
+    }
+}

@@ -1,0 +1,18 @@
+package kd.bos.olap.dataSources;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for the OLAP query command: plain data, the filters per dimension. */
+public class SelectCommandInfo {
+
+    private final List<DimensionFilterItem> filter = new ArrayList<>();
+
+    public List<DimensionFilterItem> getFilter() {
+        return filter;
+    }
+
+    public void addFilter(String dimension, List<String> members) {
+        filter.add(new DimensionFilterItem(dimension, members));
+    }
+}
