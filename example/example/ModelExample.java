@@ -26,7 +26,7 @@ public class ModelExample {
         long bizModelId = save("eb_businessmodel", "number", "BM", "name", "Budget", "model", modelId);
         long datasetId = save("eb_dataset", "number", "DS", "name", "Budget data", "model", modelId, "businessmodel", bizModelId);
 
-        List<String> periods = new ArrayList<>(Arrays.asList("BudgetPeriod", "P", "BudgetPeriod"));
+        List<String> periods = new ArrayList<>(Arrays.asList("BudgetPeriod", "BP", "BudgetPeriod"));
         periods.add("FY2024<BudgetPeriod");
         for (int q = 1; q <= 4; q++) {
             periods.add("FY2024.Q" + q + "<FY2024");

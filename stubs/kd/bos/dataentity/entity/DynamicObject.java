@@ -30,6 +30,12 @@ public class DynamicObject {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            // property names are not case-sensitive on the platform
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue();
+            }
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object ref = values.get(name.substring(0, dot));

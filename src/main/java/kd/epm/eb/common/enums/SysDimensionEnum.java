@@ -7,7 +7,7 @@ package kd.epm.eb.common.enums;
 public enum SysDimensionEnum {
     Entity("Entity", "E"),
     Account("Account", "A"),
-    BudgetPeriod("BudgetPeriod", "P"),
+    BudgetPeriod("BudgetPeriod", "BP"),
     Version("Version", "V"),
     DataType("DataType", "D"),
     AuditTrail("AuditTrail", "T"),

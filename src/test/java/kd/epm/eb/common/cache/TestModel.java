@@ -50,7 +50,7 @@ public final class TestModel {
         member("Account", "Revenue", "Profit", 1, "dataset", datasetId);
         member("Account", "Cost", "Profit", 2, "dataset", datasetId, "aggoprt", "-");
 
-        dimension("BudgetPeriod", "P", null, null);
+        dimension("BudgetPeriod", "BP", null, null);
         member("BudgetPeriod", "BudgetPeriod", null, 0);
         for (int year = 2024; year <= 2025; year++) {
             String fy = "FY" + year;

@@ -108,15 +108,15 @@ class MdxFunctionsTest {
     void priorMemberInSortedList() throws OlapException {
         MemberList months = new MemberList();
         for (String m : Arrays.asList("FY2024.M01", "FY2024.M02", "FY2024.M03", "FY2024.M04")) {
-            months.add(member("P", m));
+            months.add(member("BP", m));
         }
-        PriorCalc prior = new PriorCalc(null, memberCalc(member("P", "FY2024.M03")), integer(-2), listCalc(months));
+        PriorCalc prior = new PriorCalc(null, memberCalc(member("BP", "FY2024.M03")), integer(-2), listCalc(months));
         assertEquals("FY2024.M01", prior.evaluateMember(evaluator).getName());
         assertSame(months, prior.getSortMemberList());
         // past either end of the list, or a member not in it
-        assertNullMember(new PriorCalc(null, memberCalc(member("P", "FY2024.M03")), integer(2), listCalc(months)).evaluateMember(evaluator));
-        assertNullMember(new PriorCalc(null, memberCalc(member("P", "FY2024.M01")), integer(-1), listCalc(months)).evaluateMember(evaluator));
-        assertNullMember(new PriorCalc(null, memberCalc(member("P", "FY2025.M01")), integer(-1), listCalc(months)).evaluateMember(evaluator));
+        assertNullMember(new PriorCalc(null, memberCalc(member("BP", "FY2024.M03")), integer(2), listCalc(months)).evaluateMember(evaluator));
+        assertNullMember(new PriorCalc(null, memberCalc(member("BP", "FY2024.M01")), integer(-1), listCalc(months)).evaluateMember(evaluator));
+        assertNullMember(new PriorCalc(null, memberCalc(member("BP", "FY2025.M01")), integer(-1), listCalc(months)).evaluateMember(evaluator));
     }
 
     @Test
@@ -131,11 +131,11 @@ class MdxFunctionsTest {
     }
 
     private PeriodOffsetCalc periodOffset(String period, int offset, String reverse) {
-        return new PeriodOffsetCalc(null, memberCalc(member("P", period)), integer(offset), text(String.valueOf(model.modelId)), text(reverse));
+        return new PeriodOffsetCalc(null, memberCalc(member("BP", period)), integer(offset), text(String.valueOf(model.modelId)), text(reverse));
     }
 
     private PeriodYearOffsetCalc yearOffset(String period, int offset, String definePeriod) {
-        return new PeriodYearOffsetCalc(null, memberCalc(member("P", period)), integer(offset), text(definePeriod), text(String.valueOf(model.modelId)));
+        return new PeriodYearOffsetCalc(null, memberCalc(member("BP", period)), integer(offset), text(definePeriod), text(String.valueOf(model.modelId)));
     }
 
     private static void assertNullMember(Member member) {

@@ -18,6 +18,9 @@ public abstract class AbstractFun implements IExpress {
 
     private String funKey;
 
+    /** The function's text as written in the formula, kept by Parse2RPN for FormulaVisit. */
+    private String formulaStr;
+
     /**
      * Returns this so the key can be set in a builder-style chain.
      */
@@ -28,6 +31,14 @@ public abstract class AbstractFun implements IExpress {
 
     public String getFunKey() {
         return funKey;
+    }
+
+    public String getFormulaStr() {
+        return formulaStr;
+    }
+
+    public void setFormulaStr(String formulaStr) {
+        this.formulaStr = formulaStr;
     }
 
     public abstract List<IExpress> getChildren();

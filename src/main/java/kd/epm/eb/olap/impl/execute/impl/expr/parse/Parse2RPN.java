@@ -23,6 +23,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.ParseUtils;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.AVGRangeFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.AVGRangeSFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.AbsFun;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.AbstractFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.AncestorFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.AttributeFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.AttributeValueExpr;
@@ -713,6 +714,10 @@ public class Parse2RPN {
 			ParseUtils.expected(" error str!" + str);
 		}
 
+		// A function keeps its text, so FormulaVisit can write it back as it was.
+		if (operand.peek() instanceof AbstractFun) {
+			((AbstractFun) operand.peek()).setFormulaStr(str);
+		}
 		// Any operand read, even an unrecognised one, resets the flag, so a following '-' is
 		// treated as binary subtraction.
 		isOperation = false;
@@ -1187,14 +1192,13 @@ public class Parse2RPN {
 		return yearFun;
 	}
 	/**
-	 * Exactly three arguments are required and passed on in order. The error text is filled with
-	 * the ABS name.
+	 * Exactly three arguments are required and passed on in order.
 	 */
 	private Object parseDateDifFun(String parseStr){
 		List<IExpress> expressList = FunctionExprProxy.parse(parseStr);
 		if(CollectionUtils.isEmpty(expressList) || expressList.size() != 3 ) {
 			throw new KDBizException(
-					ResManager.loadResFormat("%1函数有且仅有3个参数", "ParseExceptionCatcher_53", "epm-eb-olap", new Object[] {ToolEnum.ABS.name()}));
+					ResManager.loadResFormat("%1函数有且仅有3个参数", "ParseExceptionCatcher_53", "epm-eb-olap", new Object[] {ToolEnum.DateDif.name()}));
 		}
 		DateDifFun fun = new DateDifFun(expressList.get(0), expressList.get(1), expressList.get(2));
 		return fun;
