@@ -48,7 +48,8 @@ import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * Reads and writes the cube cells of datasets through the OLAP server. Reads leave out the cells the
- * current user may not read (unless the read option says not to).
+ * current user may not read (unless the read option says not to). Rules that need the MDX engine are
+ * calculated by singleCalc; the other calculation members prepare a rule calculation.
  */
 public class OlapManager {
 
