@@ -47,7 +47,7 @@ class ReportRuleChainTest {
     private final TestRules rules = new TestRules();
     private final TestModel model = rules.model;
     private final OlapReportService reports = OlapReportService.getInstance();
-    private final long r1 = rules.rule("R1", "[L] = [R] * 2", "Cost", "Amount", "R=Account@Revenue");
+    private final long r1 = rules.rule("R1", "MBR:[L] = MBR:[R] * 2", "Cost", "Amount", "R=Account@Revenue");
 
     @AfterEach
     void backToDefaultUser() {
@@ -67,7 +67,7 @@ class ReportRuleChainTest {
 
     @Test
     void reportSaveSetsOffTheChainOfDependentRules() {
-        rules.rule("R2", "[L] = [C] / 10", "Revenue", "Qty", "C=Account@Cost;Metric@Amount");
+        rules.rule("R2", "MBR:[L] = MBR:[C] / 10", "Revenue", "Qty", "C=Account@Cost;Metric@Amount");
         List<BGCell> changed = reports.reportSave(new RuleTemplateInfo(model.modelId, TEMPLATE),
                 Collections.singletonList(new SaveRequest(model.modelId, model.datasetId,
                         new ArrayList<>(Collections.singletonList(cell("E0102", "Revenue", "FY2024.M02", "Amount", 50))))));
@@ -88,7 +88,7 @@ class ReportRuleChainTest {
         ReportShowBizRuleBo bo = ShowBizRuleUtils.getReportShowBizRuleBo(cell("E0101", "Cost", "FY2024.M01", "Amount", null).getMemberMap(),
                 model.modelId, null);
         assertEquals("R1", bo.getNumber());
-        assertEquals("[L] = [R] * 2", bo.getFormulaString());
+        assertEquals("MBR:[L] = MBR:[R] * 2", bo.getFormulaString());
         assertEquals("Account", bo.getMainDimensionNum());
         assertEquals("Cost", bo.getLeftMember().getDimNumberToMemberNumber().get("Account"));
         assertEquals("200", String.valueOf(bo.getLeftMember().getValue()));
@@ -103,7 +103,7 @@ class ReportRuleChainTest {
 
     @Test
     void aFailedChainRunIsRetriedAndMarkedDone() throws InterruptedException {
-        rules.update(r1, "formulastring", "[L] = ([R] * 2");
+        rules.update(r1, "formulastring", "MBR:[L] = (MBR:[R] * 2");
         reports.reportSave(null, Collections.singletonList(new SaveRequest(model.modelId, model.datasetId,
                 new ArrayList<>(Collections.singletonList(cell("E0101", "Revenue", "FY2024.M03", "Amount", 7))))));
         DynamicObject log = QueryServiceHelper.queryOne("eb_rule_instance_log", "id,executestatus", new QFilter("model", "=", model.modelId).toArray());
@@ -111,7 +111,7 @@ class ReportRuleChainTest {
         DynamicObject detail = QueryServiceHelper.queryOne("eb_rule_inst_detail_log", "errormsg", new QFilter("logid", "=", log.getLong("id")).toArray());
         assertTrue(detail.getString("errormsg").startsWith("R1:"), detail.getString("errormsg"));
 
-        rules.update(r1, "formulastring", "[L] = [R] * 2");
+        rules.update(r1, "formulastring", "MBR:[L] = MBR:[R] * 2");
         RuleCacheService.getInstance().clearCache(model.businessModelId);
         RuleRetryService.getInstance().retryErrorCalc(model.modelId, ModelCacheContext.getOrCreate(model.modelId));
         QFilter retried = new QFilter("id", "=", log.getLong("id")).and("retrystatus", "=", RuleRetryStatusEnum.SUCCESS.getCode());

@@ -58,7 +58,7 @@ class RuleCalcTest {
     void calcAndSaveComputesTheRuleAndReturnsOnlyChangedCells() {
         save("E0101/Cost/FY2024.M01=10", "E0101/Cost/FY2024.M02=20", "E0102/Cost/FY2024.M01=30", "E0102/Cost/FY2024.M02=40",
                 "E0102/Revenue/FY2024.M02=80");
-        RuleDto rule = rule("R1", "[L] = [C] * 2", "0", null, "E0101,E0102", "C", null);
+        RuleDto rule = rule("R1", "MBR:[L] = MBR:[C] * 2", "0", null, "E0101,E0102", "C", null);
         assertEquals(CheckResult.OlapCalc, CheckRuleSimpleUtils.check(cache, rule));
 
         List<BGCell> changed = service.calcAndSave(request("E0101,E0102", "Revenue,Cost", "FY2024.M01,FY2024.M02", rule));
@@ -102,7 +102,7 @@ class RuleCalcTest {
     @Test
     void ruleOutsideTheCalcRangeComputesNothing() {
         save("E0102/Cost/FY2024.M01=30");
-        RuleDto rule = rule("R2", "[L] = [C] * 2", "0", null, "E0101", "C", null);
+        RuleDto rule = rule("R2", "MBR:[L] = MBR:[C] * 2", "0", null, "E0101", "C", null);
         assertTrue(service.calcAndSave(request("E0102", "Revenue,Cost", "FY2024.M01", rule)).isEmpty());
         assertTrue(service.queryList(query("E0102", "Revenue", "FY2024.M01")).isEmpty());
     }
@@ -110,7 +110,7 @@ class RuleCalcTest {
     @Test
     void leafOnlyRuleOverANonLeafRangeComputesNothing() {
         save("E0101/Cost/FY2024.M01=5");
-        RuleDto rule = rule("R3", "[L] = [C] * 2", "1", null, "E0101", "C", null);
+        RuleDto rule = rule("R3", "MBR:[L] = MBR:[C] * 2", "1", null, "E0101", "C", null);
         assertTrue(service.calcAndSave(request("E0101", "Revenue,Cost", "FY2024.Q1", rule)).isEmpty());
         assertEquals(map("E0101/Revenue/FY2024.M01", "10"),
                 values(service.calcAndSave(request("E0101", "Revenue,Cost", "FY2024.M01", rule))), "over leaves it runs");
@@ -121,7 +121,7 @@ class RuleCalcTest {
         save("E0101/Cost/FY2024.M01=100");
         long variable = TestModel.save("eb_periodvariable", "model", model.modelId, "number", "Prior1", "offset", -1, "offsettype", "1",
                 "dimension", BusinessDataServiceHelper.loadSingle(model.dimensionIds.get("BudgetPeriod"), "eb_dimension"));
-        RuleDto rule = rule("R4", "[L] = [P] + 10", "0", "{\"P\":" + variable + "}", "E0101", "P", "Cost");
+        RuleDto rule = rule("R4", "MBR:[L] = MBR:[P] + 10", "0", "{\"P\":" + variable + "}", "E0101", "P", "Cost");
         AlgoCalcRequest request = request("E0101", "Cost", "FY2024.M02,FY2024.M03", rule);
         assertEquals(Arrays.asList("R4_FY2024.M02", "R4_FY2024.M03"), CalcBizTemplate.newInstance()
                 .getNewRulesByOffset(request, Collections.singletonList(rule)).stream().map(RuleDto::getNumber).collect(Collectors.toList()));
@@ -164,9 +164,9 @@ class RuleCalcTest {
 
     @Test
     void rulesTheShortFormCannotWriteTakeTheMdxPath() {
-        RuleDto simple = rule("R5", "[L] = @Round([C] / 3, 2)", "0", null, "E0101", "C", null);
+        RuleDto simple = rule("R5", "MBR:[L] = @Round(MBR:[C] / 3, 2)", "0", null, "E0101", "C", null);
         assertEquals(CheckResult.OlapCalc, CheckRuleSimpleUtils.check(cache, simple));
-        RuleDto notLeaf = rule("R6", "[L] = [C] * 2", "0", null, "E0101", "C", null);
+        RuleDto notLeaf = rule("R6", "MBR:[L] = MBR:[C] * 2", "0", null, "E0101", "C", null);
         notLeaf.setNewLeafFeature(LeafFeature.NOTLEAF);
         assertEquals(CheckResult.AlgoCalc, CheckRuleSimpleUtils.check(cache, notLeaf));
         KDBizException error = assertThrows(KDBizException.class,

@@ -44,17 +44,17 @@ class RuleLoadAndTraceTest {
 
     /** Cost = Revenue * 2 (Amount), then Revenue(Qty) = Cost(Amount) / 10, then Cost(Qty) = Revenue(Qty) + 1. */
     private void chainOfThree() {
-        rules.rule("R3", "[L] = [R] + 1", "Cost", "Qty", "R=Account@Revenue;Metric@Qty");
-        rules.rule("R2", "[L] = [C] / 10", "Revenue", "Qty", "C=Account@Cost;Metric@Amount");
-        rules.rule("R1", "[L] = [R] * 2", "Cost", "Amount", "R=Account@Revenue");
+        rules.rule("R3", "MBR:[L] = MBR:[R] + 1", "Cost", "Qty", "R=Account@Revenue;Metric@Qty");
+        rules.rule("R2", "MBR:[L] = MBR:[C] / 10", "Revenue", "Qty", "C=Account@Cost;Metric@Amount");
+        rules.rule("R1", "MBR:[L] = MBR:[R] * 2", "Cost", "Amount", "R=Account@Revenue");
     }
 
     @Test
     void rulesAreListedWithMembersViewsAndFunctions() {
-        long id = rules.rule("R1", "[L] = [R] * 2", "Cost", "Amount", "R=Account@Revenue");
+        long id = rules.rule("R1", "MBR:[L] = MBR:[R] * 2", "Cost", "Amount", "R=Account@Revenue");
         rules.function(id, "F1", "Parent", "{\"dimensionlist\":\"Entity\",\"refMemKey\":\"R\"}");
         RuleDto rule = listAll().get(0);
-        assertEquals("[L] = [R] * 2", rule.getFormulaString());
+        assertEquals("MBR:[L] = MBR:[R] * 2", rule.getFormulaString());
         assertEquals(rules.model.datasetId, rule.getDataSetId());
         assertEquals(Collections.singleton("Cost"), rule.getLeftMembers().get("Account"));
         assertEquals(Sets.newHashSet("E0101", "E0102"), rule.getLeftMembers().get("Entity"));
@@ -73,7 +73,7 @@ class RuleLoadAndTraceTest {
         List<RuleDto> cached = RuleCacheService.getInstance().listRuleFromLocalCache(rules.model.businessModelId).getRuleDtoList();
         assertEquals(1, cached.size());
         assertTrue(cached == RuleCacheService.getInstance().listRuleFromLocalCache(rules.model.businessModelId).getRuleDtoList());
-        rules.rule("R2", "[L] = [R]", "Revenue", "Qty", "R=Account@Cost");
+        rules.rule("R2", "MBR:[L] = MBR:[R]", "Revenue", "Qty", "R=Account@Cost");
         service.deleteRuleFromCacheByModel(rules.model.modelId);
         assertEquals(2, RuleCacheService.getInstance().listRuleFromLocalCache(rules.model.businessModelId).getRuleDtoList().size());
     }
@@ -123,7 +123,7 @@ class RuleLoadAndTraceTest {
 
     @Test
     void anEmptyRangeWithoutIdsListsNothing() {
-        rules.rule("R1", "[L] = [R] * 2", "Cost", "Amount", "R=Account@Revenue");
+        rules.rule("R1", "MBR:[L] = MBR:[R] * 2", "Cost", "Amount", "R=Account@Revenue");
         assertTrue(service.listRule(0L, true, Collections.emptyList()).isEmpty());
         assertTrue(service.listRule((Long) null, null, null).isEmpty());
         assertTrue(service.getDirectRuleByTempIdList(Collections.emptyList()).isEmpty());
@@ -131,8 +131,8 @@ class RuleLoadAndTraceTest {
 
     @Test
     void aDisabledRuleIsLeftOut() {
-        long id = rules.rule("R1", "[L] = [R] * 2", "Cost", "Amount", "R=Account@Revenue");
-        rules.rule("R2", "[L] = [R]", "Revenue", "Qty", "R=Account@Cost");
+        long id = rules.rule("R1", "MBR:[L] = MBR:[R] * 2", "Cost", "Amount", "R=Account@Revenue");
+        rules.rule("R2", "MBR:[L] = MBR:[R]", "Revenue", "Qty", "R=Account@Cost");
         rules.update(id, "status", false);
         assertEquals(Collections.singletonList("R2"), listAll().stream().map(RuleDto::getNumber).collect(Collectors.toList()));
         assertEquals(Collections.singletonList("R1"), service.listRule(rules.model.businessModelId, false, null).stream()
@@ -144,9 +144,9 @@ class RuleLoadAndTraceTest {
 
     @Test
     void faultyRulesAreReportedTogetherByNumber() {
-        rules.rule("R1", "[L] = [R] * 2", "Cost", "Amount", "R=Account@Revenue");
-        long bad = rules.rule("R2", "[L] = [R]", "Cost", "Amount", "R=Account@Revenue;Metric@Amount;Metric@Qty");
-        long noLeft = rules.rule("R3", "[L] = [R]", "Cost", "Amount", "R=Account@Revenue");
+        rules.rule("R1", "MBR:[L] = MBR:[R] * 2", "Cost", "Amount", "R=Account@Revenue");
+        long bad = rules.rule("R2", "MBR:[L] = MBR:[R]", "Cost", "Amount", "R=Account@Revenue;Metric@Amount;Metric@Qty");
+        long noLeft = rules.rule("R3", "MBR:[L] = MBR:[R]", "Cost", "Amount", "R=Account@Revenue");
         rules.update(noLeft, "maindimension", rules.model.dimensionIds.get("Entity"));
         KDBizException e = assertThrows(KDBizException.class, this::listAll);
         assertTrue(e.getMessage().contains("R2:rule R2's metric is more then one") && e.getMessage().contains("R3:公式“R3”左式无成员"), e.getMessage());
@@ -158,9 +158,9 @@ class RuleLoadAndTraceTest {
 
     @Test
     void aCycleBetweenRulesIsAnError() {
-        rules.rule("R1", "[L] = [R] * 2", "Cost", "Amount", "R=Account@Revenue");
-        rules.rule("R2", "[L] = [C] + 1", "Revenue", "Amount", "C=Account@Cost");
-        rules.rule("R3", "[L] = [R]", "Revenue", "Qty", "R=Account@Revenue;Metric@Amount");
+        rules.rule("R1", "MBR:[L] = MBR:[R] * 2", "Cost", "Amount", "R=Account@Revenue");
+        rules.rule("R2", "MBR:[L] = MBR:[C] + 1", "Revenue", "Amount", "C=Account@Cost");
+        rules.rule("R3", "MBR:[L] = MBR:[R]", "Revenue", "Qty", "R=Account@Revenue;Metric@Amount");
         KDBizException e = assertThrows(KDBizException.class, () -> RuleGraphUtils.buildDagGraph(listAll()));
         assertTrue(e.getMessage().contains("R1,R2") && !e.getMessage().contains("R3"), e.getMessage());
     }

@@ -15,13 +15,13 @@ import kd.epm.eb.common.cache.TestModel;
 /**
  * Test fixture: rules of a TestModel stored as a user's rules would be (entities and fields: /tmp/schema.md, rules
  * section). Every rule works on Account (its main dimension), over E0101 and E0102, FY2024.M01..M03, Budget and
- * the metric given; members are written "Dim@Member" ("Account@Revenue"), the formula by member keys ("[L] = [R] * 2").
+ * the metric given; members are written "Dim@Member" ("Account@Revenue"), the formula by member keys ("MBR:[L] = MBR:[R] * 2").
  */
 public final class TestRules {
 
     public final TestModel model = TestModel.create();
 
-    /** Stores an enabled rule "[L] = ..." writing leftAccount (in metric) from the items "KEY=Dim@M;Dim@M" given. */
+    /** Stores an enabled rule "MBR:[L] = ..." writing leftAccount (in metric) from the items "KEY=Dim@M;Dim@M" given. */
     public long rule(String number, String formula, String leftAccount, String metric, String... items) {
         long id = TestModel.save("eb_bizruleset", "model", model.modelId, "number", number, "name", number + " name",
                 "bizctrlrange", model.businessModelId, "maindimension", model.dimensionIds.get("Account"), "status", true,

@@ -47,11 +47,11 @@ import kd.epm.eb.olap.service.FormulaStrProxyHandler;
 
 /**
  * Rules over the small model: Profit = (Revenue - Cost) * 2 + IF(Revenue > 100, Revenue, null), the
- * members written by their keys [L], [R], [C].
+ * members written by their keys MBR:[L], MBR:[R], MBR:[C].
  */
 class RuleExpressTest {
 
-    private static final String FORMULA = "[L] = ([R] - [C]) * 2 + IF([R] > 100, [R], null)";
+    private static final String FORMULA = "MBR:[L] = (MBR:[R] - MBR:[C]) * 2 + IF(MBR:[R] > 100, MBR:[R], null)";
 
     private final TestModel model = TestModel.create();
     private final IModelCacheHelper cache = ModelCacheContext.getOrCreate(model.modelId);
@@ -118,7 +118,7 @@ class RuleExpressTest {
 
     @Test
     void parseBuildsTreeByPriorityAndWritesItBack() {
-        Parse2RPN parse2RPN = new Parse2RPN("[L] = [R] - [C] * 2");
+        Parse2RPN parse2RPN = new Parse2RPN("MBR:[L] = MBR:[R] - MBR:[C] * 2");
         parse2RPN.parse();
         assertEquals("L R C NumberExpr * - =", rpn(parse2RPN.getTokens()));
 
@@ -134,7 +134,7 @@ class RuleExpressTest {
 
         String written = new FormulaVisit().visit(rule, new FormulaVisitContext()).getFormulaStr();
         assertEquals(FORMULA, written);
-        for (String formula : new String[]{"[R] - ([C] - 1)", "[L] = @Round([R] * 2, 0)"}) {
+        for (String formula : new String[]{"MBR:[R] - (MBR:[C] - 1)", "MBR:[L] = @Round(MBR:[R] * 2, 0)"}) {
             assertEquals(formula, new FormulaVisit().visit(parse(formula), new FormulaVisitContext()).getFormulaStr());
         }
     }
@@ -144,7 +144,7 @@ class RuleExpressTest {
         CheckEnvironment env = checkEnvironment();
         parse(FORMULA).doCheck(env);
         assertEquals(Sets.newLinkedHashSet(Arrays.asList("L", "R", "C")), env.getRightMemberKeys());
-        parse("[L] = IF(AND([R] > 0, [C] <> 0), [R], 0)").doCheck(checkEnvironment());
+        parse("MBR:[L] = IF(AND(MBR:[R] > 0, MBR:[C] <> 0), MBR:[R], 0)").doCheck(checkEnvironment());
     }
 
     @Test
@@ -157,14 +157,14 @@ class RuleExpressTest {
         assertEquals("(" + revenue + " - Value(`A`.`Account`.`Profit`.`Cost`)) * 2 + IIF(" + revenue + " > 100," + revenue + ",null)",
                 right.toMdx(environment(ruleDto)));
         assertEquals("div(v('Account@Revenue') , v('Account@Cost') , null )",
-                ((BinaryExpr) parse("[L] = [R] / [C]")).getRight().toShrekString(environment(ruleDto)));
-        IExpress round = ((BinaryExpr) parse("[L] = @Round([R] * 2, 0)")).getRight();
+                ((BinaryExpr) parse("MBR:[L] = MBR:[R] / MBR:[C]")).getRight().toShrekString(environment(ruleDto)));
+        IExpress round = ((BinaryExpr) parse("MBR:[L] = @Round(MBR:[R] * 2, 0)")).getRight();
         assertEquals("round(v('Account@Revenue') * 2, 0)", round.toShrekString(environment(ruleDto)));
         assertEquals("Round(" + revenue + " * 2,0)", round.toMdx(environment(ruleDto)));
 
         ruleDto.setMdxRight("old right");
-        RuleDto mock = (RuleDto) new FormulaStrProxyHandler(ruleDto, "[L] = [R]").bind();
-        assertEquals("[L] = [R]", mock.getFormulaString());
+        RuleDto mock = (RuleDto) new FormulaStrProxyHandler(ruleDto, "MBR:[L] = MBR:[R]").bind();
+        assertEquals("MBR:[L] = MBR:[R]", mock.getFormulaString());
         assertNull(mock.getMdxRight());
         assertEquals(ruleDto.getRuleRightItemDto(), mock.getRuleRightItemDto());
         assertEquals(FORMULA, ruleDto.getFormulaString());
@@ -196,7 +196,7 @@ class RuleExpressTest {
 
     @Test
     void analyseRangesAndEnlargement() {
-        RuleDto ruleDto = rule("[L] = [R] * [C]");
+        RuleDto ruleDto = rule("MBR:[L] = MBR:[R] * MBR:[C]");
         Evaluator evaluator = new Evaluator(ruleDto, cache, cache.getDataSet(model.datasetId));
         // Ranges known for the items are used as they are (MdxMemberExpr asks the evaluator first).
         evaluator.addCollect("R", ImmutableMap.of("Entity", Sets.newHashSet("E0101", "E0102"),
@@ -205,12 +205,12 @@ class RuleExpressTest {
                 "BudgetPeriod", Sets.newHashSet("FY2024.M01", "FY2024.M02")));
         Map<String, Set<String>> left = ImmutableMap.of("Entity", Sets.newHashSet("E0101", "E0102"));
 
-        Map<String, Set<String>> both = ((BinaryExpr) parse("[L] = [R] * [C]")).getRight().analyzeRange(left, evaluator);
+        Map<String, Set<String>> both = ((BinaryExpr) parse("MBR:[L] = MBR:[R] * MBR:[C]")).getRight().analyzeRange(left, evaluator);
         assertEquals(ImmutableMap.of("Entity", Sets.newHashSet("E0101"), "BudgetPeriod", Sets.newHashSet("FY2024.M01")), both);
-        Map<String, Set<String>> either = ((BinaryExpr) parse("[L] = [R] - [C] + 1")).getRight().analyzeRange(left, evaluator);
+        Map<String, Set<String>> either = ((BinaryExpr) parse("MBR:[L] = MBR:[R] - MBR:[C] + 1")).getRight().analyzeRange(left, evaluator);
         assertEquals(ImmutableMap.of("Entity", Sets.newHashSet("E0101", "E0102"),
                 "BudgetPeriod", Sets.newHashSet("FY2024.M01", "FY2024.M02")), either);
-        assertTrue(((BinaryExpr) parse("[L] = 1 + 2")).getRight().analyzeRange(left, evaluator).containsKey("ignore"));
+        assertTrue(((BinaryExpr) parse("MBR:[L] = 1 + 2")).getRight().analyzeRange(left, evaluator).containsKey("ignore"));
 
         // R fixes its entity while the rule writes two: reading R enlarges the rule over Entity.
         FormulaMemberDto entity = new FormulaMemberDto();
@@ -219,22 +219,22 @@ class RuleExpressTest {
         RuleRightItemDto revenue = ruleDto.getRuleRightItemDto().get(0);
         revenue.setFormulaMemberList(Arrays.asList(revenue.getFormulaMemberList().get(0), entity));
         RuleEnlargeEvaluator enlarge = new RuleEnlargeEvaluator(ruleDto, cache.getDimensionMap(model.datasetId).keySet(), cache);
-        assertEquals(Collections.singleton("Entity"), ((BinaryExpr) parse("[L] = [R] * 2")).getRight().checkRuleEnlarge(enlarge));
-        assertTrue(((BinaryExpr) parse("[L] = [C] * 2")).getRight().checkRuleEnlarge(enlarge).isEmpty());
+        assertEquals(Collections.singleton("Entity"), ((BinaryExpr) parse("MBR:[L] = MBR:[R] * 2")).getRight().checkRuleEnlarge(enlarge));
+        assertTrue(((BinaryExpr) parse("MBR:[L] = MBR:[C] * 2")).getRight().checkRuleEnlarge(enlarge).isEmpty());
     }
 
     @Test
     void parserAndCheckErrors() {
-        ParseException bracket = assertThrows(ParseException.class, () -> parse("[L] = ([R] + [C]"));
+        ParseException bracket = assertThrows(ParseException.class, () -> parse("MBR:[L] = (MBR:[R] + MBR:[C]"));
         assertTrue(bracket.getMessage().contains(")"));
-        assertTrue(assertThrows(ParseException.class, () -> parse("[L] = [R] + abc")).getMessage().contains("abc"));
-        assertTrue(assertThrows(ParseException.class, () -> parse("[L] = [R] +")).getMessage().contains("两侧"));
-        assertThrows(ParseException.class, () -> parse("[L] = IF([R] > 0, 1)"));
+        assertTrue(assertThrows(ParseException.class, () -> parse("MBR:[L] = MBR:[R] + abc")).getMessage().contains("abc"));
+        assertTrue(assertThrows(ParseException.class, () -> parse("MBR:[L] = MBR:[R] +")).getMessage().contains("两侧"));
+        assertThrows(ParseException.class, () -> parse("MBR:[L] = IF(MBR:[R] > 0, 1)"));
 
-        ParseException type = assertThrows(ParseException.class, () -> parse("[L] = [R] > 0").doCheck(checkEnvironment()));
+        ParseException type = assertThrows(ParseException.class, () -> parse("MBR:[L] = MBR:[R] > 0").doCheck(checkEnvironment()));
         assertTrue(type.getMessage().contains("布尔"), type.getMessage());
-        assertThrows(ParseException.class, () -> parse("[R] + [C]").doCheck(checkEnvironment()));
-        ParseException text = assertThrows(ParseException.class, () -> parse("[L] = 'abc'").doCheck(checkEnvironment()));
+        assertThrows(ParseException.class, () -> parse("MBR:[R] + MBR:[C]").doCheck(checkEnvironment()));
+        ParseException text = assertThrows(ParseException.class, () -> parse("MBR:[L] = 'abc'").doCheck(checkEnvironment()));
         assertTrue(text.getMessage().contains("文本"), text.getMessage());
     }
 }

@@ -44,7 +44,7 @@ public class FormulaVisit {
                     + toFormula(ifExpr.getRight(), new FormulaVisitContext()) + ")";
         }
         if (express instanceof MdxMemberExpr) {
-            return "[" + ((MdxMemberExpr) express).getName() + "]";
+            return "MBR:[" + ((MdxMemberExpr) express).getName() + "]";
         }
         if (express instanceof StringExpr) {
             return "'" + ((StringExpr) express).getName() + "'";

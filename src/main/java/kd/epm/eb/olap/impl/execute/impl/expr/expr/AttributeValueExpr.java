@@ -35,19 +35,11 @@ public class AttributeValueExpr extends SetFun {
     }
 
     public String getAttribute() {
-        return unbracket(attribute);
+        return FunSupport.unwrap(attribute);
     }
 
     public String getAttributeValue() {
-        return unbracket(attributeValue);
-    }
-
-    private static String unbracket(String text) {
-        String trimmed = text.trim();
-        if (trimmed.length() > 1 && trimmed.startsWith("[") && trimmed.endsWith("]")) {
-            return trimmed.substring(1, trimmed.length() - 1);
-        }
-        return trimmed;
+        return FunSupport.unwrap(attributeValue);
     }
 
     @Override

@@ -5,12 +5,14 @@ import java.util.regex.Pattern;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
 
 /**
- * A rule member is written as its member key in square brackets, e.g. "[A1]"; the key names the
- * rule's left member or one of its right items (RuleRightItemDto.getMemberKey).
+ * A rule member is written as "MBR:" and its member key in square brackets, e.g. "MBR:[A1]"; the key
+ * names the rule's left member or one of its right items (RuleRightItemDto.getMemberKey).
  */
 public class MemberProxy {
 
-    private static final Pattern MEMBER = Pattern.compile("\\[[^\\[\\]]+]");
+    private static final String PREFIX = "MBR:";
+
+    private static final Pattern MEMBER = Pattern.compile("MBR:\\[[^\\[\\]]+]");
 
     public static boolean isMember(String memberStr) {
         return memberStr != null && MEMBER.matcher(memberStr).matches();
@@ -23,6 +25,6 @@ public class MemberProxy {
         if (!isMember(memberStr)) {
             return null;
         }
-        return new MdxMemberExpr(memberStr.substring(1, memberStr.length() - 1).trim());
+        return new MdxMemberExpr(memberStr.substring(PREFIX.length() + 1, memberStr.length() - 1).trim());
     }
 }

@@ -103,7 +103,7 @@ class RuleFunctionsTest {
 
     @Test
     void ruleWithFunctionsParsedCheckedAndTranslated() {
-        IExpress rule = check("[L1] = @SumRange([R1],@Children[F1](Entity,`E01`)) + @ABS([R2])");
+        IExpress rule = check("MBR:[L1] = @SumRange(MBR:[R1],@Children[F1](Entity,`E01`)) + @ABS(MBR:[R2])");
         BinaryExpr right = (BinaryExpr) ((BinaryExpr) rule).getRight();
         SumFun sum = (SumFun) right.getLeft();
         String cost = "Value(`A`.`Account`.`Profit`.`Cost`,`M`.`Metric`.`Amount`)";
@@ -122,41 +122,41 @@ class RuleFunctionsTest {
 
     @Test
     void parameterMustBeMemberOrNumber() {
-        fails("[L1] = @SumRange(1,@Children[F1](Entity,`E01`))", ParseExceptionCatcher.loadSumParam1Error());
-        fails("[L1] = @SumRange([R1],`E01`)", ParseExceptionCatcher.loadSumParam2Error());
-        fails("[L1] = @MaxRange([R3],@Children[F1](Entity,`E01`))", ParseExceptionCatcher.loadMaxRangeParam1Error());
-        fails("[L1] = @SumRange([R1],@Children[F1](Entity,@Parent[F2](Entity,1)))", ParseExceptionCatcher.loadParam2MemberError("Parent"));
-        fails("[L1] = @Max([R3],1)", ParseExceptionCatcher.loadMaxParam2Error());
-        fails("[L1] = @PeriodShift([R1],[R2])", ParseExceptionCatcher.loadPeriodShift2Error());
-        fails("[L1] = @YearValue[F1]([R1],'x','M12')", ParseExceptionCatcher.loadFunc2SameParamError("YearValue", "2"));
-        fails("[L1] = @SumRange([R1],@Children[F1](Entity,@Ancestor[F2](Entity,`E0101`,31)))",
+        fails("MBR:[L1] = @SumRange(1,@Children[F1](Entity,`E01`))", ParseExceptionCatcher.loadSumParam1Error());
+        fails("MBR:[L1] = @SumRange(MBR:[R1],`E01`)", ParseExceptionCatcher.loadSumParam2Error());
+        fails("MBR:[L1] = @MaxRange(MBR:[R3],@Children[F1](Entity,`E01`))", ParseExceptionCatcher.loadMaxRangeParam1Error());
+        fails("MBR:[L1] = @SumRange(MBR:[R1],@Children[F1](Entity,@Parent[F2](Entity,1)))", ParseExceptionCatcher.loadParam2MemberError("Parent"));
+        fails("MBR:[L1] = @Max(MBR:[R3],1)", ParseExceptionCatcher.loadMaxParam2Error());
+        fails("MBR:[L1] = @PeriodShift(MBR:[R1],MBR:[R2])", ParseExceptionCatcher.loadPeriodShift2Error());
+        fails("MBR:[L1] = @YearValue[F1](MBR:[R1],'x','M12')", ParseExceptionCatcher.loadFunc2SameParamError("YearValue", "2"));
+        fails("MBR:[L1] = @SumRange(MBR:[R1],@Children[F1](Entity,@Ancestor[F2](Entity,`E0101`,31)))",
                 ParseExceptionCatcher.loadAncestorParam3Error());
-        fails("[L1] = IF(@IsAttribute[F1](Entity,[Region],[North]),[R1],[R2])",
+        fails("MBR:[L1] = IF(@IsAttribute[F1](Entity,[Region],[North]),MBR:[R1],MBR:[R2])",
                 ParseExceptionCatcher.loadFunc2SameParamError("IsAttribute", "2"));
     }
 
     @Test
     void wrongCount() {
-        fails("[L1] = @ABS([R1],[R2])", "“ABS”函数有且仅有一个参数。");
-        fails("[L1] = @DateDif([R4],[R4])", "DateDif函数有且仅有3个参数");
+        fails("MBR:[L1] = @ABS(MBR:[R1],MBR:[R2])", "“ABS”函数有且仅有一个参数。");
+        fails("MBR:[L1] = @DateDif(MBR:[R4],MBR:[R4])", "DateDif函数有且仅有3个参数");
     }
 
     @Test
     void dateParameter() {
-        check("[L1] = @Month([R4])");
-        fails("[L1] = @Month([R1])", ParseExceptionCatcher.loadMonthError());
-        fails("[L1] = @DateDif([R4],[R4],'W')", ParseExceptionCatcher.loadFunc2SameParamError("DateDif", "3"));
+        check("MBR:[L1] = @Month(MBR:[R4])");
+        fails("MBR:[L1] = @Month(MBR:[R1])", ParseExceptionCatcher.loadMonthError());
+        fails("MBR:[L1] = @DateDif(MBR:[R4],MBR:[R4],'W')", ParseExceptionCatcher.loadFunc2SameParamError("DateDif", "3"));
     }
 
     @Test
     void whereFunctionsMayStand() {
-        fails("[L1] = @Children[F1](Entity,`E01`)", "关系函数必须嵌套在范围函数中使用。");
-        fails("[L1] = @Parent[F1](Entity,`E01`)", "Parent函数必须嵌套在范围函数或GetNumber、GetName函数中使用。");
-        fails("[L1] = @SumRange([R1],@Children[F1](Account,`Profit`))", "关系函数指定的成员与主维度指定的成员范围相同。");
-        fails("[L1] = @SumRange([R1],@List[F1](Account,`Profit`))", "List中主维度成员指定的成员范围与关系函数中指定的维度存在冲突。");
-        fails("[L1] = @SumRange([R1],@Children[F1](Entity,@Parent[F2](Version,`Budget`)))", "当前函数维度“Version”,父函数维度“Entity”");
-        fails("[L1] = @SumRange([R1],@XRange[F1](Entity,`E01`,Entity,`E0101`))", "XRange函数选择的两个维度不能重复。");
-        fails("[L1] = @GetNumber[F1](Entity,`E01`)", "GetNumber函数必须在IF函数条件表达式、嵌套在Member函数、文本赋值、枚举赋值中使用。");
-        fails("[L1] = @GetAttribute[F1](Entity,`E01`,[Region])", "GetAttribute函数必须嵌套在Attribute函数中使用。");
+        fails("MBR:[L1] = @Children[F1](Entity,`E01`)", "关系函数必须嵌套在范围函数中使用。");
+        fails("MBR:[L1] = @Parent[F1](Entity,`E01`)", "Parent函数必须嵌套在范围函数或GetNumber、GetName函数中使用。");
+        fails("MBR:[L1] = @SumRange(MBR:[R1],@Children[F1](Account,`Profit`))", "关系函数指定的成员与主维度指定的成员范围相同。");
+        fails("MBR:[L1] = @SumRange(MBR:[R1],@List[F1](Account,`Profit`))", "List中主维度成员指定的成员范围与关系函数中指定的维度存在冲突。");
+        fails("MBR:[L1] = @SumRange(MBR:[R1],@Children[F1](Entity,@Parent[F2](Version,`Budget`)))", "当前函数维度“Version”,父函数维度“Entity”");
+        fails("MBR:[L1] = @SumRange(MBR:[R1],@XRange[F1](Entity,`E01`,Entity,`E0101`))", "XRange函数选择的两个维度不能重复。");
+        fails("MBR:[L1] = @GetNumber[F1](Entity,`E01`)", "GetNumber函数必须在IF函数条件表达式、嵌套在Member函数、文本赋值、枚举赋值中使用。");
+        fails("MBR:[L1] = @GetAttribute[F1](Entity,`E01`,[Region])", "GetAttribute函数必须嵌套在Attribute函数中使用。");
     }
 }
