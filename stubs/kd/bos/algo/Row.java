@@ -25,10 +25,6 @@ public class Row {
         return data.get(field) == null ? null : data.getLong(field);
     }
 
-    public Integer getInteger(String field) {
-        return data.get(field) == null ? null : data.getInt(field);
-    }
-
     public Boolean getBoolean(String field) {
         return data.get(field) == null ? null : data.getBoolean(field);
     }

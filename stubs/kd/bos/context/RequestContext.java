@@ -26,7 +26,4 @@ public class RequestContext {
         return lang;
     }
 
-    public void setLang(Lang lang) {
-        this.lang = lang;
-    }
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 /** Stand-in for the application platform's distributed lock: an in-process named lock. */
-public class DLock implements AutoCloseable {
+public class DLock {
 
     private static final ConcurrentHashMap<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
@@ -18,10 +18,6 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
-    public static DLock create(String key) {
-        return new DLock(key);
-    }
-
     public DLock fastMode() {
         return this;
     }
@@ -30,18 +26,9 @@ public class DLock implements AutoCloseable {
         return lock.tryLock();
     }
 
-    public void lock() {
-        lock.lock();
-    }
-
     public void unlock() {
         if (lock.isHeldByCurrentThread()) {
             lock.unlock();
         }
-    }
-
-    @Override
-    public void close() {
-        unlock();
     }
 }

@@ -15,11 +15,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-        return load(entityName, selectFields, filters, null);
-    }
-
-    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        List<DynamicObject> rows = MemoryStore.copies(MemoryStore.find(entityName, filters, orderBy));
+        List<DynamicObject> rows = MemoryStore.copies(MemoryStore.find(entityName, filters, null));
         return rows.toArray(new DynamicObject[0]);
     }
 
@@ -39,11 +35,4 @@ public class BusinessDataServiceHelper {
         return result;
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
-        Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entityName, selectFields, filters)) {
-            result.put(obj.getPkValue(), obj);
-        }
-        return result;
-    }
 }

@@ -22,11 +22,6 @@ public final class MemoryStore {
     private MemoryStore() {
     }
 
-    /** Empties the store (a fresh database, as a test starts with). */
-    public static void clear() {
-        ENTITIES.clear();
-    }
-
     static Map<Object, DynamicObject> table(String entity) {
         return ENTITIES.computeIfAbsent(entity, k -> java.util.Collections.synchronizedMap(new LinkedHashMap<>()));
     }
@@ -38,12 +33,6 @@ public final class MemoryStore {
             obj.set("id", id);
         }
         table(obj.getEntityName()).put(key(id), obj);
-    }
-
-    public static int delete(String entity, QFilter[] filters) {
-        List<DynamicObject> rows = find(entity, filters, null);
-        rows.forEach(o -> table(entity).remove(key(o.getPkValue())));
-        return rows.size();
     }
 
     static Object key(Object id) {

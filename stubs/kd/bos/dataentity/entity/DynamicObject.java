@@ -53,10 +53,6 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     public Object getPkValue() {
         return get("id");
     }

@@ -20,10 +20,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(lang, value);
     }
 
-    public String getItem(String lang) {
-        return get(lang);
-    }
-
     @Override
     public String getLocaleValue() {
         return get(RequestContext.get().getLang().name());

@@ -13,10 +13,6 @@ import com.alibaba.fastjson.JSON;
 /** Stand-in for the application platform's serialization: JSON through fastjson, Java serialization in base64. */
 public class SerializationUtils {
 
-    public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
-    }
-
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
     }

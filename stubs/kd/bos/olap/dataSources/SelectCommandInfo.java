@@ -12,7 +12,4 @@ public class SelectCommandInfo {
         return filter;
     }
 
-    public void addFilter(String dimension, List<String> members) {
-        filter.add(new DimensionFilterItem(dimension, members));
-    }
 }
