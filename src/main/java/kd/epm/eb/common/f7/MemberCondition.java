@@ -34,10 +34,6 @@ public class MemberCondition implements Serializable {
         this.name = name;
     }
 
-    public String getLongnumber() {
-        return longnumber;
-    }
-
     public void setLongnumber(String longnumber) {
         this.longnumber = longnumber;
     }
@@ -60,9 +56,5 @@ public class MemberCondition implements Serializable {
 
     public String getProperty() {
         return property;
-    }
-
-    public void setProperty(String property) {
-        this.property = property;
     }
 }

@@ -25,8 +25,4 @@ public class FormulaMembPojo {
     public String getMemberIdString() {
         return memberIdString;
     }
-
-    public void setMemberIdString(String memberIdString) {
-        this.memberIdString = memberIdString;
-    }
 }

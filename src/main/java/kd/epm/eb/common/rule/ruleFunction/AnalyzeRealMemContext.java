@@ -52,10 +52,6 @@ public class AnalyzeRealMemContext {
         return currMemberMap;
     }
 
-    public Map<String, String> getLeftMemberMap() {
-        return leftMemberMap;
-    }
-
     public Long getDataSetId() {
         return dataSetId;
     }

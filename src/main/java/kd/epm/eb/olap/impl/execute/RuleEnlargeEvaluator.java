@@ -61,13 +61,6 @@ public class RuleEnlargeEvaluator {
         this.ifConditionHasLarge = ifConditionHasLarge;
     }
 
-    /**
-     * Whether the last IF checked enlarges the rule.
-     */
-    public boolean isIfHasLarge() {
-        return ifHasLarge;
-    }
-
     public void setIfHasLarge(boolean ifHasLarge) {
         this.ifHasLarge = ifHasLarge;
     }

@@ -331,10 +331,6 @@ public class RuleDto {
         this.rightMembers = rightMembers;
     }
 
-    public Map<String, Map<String, Set<String>>> getFilterRightMembers() {
-        return filterRightMembers;
-    }
-
     public void setFilterRightMembers(Map<String, Map<String, Set<String>>> filterRightMembers) {
         this.filterRightMembers = filterRightMembers;
     }

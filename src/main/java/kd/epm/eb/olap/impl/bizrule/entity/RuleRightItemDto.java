@@ -74,10 +74,6 @@ public class RuleRightItemDto {
         return periodshift;
     }
 
-    public void setPeriodshift(boolean periodshift) {
-        this.periodshift = periodshift;
-    }
-
     public List<FormulaMemberDto> getFormulaMemberList() {
         return formulaMemberList;
     }

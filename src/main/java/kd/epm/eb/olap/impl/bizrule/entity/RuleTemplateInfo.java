@@ -22,16 +22,8 @@ public class RuleTemplateInfo {
         return modelId;
     }
 
-    public void setModelId(Long modelId) {
-        this.modelId = modelId;
-    }
-
     public Long getTemplateId() {
         return templateId;
-    }
-
-    public void setTemplateId(Long templateId) {
-        this.templateId = templateId;
     }
 
     public boolean isCheckBindRuleToTemplate() {
@@ -42,16 +34,8 @@ public class RuleTemplateInfo {
         this.checkBindRuleToTemplate = checkBindRuleToTemplate;
     }
 
-    public Long getCurrentEntityId() {
-        return currentEntityId;
-    }
-
     public void setCurrentEntityId(Long currentEntityId) {
         this.currentEntityId = currentEntityId;
-    }
-
-    public Map<String, Set<String>> getTemplateScope() {
-        return templateScope;
     }
 
     public void setTemplateScope(Map<String, Set<String>> templateScope) {

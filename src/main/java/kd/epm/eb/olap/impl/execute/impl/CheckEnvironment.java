@@ -153,13 +153,6 @@ public class CheckEnvironment {
         functionRefDimension.put(funKey, dimNumber);
     }
 
-    /**
-     * The dimension each member key was read on, by member key.
-     */
-    public Map<String, String> getMemberRefDimension() {
-        return memberRefDimension;
-    }
-
     public void addMemberRefDimension(String memberKey, String dimNumber) {
         memberRefDimension.put(memberKey, dimNumber);
     }

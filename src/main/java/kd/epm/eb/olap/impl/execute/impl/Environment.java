@@ -259,12 +259,4 @@ public class Environment {
     public void addDimAttribute(String dimNumber, String attribute) {
         dimAttributes.computeIfAbsent(dimNumber, k -> new HashSet<>(4)).add(attribute);
     }
-
-    public Map<String, Set<String>> getDimAttributes() {
-        return dimAttributes;
-    }
-
-    public void setDimAttributes(Map<String, Set<String>> dimAttributes) {
-        this.dimAttributes = dimAttributes;
-    }
 }

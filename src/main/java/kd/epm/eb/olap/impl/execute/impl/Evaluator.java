@@ -57,10 +57,6 @@ public class Evaluator {
         return partDimension;
     }
 
-    public void setPartDimension(String partDimension) {
-        this.partDimension = partDimension;
-    }
-
     /**
      * Budget period member number to its year member number, for year offsets.
      */

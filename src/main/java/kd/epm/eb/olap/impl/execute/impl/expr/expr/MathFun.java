@@ -57,10 +57,6 @@ public abstract class MathFun extends AbstractFun {
         args.set(index, express);
     }
 
-    protected ToolEnum getTool() {
-        return tool;
-    }
-
     @Override
     public List<IExpress> getChildren() {
         return args.stream().filter(Objects::nonNull).collect(Collectors.toList());

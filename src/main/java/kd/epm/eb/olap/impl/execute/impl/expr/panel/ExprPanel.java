@@ -46,20 +46,12 @@ public class ExprPanel {
         return type;
     }
 
-    public boolean isClickable() {
-        return clickable;
-    }
-
     public String getShowString() {
         return showString.toString();
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getBackStageKey() {
-        return backStageKey;
     }
 
     public Integer getSeq() {
