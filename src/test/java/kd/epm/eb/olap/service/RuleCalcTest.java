@@ -122,14 +122,14 @@ class RuleCalcTest {
         long variable = TestModel.save("eb_periodvariable", "model", model.modelId, "number", "Prior1", "offset", -1, "offsettype", "1",
                 "dimension", BusinessDataServiceHelper.loadSingle(model.dimensionIds.get("BudgetPeriod"), "eb_dimension"));
         RuleDto rule = rule("R4", "MBR:[L] = MBR:[P] + 10", "0", "{\"P\":" + variable + "}", "E0101", "P", "Cost");
-        AlgoCalcRequest request = request("E0101", "Cost", "FY2024.M02,FY2024.M03", rule);
-        assertEquals(Arrays.asList("R4_FY2024.M02", "R4_FY2024.M03"), CalcBizTemplate.newInstance()
+        AlgoCalcRequest request = request("E0101", "Cost", "FY2024.M01,FY2024.M02,FY2024.M03", rule);
+        assertEquals(Arrays.asList("R4_FY2024.M01", "R4_FY2024.M02", "R4_FY2024.M03"), CalcBizTemplate.newInstance()
                 .getNewRulesByOffset(request, Collections.singletonList(rule)).stream().map(RuleDto::getNumber).collect(Collectors.toList()));
 
         List<BGCell> changed = service.calcAndSave(request);
 
-        assertEquals(map("E0101/Cost/FY2024.M02", "110", "E0101/Cost/FY2024.M03", "120"), values(changed),
-                "M03 reads M02 as its split rule wrote it");
+        assertEquals(map("E0101/Cost/FY2024.M01", "10", "E0101/Cost/FY2024.M02", "20", "E0101/Cost/FY2024.M03", "30"), values(changed),
+                "M01 has no period before it and reads it as empty; M02 and M03 read the periods their split rules wrote");
     }
 
     @Test
