@@ -1,7 +1,5 @@
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-
 import kd.bos.dataentity.entity.DynamicObject;
 
 /** Stand-in for the application platform's data set row: typed getters over one flat row. */
@@ -11,10 +9,6 @@ public class Row {
 
     public Row(DynamicObject data) {
         this.data = data;
-    }
-
-    public Object get(String field) {
-        return data.get(field);
     }
 
     public String getString(String field) {
@@ -27,9 +21,5 @@ public class Row {
 
     public Boolean getBoolean(String field) {
         return data.get(field) == null ? null : data.getBoolean(field);
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        return data.getBigDecimal(field);
     }
 }

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -78,9 +79,29 @@ public final class MemoryStore {
         return row;
     }
 
+    /** The stored object of an id, in whichever entity (ids are handed out globally), or null. */
+    public static DynamicObject byId(Object id) {
+        Object key = key(id);
+        for (Map<Object, DynamicObject> table : ENTITIES.values()) {
+            DynamicObject obj = table.get(key);
+            if (obj != null) {
+                return obj;
+            }
+        }
+        return null;
+    }
+
+    /** A copy that can be changed without changing the stored object; entry rows are copied too. */
     static DynamicObject copy(DynamicObject obj) {
         DynamicObject copy = new DynamicObject(obj.getEntityName());
-        obj.getValues().forEach(copy::set);
+        obj.getValues().forEach((k, v) -> {
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection();
+                ((DynamicObjectCollection) v).forEach(row -> rows.add(copy(row)));
+                v = rows;
+            }
+            copy.set(k, v);
+        });
         return copy;
     }
 

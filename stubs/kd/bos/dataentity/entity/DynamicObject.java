@@ -1,9 +1,10 @@
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.servicehelper.MemoryStore;
 
 /**
  * Stand-in for the application platform's business object: a property map of one entity. A reference
@@ -39,11 +40,12 @@ public class DynamicObject {
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object ref = values.get(name.substring(0, dot));
-            if (ref instanceof DynamicObject) {
-                return ((DynamicObject) ref).get(name.substring(dot + 1));
-            }
             if (ref != null && "id".equals(name.substring(dot + 1))) {
-                return ref;
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+            }
+            DynamicObject refObj = getDynamicObject(name.substring(0, dot));
+            if (refObj != null) {
+                return refObj.get(name.substring(dot + 1));
             }
         }
         return null;
@@ -85,20 +87,14 @@ public class DynamicObject {
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        return new BigDecimal(v.toString());
-    }
-
     public Date getDate(String name) {
         return (Date) get(name);
     }
 
+    /** A reference set as an id resolves to the stored object of that id (ids are global). */
     public DynamicObject getDynamicObject(String name) {
-        return (DynamicObject) get(name);
+        Object v = get(name);
+        return v instanceof DynamicObject || v == null ? (DynamicObject) v : MemoryStore.byId(v);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -76,24 +76,11 @@ public class QFilter {
             case "=":
                 return same(actual, value);
             case "!=":
-            case "<>":
                 return !same(actual, value);
             case "in":
                 return values().stream().anyMatch(v -> same(actual, v));
-            case "not in":
-                return values().stream().noneMatch(v -> same(actual, v));
-            case "like":
-                return actual != null && actual.toString().matches(value.toString().replace("%", ".*").replace("_", "."));
-            case "is null":
-                return actual == null;
-            case "is not null":
-                return actual != null;
-            default:
-                if (actual == null || value == null) {
-                    return false;
-                }
-                int c = compare(actual, value);
-                return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
+            default: // "<", the one other operator the code uses
+                return actual != null && value != null && compare(actual, value) < 0;
         }
     }
 
@@ -103,9 +90,6 @@ public class QFilter {
         }
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            return Arrays.asList(Arrays.stream((long[]) value).boxed().toArray());
         }
         return value == null ? new ArrayList<>() : Arrays.asList(value);
     }

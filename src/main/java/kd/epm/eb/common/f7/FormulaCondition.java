@@ -22,10 +22,6 @@ public class FormulaCondition implements Serializable {
         this.dimensionNumber = dimensionNumber;
     }
 
-    public Long getDimension() {
-        return dimension;
-    }
-
     public void setDimension(Long dimension) {
         this.dimension = dimension;
     }

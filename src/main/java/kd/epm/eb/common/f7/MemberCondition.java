@@ -26,10 +26,6 @@ public class MemberCondition implements Serializable {
         this.number = number;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -56,5 +52,9 @@ public class MemberCondition implements Serializable {
 
     public String getProperty() {
         return property;
+    }
+
+    public void setProperty(String property) {
+        this.property = property;
     }
 }

@@ -9,10 +9,14 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.AbsFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.DateExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.IfExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.MathFun;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.MaxFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.MinFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.NumberExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.OtherFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.StringExpr;
@@ -34,8 +38,9 @@ public final class CheckRuleSimpleUtils {
     /**
      * OlapCalc for a rule "member = expression" that writes one member of its main dimension, names a metric on
      * its left side, does not run on non-leaf cells only, and whose right side is made only of what writes a short
-     * form (members, numbers, text, dates, null, operators, IF, Round), with right items read as written (not
-     * shifted or given by a function per cell); period offsets are fine, as the calculation splits them by period.
+     * form (members, numbers, text, dates, null, operators, IF, Round, Max, Min, ABS), with right items read as
+     * written (not shifted or given by a function per cell); period offsets are fine, as the calculation splits them
+     * by period.
      * AlgoCalc otherwise: functions over members (they write no short form) and the rest need the MDX engine.
      */
     public static CheckResult check(IModelCacheHelper modelCache, RuleDto ruleDto) {
@@ -80,6 +85,9 @@ public final class CheckRuleSimpleUtils {
         }
         if (expr instanceof OtherFun) {
             return ((OtherFun) expr).getArgs().stream().allMatch(CheckRuleSimpleUtils::writesShortForm);
+        }
+        if (expr instanceof AbsFun || expr instanceof MaxFun || expr instanceof MinFun) {
+            return ((MathFun) expr).getChildren().stream().allMatch(CheckRuleSimpleUtils::writesShortForm);
         }
         return expr instanceof MdxMemberExpr || expr instanceof NumberExpr || expr instanceof WordExpr
                 || expr instanceof StringExpr || expr instanceof DateExpr;

@@ -22,6 +22,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.rule.execute.RuleExecuteLogStatusEnum;
 import kd.epm.eb.common.rule.execute.RuleExecuteTypeEnum;
@@ -106,6 +107,10 @@ public class RuleExecutionService {
         ctx.setViewMap(viewMap);
         ctx.setBpMemberYearMap(modelCache.getBpMemberYearMap());
         ctx.setCurrOffsetMemStr("");
+        // a rule reading through a period offset is run at the periods that read the changed ones, not at those
+        if (rules.stream().anyMatch(rule -> MapUtils.isNotEmpty(rule.getOffsetMap()))) {
+            ctx.setOffsetDims(new LinkedHashSet<>(Collections.singleton(SysDimensionEnum.BudgetPeriod.getNumber())));
+        }
         List<RuleNodeBo> nodes = new ArrayList<>(16);
         RuleTraceHelper.findRightRules(ctx, new RuleNodeBo("0", changed,
                 new AlgoCalcRequest(modelId, datasetId, viewMap, dataScope, Collections.emptyList())), nodes);

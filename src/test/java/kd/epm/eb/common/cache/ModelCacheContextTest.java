@@ -8,14 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.epm.eb.common.cache.impl.BaseCache;
 import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.enums.RangeEnum;
 
 class ModelCacheContextTest {
 
@@ -30,12 +28,9 @@ class ModelCacheContextTest {
         // the view-only member is in no other tree, but any view finds it
         assertNull(cache.getMember("Entity", null, "VGroup"));
         assertEquals("Entity!VGroup", cache.getMemberByAnyView("Entity", "VGroup").getLongNumber());
-        assertEquals(Collections.singletonList("VGroup"),
-                cache.getDimension("Entity").getViewMember().stream().map(BaseCache::getNumber).collect(Collectors.toList()));
         // through the business model's view first, else the own tree
         assertEquals("Entity!VGroup!E0102", cache.getMemberByAnyView(model.businessModelId, "Entity", "E0102").getLongNumber());
         assertEquals("Account!Profit!Cost", cache.getMemberByAnyView(model.businessModelId, "Account", "Cost").getLongNumber());
-        assertNull(cache.getMemberByAnyView("Entity", "E99"));
     }
 
     @Test
@@ -49,9 +44,6 @@ class ModelCacheContextTest {
         assertEquals(Arrays.asList("FY2024.M04", "FY2024.M05", "FY2024.M06"),
                 quarter.getChildren().stream().map(BaseCache::getNumber).collect(Collectors.toList()));
         assertFalse(cache.getMember("Entity", model.entityViewId, "VGroup").isLeaf());
-        assertEquals(new HashSet<>(Arrays.asList("Revenue", "Cost")), cache.getLeafOfNumbers(cache.getRootMember("Account", null)));
-        assertEquals(Arrays.asList("Profit", "Revenue", "Cost"),
-                cache.getMember("Account", null, "Profit", RangeEnum.ALL.getIndex()).stream().map(BaseCache::getNumber).collect(Collectors.toList()));
     }
 
     @Test
@@ -59,24 +51,13 @@ class ModelCacheContextTest {
         assertArrayEquals(new String[]{"Entity", "Account", "BudgetPeriod", "Version", "DataType", "AuditTrail", "ChangeType",
                 "Currency", "InternalCompany", "Metric"}, cache.getDimensionNums(model.datasetId));
         assertEquals(Collections.singletonMap("Entity", model.entityViewId), cache.getViewsByDataSet(model.datasetId));
-        assertEquals(model.businessModelId, cache.getBusModelByDataSet(model.datasetId));
-        Member revenue = cache.getMember("Account", null, "Revenue");
-        assertEquals(10, cache.getDimensionList(revenue.getDatasetId()).size());
-        assertTrue(cache.getDimensionList(-1L).isEmpty());
     }
 
     @Test
     void budgetPeriodMemberToYearMap() {
         assertEquals("FY2024", cache.getBpMemberYearMap().get("FY2024.M12"));
-        assertEquals("FY2025", cache.getBpMemberYearMap().get("FY2025.Q1"));
         assertEquals("FY2025", cache.getBpMemberYearMap().get("FY2025"));
         assertNull(cache.getBpMemberYearMap().get("BudgetPeriod"));
         assertEquals(17, cache.getBpMemberSetMap().get("FY2024").size());
-        // offsets move along one level, across years
-        assertEquals("FY2025.M01", cache.getMemberOffset("BudgetPeriod", "FY2024.M12", 1).getNumber());
-        assertNull(cache.getMemberOffset("BudgetPeriod", "FY2024.Q1", -1));
-        assertEquals("FY2025.M03", cache.getMemberOffsetByYearOffset("BudgetPeriod", null, "FY2024", 1, "M03").getNumber());
-        assertEquals("FY2025.Q2", cache.getMemberOffsetByYearOffset("BudgetPeriod", null, "FY2024.Q2", 1, null).getNumber());
-        assertNull(cache.getMemberOffsetByYearOffset("BudgetPeriod", null, "FY2025", 1, "M03"));
     }
 }

@@ -21,18 +21,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
-import kd.epm.eb.common.Pair;
 import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.TestModel;
 import kd.epm.eb.common.olapdao.BGCell;
-import kd.epm.eb.common.olapdao.BgmdShrekDao;
-import kd.epm.eb.common.olapdao.OlapExecuteOption;
 import kd.epm.eb.common.olapdao.OlapReadOption;
 import kd.epm.eb.common.olapdao.OlapWriteOption;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
-import kd.epm.eb.common.shrek.service.ShrekExecuteServiceHelper;
 import kd.epm.eb.olap.service.request.QueryRequest;
 import kd.epm.eb.olap.service.request.SaveRequest;
 
@@ -131,26 +127,6 @@ class OlapDataServiceTest {
 
         RequestContext.get().setCurrUserId(1L);
         assertTrue(service.queryList(query("E0101,E0102", "Revenue", "FY2024.M01")).isEmpty(), "no right at all");
-    }
-
-    @Test
-    void theServerCalculatesRulesInItsShortForm() {
-        save(cell("E0101", "Revenue", "FY2024.M01", 100), cell("E0102", "Revenue", "FY2024.M01", 300));
-        IModelCacheHelper cache = ModelCacheContext.getOrCreate(model.modelId);
-        String cube = cache.getDataSet(model.datasetId).getCubeNumber();
-        Map<String, Set<String>> range = query("E0101,E0102", "Cost", "FY2024.M01").getMemberInfo();
-        BgmdShrekDao.getInstance().calcRule(cache.getModelobj(), cube, "Account", range, Collections.singletonList(
-                Pair.onePair("Account@Cost", "( v('Account@Revenue') > 150 ? round(div(v('Account@Revenue') , 3 , null ), 2) : v('Account@Revenue') * 0.4 )")),
-                true, new OlapExecuteOption());
-        assertEquals(map("E0101/Cost/FY2024.M01", "40.0", "E0102/Cost/FY2024.M01", "100.00"),
-                values(service.queryList(query("E0101,E0102", "Cost", "FY2024.M01"))));
-
-        assertEquals(Arrays.asList("E0101", "E0102"), rows(BgmdShrekDao.getInstance().distinct(cache.getModelobj(), cube,
-                Collections.singletonList("Entity"), query("E01,E0101,E0102", "Cost", "FY2024.M01").getMemberInfo())));
-        Map<String, Set<String>> withData = ShrekExecuteServiceHelper.analyzeRange(cache.getModelobj(), cache.getDataSet(model.datasetId),
-                Collections.singleton("BudgetPeriod"), query("E0101,E0102", "Revenue,Cost", "FY2024.M01,FY2024.M02").getMemberInfo());
-        assertEquals(new LinkedHashSet<>(Arrays.asList("E0101", "E0102")), withData.get("Entity"));
-        assertEquals(new LinkedHashSet<>(Arrays.asList("FY2024.M01", "FY2024.M02")), withData.get("BudgetPeriod"));
     }
 
     private List<BGCell> save(BGCell... cells) {

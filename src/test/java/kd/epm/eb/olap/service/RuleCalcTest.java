@@ -109,11 +109,11 @@ class RuleCalcTest {
 
     @Test
     void leafOnlyRuleOverANonLeafRangeComputesNothing() {
-        save("E0101/Cost/FY2024.M01=5");
+        save("E0101/Cost/FY2024.M01=5", "E0101/Cost/FY2024.Q1=7");
         RuleDto rule = rule("R3", "MBR:[L] = MBR:[C] * 2", "1", null, "E0101", "C", null);
         assertTrue(service.calcAndSave(request("E0101", "Revenue,Cost", "FY2024.Q1", rule)).isEmpty());
         assertEquals(map("E0101/Revenue/FY2024.M01", "10"),
-                values(service.calcAndSave(request("E0101", "Revenue,Cost", "FY2024.M01", rule))), "over leaves it runs");
+                values(service.calcAndSave(request("E0101", "Revenue,Cost", "FY2024.M01,FY2024.Q1", rule))), "over the leaves of the range only");
     }
 
     @Test
@@ -164,7 +164,7 @@ class RuleCalcTest {
 
     @Test
     void rulesTheShortFormCannotWriteTakeTheMdxPath() {
-        RuleDto simple = rule("R5", "MBR:[L] = @Round(MBR:[C] / 3, 2)", "0", null, "E0101", "C", null);
+        RuleDto simple = rule("R5", "MBR:[L] = @Max(@Round(MBR:[C] / 3, 2), @ABS(MBR:[C]))", "0", null, "E0101", "C", null);
         assertEquals(CheckResult.OlapCalc, CheckRuleSimpleUtils.check(cache, simple));
         RuleDto notLeaf = rule("R6", "MBR:[L] = MBR:[C] * 2", "0", null, "E0101", "C", null);
         notLeaf.setNewLeafFeature(LeafFeature.NOTLEAF);

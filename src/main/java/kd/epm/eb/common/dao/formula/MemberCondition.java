@@ -50,4 +50,8 @@ public class MemberCondition implements Serializable {
     public Long getViewId() {
         return viewId;
     }
+
+    public void setViewId(Long viewId) {
+        this.viewId = viewId;
+    }
 }

@@ -1,32 +1,17 @@
 package kd.epm.eb.common.entity.property;
 
+import kd.epm.eb.common.cache.impl.BaseCache;
+
 /**
  * A custom property defined on a dimension: its id, number, name and value type ({@code PropertyEnum}).
  */
-public class CustomProperty {
+public class CustomProperty extends BaseCache {
 
-    private final Long id;
-    private final String number;
-    private final String name;
     private final String type;
 
     public CustomProperty(Long id, String number, String name, String type) {
-        this.id = id;
-        this.number = number;
-        this.name = name;
+        super(id, number, name);
         this.type = type;
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getType() {

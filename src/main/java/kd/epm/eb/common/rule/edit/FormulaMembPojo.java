@@ -25,4 +25,8 @@ public class FormulaMembPojo {
     public String getMemberIdString() {
         return memberIdString;
     }
+
+    public void setMemberIdString(String memberIdString) {
+        this.memberIdString = memberIdString;
+    }
 }

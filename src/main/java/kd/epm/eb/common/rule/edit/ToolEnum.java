@@ -4,7 +4,7 @@ package kd.epm.eb.common.rule.edit;
  * The functions of the rule editor's tool bar; the code is the name written in the formula after '@'.
  */
 public enum ToolEnum {
-    SumRange, AVGRange, AVGRangeS, MaxRange, MinRange, Max, Min, ABS, Round, Month, Year, DateDif, Date,
+    SumRange, AVGRange, AVGRangeS, MaxRange, MinRange, Max, Min, ABS, Month, Year, DateDif, Date,
     YearValue, PeriodShift, IRR, NPV, Left, Right, Concat, GetNumber, GetName, GetAttribute, IsAttribute;
 
     public String getCode() {

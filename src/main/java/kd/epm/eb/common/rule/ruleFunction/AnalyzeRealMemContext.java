@@ -13,15 +13,12 @@ public class AnalyzeRealMemContext {
     private final String dimNumber;
     /** The item's members before the functions: the cell's own member where none is named. */
     private final Map<String, Set<String>> currMemberMap;
-    /** The cell. */
-    private final Map<String, String> leftMemberMap;
-    private final Long dataSetId;
-    private final boolean yvRelationHasMem;
     /** View number to view id, for the dimension. */
     private final Map<String, Long> viewNumberMap;
     /** The rule's left members. */
     private final Map<String, Set<String>> leftMembers;
 
+    /** The cell (leftMemberMap), its dataset and YearValue's relation flag are not needed: a function starts from currMemberMap. */
     public AnalyzeRealMemContext(IModelCacheHelper modelCache, Map<String, Long> viewMap, String dimNumber,
                                  Map<String, Set<String>> currMemberMap, Map<String, String> leftMemberMap, Long dataSetId,
                                  boolean yvRelationHasMem, Map<String, Long> viewNumberMap, Map<String, Set<String>> leftMembers) {
@@ -29,9 +26,6 @@ public class AnalyzeRealMemContext {
         this.viewMap = viewMap;
         this.dimNumber = dimNumber;
         this.currMemberMap = currMemberMap;
-        this.leftMemberMap = leftMemberMap;
-        this.dataSetId = dataSetId;
-        this.yvRelationHasMem = yvRelationHasMem;
         this.viewNumberMap = viewNumberMap;
         this.leftMembers = leftMembers;
     }
@@ -50,14 +44,6 @@ public class AnalyzeRealMemContext {
 
     public Map<String, Set<String>> getCurrMemberMap() {
         return currMemberMap;
-    }
-
-    public Long getDataSetId() {
-        return dataSetId;
-    }
-
-    public boolean isYvRelationHasMem() {
-        return yvRelationHasMem;
     }
 
     public Map<String, Long> getViewNumberMap() {

@@ -825,8 +825,8 @@ public class CalcBizTemplate {
 		//按需返回变化的数据
 		ReturnChangeDataStrategy returnChangeDataStrategy = new ReturnChangeDataStrategy(calcOption.isReturnChangeData());
 		//规则计算前获取计算范围的成员结果，和规则计算后的结果对比，过滤掉没有变化的成员
-		returnChangeDataStrategy.queryBefore(new QueryRequest(request.getModelId(), request.getDatasetId(), request.getMemberInfo()));
-		ShrekCalcRequest shrekCalcRequest = new ShrekCalcRequest(request.getModelId(), request.getDatasetId(), request.getMemberInfo(), request.getRules().get(0), true);
+		returnChangeDataStrategy.queryBefore(new QueryRequest(request.getModelId(), request.getDatasetId(), memberInfo));
+		ShrekCalcRequest shrekCalcRequest = new ShrekCalcRequest(request.getModelId(), request.getDatasetId(), memberInfo, request.getRules().get(0), true);
 		shrekCalcRequest.setRuleExecCommand(request.isRuleExecCommand());
 		Options options = request.getOptions();
 		if(options != null){

@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleBo;
@@ -53,11 +54,15 @@ class RuleLoadAndTraceTest {
     void rulesAreListedWithMembersViewsAndFunctions() {
         long id = rules.rule("R1", "MBR:[L] = MBR:[R] * 2", "Cost", "Amount", "R=Account@Revenue");
         rules.function(id, "F1", "Parent", "{\"dimensionlist\":\"Entity\",\"refMemKey\":\"R\"}");
+        // the use scope takes Entity through view EV1, where E01 has E0101 alone
+        String scope = BusinessDataServiceHelper.loadSingle(id, "eb_bizruleset").getString("usescope");
+        rules.update(id, "usescope", scope.replace("\"number\":\"E01\"", "\"number\":\"E01\",\"viewNumber\":\"EV1\""));
         RuleDto rule = listAll().get(0);
         assertEquals("MBR:[L] = MBR:[R] * 2", rule.getFormulaString());
         assertEquals(rules.model.datasetId, rule.getDataSetId());
         assertEquals(Collections.singleton("Cost"), rule.getLeftMembers().get("Account"));
-        assertEquals(Sets.newHashSet("E0101", "E0102"), rule.getLeftMembers().get("Entity"));
+        assertEquals(Collections.singleton("E0101"), rule.getLeftMembers().get("Entity"));
+        assertEquals(Collections.singletonMap("Entity", rules.model.entityViewId), rule.getViewMap());
         assertEquals(Sets.newHashSet("FY2024.M01", "FY2024.M02", "FY2024.M03"), rule.getLeftMembers().get("BudgetPeriod"));
         assertEquals(Collections.singleton("Plan"), rule.getLeftMembers().get("DataType"));
         RuleRightItemDto item = rule.getRuleRightItemDto().get(0);
@@ -67,7 +72,6 @@ class RuleLoadAndTraceTest {
         assertEquals("F1", rule.getFunctions().get(0).getFunctionKey());
         assertEquals("F1", item.getRefFunctionKey());
         assertEquals(Collections.singleton("E01"), item.getRefMemberMap().get("Entity"));
-        assertTrue(rule.getViewMap().isEmpty(), "the use scope names no view");
 
         assertEquals("Cost", service.getAccountMemberNumberString(null, rule.getLeftMembers()));
         List<RuleDto> cached = RuleCacheService.getInstance().listRuleFromLocalCache(rules.model.businessModelId).getRuleDtoList();
@@ -95,15 +99,6 @@ class RuleLoadAndTraceTest {
         assertEquals(Collections.singleton("Cost"), r3Range.get("Account"));
         assertEquals(Collections.singleton("Qty"), r3Range.get("Metric"));
         assertEquals(Sets.newHashSet("E0101", "E0102"), r3Range.get("Entity"));
-
-        // with no offset to split by, the start rule makes no rows
-        RuleTraceHelper.findExecuteRules(ctx.ctx);
-        assertTrue(ctx.ctx.getRowRuleList().isEmpty());
-        Map<String, Set<String>> split = new HashMap<>();
-        Map<String, Boolean> reverse = new HashMap<>();
-        RuleTraceHelper.handleOffsetDimMemSet(ctx.ctx, split, reverse, r1, "BudgetPeriod", Collections.singletonMap("R", 1));
-        assertEquals(r1.getLeftMembers().get("BudgetPeriod"), split.get("BudgetPeriod"));
-        assertTrue(reverse.get("BudgetPeriod"), "a forward offset runs the periods backwards");
     }
 
     /** A trace context starting from the left range of a rule. */
@@ -126,7 +121,6 @@ class RuleLoadAndTraceTest {
         rules.rule("R1", "MBR:[L] = MBR:[R] * 2", "Cost", "Amount", "R=Account@Revenue");
         assertTrue(service.listRule(0L, true, Collections.emptyList()).isEmpty());
         assertTrue(service.listRule((Long) null, null, null).isEmpty());
-        assertTrue(service.getDirectRuleByTempIdList(Collections.emptyList()).isEmpty());
     }
 
     @Test

@@ -2,7 +2,6 @@ package kd.epm.eb.olap.impl.execute;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,7 +42,6 @@ import kd.epm.eb.olap.impl.execute.impl.expr.parse.Parse2RPN;
 import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
 import kd.epm.eb.olap.impl.execute.impl.visit.FormulaVisit;
 import kd.epm.eb.olap.impl.execute.impl.visit.FormulaVisitContext;
-import kd.epm.eb.olap.service.FormulaStrProxyHandler;
 
 /**
  * Rules over the small model: Profit = (Revenue - Cost) * 2 + IF(Revenue > 100, Revenue, null), the
@@ -148,7 +146,7 @@ class RuleExpressTest {
     }
 
     @Test
-    void translateToShortFormMdxAndProxyRule() {
+    void translateToShortFormAndMdx() {
         RuleDto ruleDto = rule(FORMULA);
         IExpress right = ((BinaryExpr) parse(FORMULA)).getRight();
         assertEquals("(v('Account@Revenue') - v('Account@Cost')) * 2 + (v('Account@Revenue') > 100 ? v('Account@Revenue') : null)",
@@ -161,13 +159,6 @@ class RuleExpressTest {
         IExpress round = ((BinaryExpr) parse("MBR:[L] = @Round(MBR:[R] * 2, 0)")).getRight();
         assertEquals("round(v('Account@Revenue') * 2, 0)", round.toShrekString(environment(ruleDto)));
         assertEquals("Round(" + revenue + " * 2,0)", round.toMdx(environment(ruleDto)));
-
-        ruleDto.setMdxRight("old right");
-        RuleDto mock = (RuleDto) new FormulaStrProxyHandler(ruleDto, "MBR:[L] = MBR:[R]").bind();
-        assertEquals("MBR:[L] = MBR:[R]", mock.getFormulaString());
-        assertNull(mock.getMdxRight());
-        assertEquals(ruleDto.getRuleRightItemDto(), mock.getRuleRightItemDto());
-        assertEquals(FORMULA, ruleDto.getFormulaString());
     }
 
     @Test

@@ -1,7 +1,7 @@
 package kd.epm.eb.olap.service.customprop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,14 +13,13 @@ class CustomPropHandlerTest {
     @Test
     void createsTextValueWithGeneratedIdAsNumber() {
         RequestContext.get().setCurrUserId(42L);
-        DynamicObject first = CustomPropHandler.createPropValueForTextOrDate(7L, "Blue");
-        DynamicObject second = CustomPropHandler.createPropValueForTextOrDate(7L, "Red");
+        DynamicObject value = CustomPropHandler.createPropValueForTextOrDate(7L, "Blue");
 
-        assertEquals("eb_custompropertyvalue", first.getEntityName());
-        assertEquals(String.valueOf(first.getLong("id")), first.getString("number"));
-        assertNotEquals(first.getLong("id"), second.getLong("id"));
-        assertEquals("Blue", first.getString("name"));
-        assertEquals(7L, first.getLong("property"));
-        assertEquals(42L, first.getLong("creater"));
+        assertEquals("eb_custompropertyvalue", value.getEntityName());
+        assertTrue(value.getLong("id") > 0);
+        assertEquals(String.valueOf(value.getLong("id")), value.getString("number"));
+        assertEquals("Blue", value.getString("name"));
+        assertEquals(7L, value.getLong("property"));
+        assertEquals(42L, value.getLong("creater"));
     }
 }

@@ -105,6 +105,34 @@ class MemberImportTest {
     }
 
     @Test
+    void rowsIntoAViewBecomeViewMembersToSave() {
+        SaveMemberContext inView = new SaveMemberContext(cache, "Entity", "epm_entitymembertree", "t_eb_entity", model.entityViewId);
+        MemberVoUtils viewUtils = inView.getVoUtils();
+        MemberValidator viewValidator = MemberBaseExcelImportValidator.getValidator(cache, "Entity", model.entityViewId);
+        Map<String, IMemberVO> members = new LinkedHashMap<>();
+        for (String[] row : new String[][]{{"E0103", "E0103", "Entity three", "VGroup", "+"}, {"E0101", "E0101", "E0101 name", "E01", "+"}}) {
+            IMemberVO member = viewUtils.toMember(row, members.size());
+            viewValidator.validNumber(member);
+            members.put(member.getNumber(), member);
+        }
+        assertTrue(viewValidator.batchValid(members).isOk());
+
+        MemberExcelVO added = (MemberExcelVO) members.get("E0103");
+        DynamicObject member = viewUtils.toMemberObject(added, Collections.emptyMap());
+        DynamicObject viewMember = viewUtils.toViewMemberObject(added, Collections.emptyMap());
+        // VGroup is a member of the view only: in the member table the new member goes under the root
+        assertEquals(model.memberIds.get("Entity.Entity").longValue(), member.getLong("parent"));
+        assertEquals("Entity!E0103", member.getString("longnumber"));
+        assertEquals(model.entityViewId, viewMember.getLong("view"));
+        assertEquals(member.getLong("id"), viewMember.getLong("memberid"));
+        assertEquals(cache.getMember("Entity", model.entityViewId, "VGroup").getId().longValue(), viewMember.getLong("parent"));
+        assertEquals("Entity!VGroup!E0103", viewMember.getString("longnumber"));
+        // a member the view holds unchanged
+        assertFalse(viewUtils.checkViewUpdate((MemberExcelVO) members.get("E0101"),
+                (DimensionViewMember) viewValidator.getDbDimMemberMap().get("E0101")));
+    }
+
+    @Test
     void numberRepeatedInTheFile() {
         read(new String[]{"Forecast", "FC", "Forecast", "Version"});
         KDBizException e = assertThrows(KDBizException.class, () -> read(new String[]{"Forecast", "FC2", "Forecast 2", "Version"}));

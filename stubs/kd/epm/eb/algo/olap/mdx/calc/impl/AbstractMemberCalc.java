@@ -8,18 +8,10 @@ import kd.epm.eb.algo.olap.mdx.Exp;
 import kd.epm.eb.algo.olap.mdx.calc.Calc;
 import kd.epm.eb.algo.olap.mdx.calc.MemberCalc;
 
-public abstract class AbstractMemberCalc implements MemberCalc {
-    protected final Exp exp;
-    private final Calc[] calcs;
+public abstract class AbstractMemberCalc extends AbstractCalc implements MemberCalc {
 
     protected AbstractMemberCalc(Exp exp, Calc[] calcs) {
-        this.exp = exp;
-        this.calcs = calcs;
-    }
-
-    @Override
-    public Calc[] getCalcs() {
-        return calcs;
+        super(exp, calcs);
     }
 
     @Override

@@ -7,18 +7,10 @@ import kd.epm.eb.algo.olap.mdx.Exp;
 import kd.epm.eb.algo.olap.mdx.calc.Calc;
 import kd.epm.eb.algo.olap.mdx.calc.StringCalc;
 
-public abstract class AbstractStringCalc implements StringCalc {
-    protected final Exp exp;
-    private final Calc[] calcs;
+public abstract class AbstractStringCalc extends AbstractCalc implements StringCalc {
 
     protected AbstractStringCalc(Exp exp, Calc[] calcs) {
-        this.exp = exp;
-        this.calcs = calcs;
-    }
-
-    @Override
-    public Calc[] getCalcs() {
-        return calcs;
+        super(exp, calcs);
     }
 
     @Override

@@ -21,7 +21,6 @@ public class Evaluator {
     private final Dataset dataSet;
     private final String[] dimensionNum;
     private String partDimension;
-    private Map<String, String> bpMemberYearMap = new HashMap<>(16);
     private final Map<String, Map<String, Set<String>>> collect = new HashMap<>(16);
 
     public Evaluator(RuleDto ruleDto, IModelCacheHelper modelCache, Dataset dataSet) {
@@ -61,11 +60,7 @@ public class Evaluator {
      * Budget period member number to its year member number, for year offsets.
      */
     public Map<String, String> getBpMemberYearMap() {
-        return bpMemberYearMap;
-    }
-
-    public void setBpMemberYearMap(Map<String, String> bpMemberYearMap) {
-        this.bpMemberYearMap = bpMemberYearMap;
+        return modelCache.getBpMemberYearMap();
     }
 
     public boolean hasCollect(String memberKey) {

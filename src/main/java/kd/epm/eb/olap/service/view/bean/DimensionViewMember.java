@@ -1,34 +1,23 @@
 package kd.epm.eb.olap.service.view.bean;
 
-import java.util.Map;
-
-import kd.bos.dataentity.entity.ILocaleString;
-import kd.epm.eb.common.enums.dimensionEnums.ViewMemberSourceEnum;
-import kd.epm.eb.olap.service.view.bean.vo.IMemberVO;
+import kd.epm.eb.olap.service.view.bean.vo.BaseMemberVO;
 
 /**
  * A member as stored: its row of the dimension's member table and, when it is in the view being
  * worked on, its view member. Show number, name, aggregation and parent number are those the view
  * shows when the member is in the view, else the member's own.
  */
-public class DimensionViewMember implements IMemberVO {
+public class DimensionViewMember extends BaseMemberVO {
 
     private final Long id;
     private final String number;
     private final Long parentId;
     private final int seq;
-    private String showNumber;
-    private ILocaleString name;
-    private String aggoprt;
     private String parentNumber;
-    private String longNumber;
-    private Map<String, Object> propValues;
 
     private Long viewMemberId;
     private int viewSeq;
     private String viewParentNumber;
-    private ViewMemberSourceEnum memberSource;
-    private Long refViewId;
 
     public DimensionViewMember(Long id, String number, Long parentId, int seq) {
         this.id = id;
@@ -55,32 +44,6 @@ public class DimensionViewMember implements IMemberVO {
         return seq;
     }
 
-    @Override
-    public String getShowNumber() {
-        return showNumber;
-    }
-
-    public void setShowNumber(String showNumber) {
-        this.showNumber = showNumber;
-    }
-
-    public ILocaleString getName() {
-        return name;
-    }
-
-    public void setName(ILocaleString name) {
-        this.name = name;
-    }
-
-    @Override
-    public String getLocaleName() {
-        return name == null ? null : name.getLocaleValue();
-    }
-
-    public String getAggoprt() {
-        return aggoprt;
-    }
-
     public void setAggoprt(String aggoprt) {
         this.aggoprt = aggoprt;
     }
@@ -99,26 +62,9 @@ public class DimensionViewMember implements IMemberVO {
         this.parentNumber = parentNumber;
     }
 
-    public String getLongNumber() {
-        return longNumber;
-    }
-
-    public void setLongNumber(String longNumber) {
-        this.longNumber = longNumber;
-    }
-
     /** Level in the member table: the dimension root is 1. */
     public int getLevel() {
-        return longNumber == null ? 0 : longNumber.split("!").length;
-    }
-
-    /** Custom property number to the value as a file writes it. */
-    public Map<String, Object> getPropValues() {
-        return propValues;
-    }
-
-    public void setPropValues(Map<String, Object> propValues) {
-        this.propValues = propValues;
+        return getLongNumber() == null ? 0 : getLongNumber().split("!").length;
     }
 
     public boolean isInView() {
@@ -145,21 +91,5 @@ public class DimensionViewMember implements IMemberVO {
 
     public void setViewParentNumber(String viewParentNumber) {
         this.viewParentNumber = viewParentNumber;
-    }
-
-    public ViewMemberSourceEnum getMemberSource() {
-        return memberSource;
-    }
-
-    public void setMemberSource(ViewMemberSourceEnum memberSource) {
-        this.memberSource = memberSource;
-    }
-
-    public Long getRefViewId() {
-        return refViewId;
-    }
-
-    public void setRefViewId(Long refViewId) {
-        this.refViewId = refViewId;
     }
 }

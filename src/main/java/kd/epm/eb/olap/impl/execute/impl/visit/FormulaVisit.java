@@ -4,7 +4,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.AbstractFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
-import kd.epm.eb.olap.impl.execute.impl.expr.expr.DateExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.IfExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.NumberExpr;
@@ -49,7 +48,7 @@ public class FormulaVisit {
         if (express instanceof StringExpr) {
             return "'" + ((StringExpr) express).getName() + "'";
         }
-        if (express instanceof NumberExpr || express instanceof WordExpr || express instanceof DateExpr) {
+        if (express instanceof NumberExpr || express instanceof WordExpr) {
             return express.toString();
         }
         if (express instanceof OtherFun) {

@@ -1,7 +1,5 @@
 package kd.epm.eb.olap.service.view.bean.vo;
 
-import java.util.Map;
-
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.epm.eb.common.enums.dimensionEnums.ViewMemberSourceEnum;
@@ -12,27 +10,20 @@ import kd.epm.eb.olap.service.view.context.SaveMemberContext;
  * stored member and view member it updates, its place in the member tree and in the view's tree) and
  * the flags that say what is to be saved.
  */
-public class MemberExcelVO implements IMemberVO {
+public class MemberExcelVO extends BaseMemberVO {
 
     private int rowIndex;
     private String number;
-    private String showNumber;
-    private ILocaleString name;
     private ILocaleString simpleName;
     private ILocaleString description;
     private String parentNumber;
-    private String aggoprt;
-    private Map<String, Object> propValues;
 
     private Long id;
     private Long memberId;
     private Long viewMemberId;
-    private ViewMemberSourceEnum memberSource;
-    private Long refViewId;
 
     private Long parentId;
     private MemberExcelVO parentRow;
-    private String longNumber;
     private int level;
     private int seq;
     private Long viewParentId;
@@ -65,31 +56,9 @@ public class MemberExcelVO implements IMemberVO {
         this.number = number;
     }
 
-    @Override
-    public String getShowNumber() {
-        return showNumber;
-    }
-
-    public void setShowNumber(String showNumber) {
-        this.showNumber = showNumber;
-    }
-
-    public ILocaleString getName() {
-        return name;
-    }
-
-    public void setName(ILocaleString name) {
-        this.name = name;
-    }
-
     /** The name in the current language only. */
     public void setName(String name) {
-        this.name = name == null ? null : new LocaleString(name);
-    }
-
-    @Override
-    public String getLocaleName() {
-        return name == null ? null : name.getLocaleValue();
+        setName(name == null ? null : new LocaleString(name));
     }
 
     public ILocaleString getSimpleName() {
@@ -125,22 +94,9 @@ public class MemberExcelVO implements IMemberVO {
         this.parentNumber = parentNumber;
     }
 
-    public String getAggoprt() {
-        return aggoprt;
-    }
-
     /** Takes the aggregation as written in the file (sign or name) and keeps the value that is stored. */
     public void transAggoprt(String text, SaveMemberContext context) {
         this.aggoprt = context.getVoAssistUtils().getAggoprt(text);
-    }
-
-    /** Custom property number to the value written in the file; null when the file has none. */
-    public Map<String, Object> getPropValues() {
-        return propValues;
-    }
-
-    public void setPropValues(Map<String, Object> propValues) {
-        this.propValues = propValues;
     }
 
     public Long getId() {
@@ -167,25 +123,9 @@ public class MemberExcelVO implements IMemberVO {
         this.viewMemberId = viewMemberId;
     }
 
-    public ViewMemberSourceEnum getMemberSource() {
-        return memberSource;
-    }
-
-    public void setMemberSource(ViewMemberSourceEnum memberSource) {
-        this.memberSource = memberSource;
-    }
-
     /** The stored source of the view member; a member that came with no source was made in the view. */
     public String getMemberSourceIndex() {
-        return (memberSource == null ? ViewMemberSourceEnum.SELF : memberSource).getIndex();
-    }
-
-    public Long getRefViewId() {
-        return refViewId;
-    }
-
-    public void setRefViewId(Long refViewId) {
-        this.refViewId = refViewId;
+        return (getMemberSource() == null ? ViewMemberSourceEnum.SELF : getMemberSource()).getIndex();
     }
 
     /** When the parent is a row of the same file, its id as it is at the time of asking. */
@@ -201,14 +141,6 @@ public class MemberExcelVO implements IMemberVO {
     /** The parent is a new row of the file, whose id is only known once it is saved. */
     public void setParentRow(MemberExcelVO parentRow) {
         this.parentRow = parentRow;
-    }
-
-    public String getLongNumber() {
-        return longNumber;
-    }
-
-    public void setLongNumber(String longNumber) {
-        this.longNumber = longNumber;
     }
 
     public int getLevel() {

@@ -50,7 +50,7 @@ public class AttributeFun extends SetFun {
     }
 
     public void setSetExpr(SetFun setFun) {
-        this.setFun = setFun;
+        this.setFun = FunSupport.bind(this, setFun);
     }
 
     public SetFun getSetExpr() {

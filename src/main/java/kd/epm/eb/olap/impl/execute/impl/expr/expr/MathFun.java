@@ -110,15 +110,6 @@ public abstract class MathFun extends AbstractFun {
     }
 
     /**
-     * The first or the second of two numbers, the first when the comparison holds (">=": the larger).
-     */
-    protected String pick(Environment env, boolean shrek, String comparison) {
-        String a = "(" + (shrek ? arg(0).toShrekString(env) : arg(0).toMdx(env)) + ")";
-        String b = "(" + (shrek ? arg(1).toShrekString(env) : arg(1).toMdx(env)) + ")";
-        return iif(shrek, a + " " + comparison + " " + b, a, b);
-    }
-
-    /**
      * Checks an argument, which must give a number.
      */
     protected void checkNumeric(CheckEnvironment env, int index, Supplier<String> error) {

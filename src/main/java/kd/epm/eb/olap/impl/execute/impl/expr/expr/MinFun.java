@@ -1,32 +1,14 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
 import kd.epm.eb.common.rule.edit.ToolEnum;
-import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
-import kd.epm.eb.olap.impl.execute.impl.Environment;
 import kd.epm.eb.olap.impl.execute.impl.ParseExceptionCatcher;
 
 /**
- * Min(a, b): the smaller of two numbers (members or numbers); it has a short form.
+ * Min(a, b): the smaller of two numbers.
  */
-public class MinFun extends MathFun {
+public class MinFun extends PickFun {
 
     public MinFun() {
-        super(ToolEnum.Min, 2);
-    }
-
-    @Override
-    public String toMdx(Environment env) {
-        return pick(env, false, "<=");
-    }
-
-    @Override
-    public String toShrekString(Environment env) {
-        return pick(env, true, "<=");
-    }
-
-    @Override
-    public void doCheck(CheckEnvironment env) {
-        checkNumeric(env, 0, ParseExceptionCatcher::loadMinParam2Error);
-        checkNumeric(env, 1, ParseExceptionCatcher::loadMinParam2Error);
+        super(ToolEnum.Min, "<=", ParseExceptionCatcher::loadMinParam2Error);
     }
 }

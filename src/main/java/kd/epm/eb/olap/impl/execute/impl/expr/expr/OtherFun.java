@@ -1,7 +1,5 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.expr;
 
-import com.google.common.collect.Lists;
-
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,7 +15,6 @@ import kd.epm.eb.olap.impl.execute.impl.RangeMapUtils;
 import kd.epm.eb.olap.impl.execute.impl.expr.FunReturnType;
 import kd.epm.eb.olap.impl.execute.impl.expr.ParseUtils;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
 
@@ -80,22 +77,7 @@ public class OtherFun implements IExpress {
 
     @Override
     public List<ExprPanel> toPanel(PanelEnvironment env) {
-        List<ExprPanel> panels = Lists.newLinkedList();
-        panels.add(stringPanel(env, "@" + name + "("));
-        for (int i = 0; i < args.size(); i++) {
-            if (i > 0) {
-                panels.add(stringPanel(env, ","));
-            }
-            panels.addAll(args.get(i).toPanel(env));
-        }
-        panels.add(stringPanel(env, ")"));
-        return panels;
-    }
-
-    private ExprPanel stringPanel(PanelEnvironment env, String show) {
-        ExprPanel panel = new ExprPanel(env.createKey(), ExprPanelType.String, false);
-        panel.addShowStringAndValue(show, null);
-        return panel;
+        return FunSupport.panels(env, null, name, args.toArray());
     }
 
     /**

@@ -39,7 +39,7 @@ public class PriorFun extends SingleMemberExpr{
 	}
 	
 	public void setSetExpr(SetFun setFun) {
-		this.setFun = setFun;
+		this.setFun = FunSupport.bind(this, setFun);
 	}
 	
 	public Integer getOffset() {

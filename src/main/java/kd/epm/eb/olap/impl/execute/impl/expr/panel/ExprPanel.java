@@ -38,6 +38,14 @@ public class ExprPanel {
         this.seq = seq;
     }
 
+    public boolean isClickable() {
+        return clickable;
+    }
+
+    public String getBackStageKey() {
+        return backStageKey;
+    }
+
     public String getKey() {
         return key;
     }
