@@ -6,22 +6,11 @@ package kd.epm.eb.olap.service;
  * {@link kd.epm.eb.algo.olap.LeafFeature} with the same codes.
  */
 public enum LeafFeature {
-    ALL("0"), LEAF("1"), NOTLEAF("2");
+    ALL, LEAF, NOTLEAF;
 
-    private final String code;
-
-    LeafFeature(String code) {
-        this.code = code;
-    }
-
-    /** The feature from its code ("0", "1", "2") or its name. */
+    /** The feature from its code ("0", "1", "2") or its name, read as the MDX engine reads it. */
     public static LeafFeature of(String value) {
-        for (LeafFeature feature : values()) {
-            if (feature.code.equals(value) || feature.name().equalsIgnoreCase(value)) {
-                return feature;
-            }
-        }
-        throw new IllegalArgumentException("Unknown leaf feature: " + value);
+        return valueOf(kd.epm.eb.algo.olap.LeafFeature.of(value).name());
     }
 
     /** Whether the two ranges meet: ALL meets every range, LEAF and NOTLEAF only themselves. */
