@@ -135,6 +135,11 @@ class RuleExpressTest {
         for (String formula : new String[]{"MBR:[R] - (MBR:[C] - 1)", "MBR:[L] = @Round(MBR:[R] * 2, 0)"}) {
             assertEquals(formula, new FormulaVisit().visit(parse(formula), new FormulaVisitContext()).getFormulaStr());
         }
+        for (String oper : new String[]{"&&", "||"}) {
+            IfExpr logic = (IfExpr) ((BinaryExpr) parse("MBR:[L] = IF(MBR:[R] > 1 " + oper + " MBR:[C] > 1, 1, 0)")).getRight();
+            assertEquals(oper, ((BinaryExpr) logic.getCondition()).getOperType().getFormulaOper());
+        }
+        assertEquals("%", ((BinaryExpr) ((BinaryExpr) parse("MBR:[L] = MBR:[R] % 4")).getRight()).getOperType().getFormulaOper());
     }
 
     @Test
@@ -221,6 +226,7 @@ class RuleExpressTest {
         assertTrue(assertThrows(ParseException.class, () -> parse("MBR:[L] = MBR:[R] + abc")).getMessage().contains("abc"));
         assertTrue(assertThrows(ParseException.class, () -> parse("MBR:[L] = MBR:[R] +")).getMessage().contains("两侧"));
         assertThrows(ParseException.class, () -> parse("MBR:[L] = IF(MBR:[R] > 0, 1)"));
+        assertTrue(assertThrows(ParseException.class, () -> parse("MBR:[L] = IF(MBR:[R] > 1 & MBR:[C] > 1, 1, 0)")).getMessage().contains("&&"));
 
         ParseException type = assertThrows(ParseException.class, () -> parse("MBR:[L] = MBR:[R] > 0").doCheck(checkEnvironment()));
         assertTrue(type.getMessage().contains("布尔"), type.getMessage());

@@ -124,7 +124,7 @@ public class ParseUtils {
     /**
      * Character to be treated as an operator.
      */
-    private static final char[] OPERATIONS = {'+', '-', '*', '/', '=', '<', '>', ','};
+    private static final char[] OPERATIONS = {'+', '-', '*', '/', '=', '<', '>', ',', '%', '&', '|'};
 
 
     public static boolean isOperation(char look) {
