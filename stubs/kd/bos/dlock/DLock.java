@@ -1,17 +1,23 @@
 package kd.bos.dlock;
 
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Stand-in for the application platform's distributed lock: an in-process named lock. */
+/**
+ * Stand-in for the application platform's distributed lock: an in-process named lock, one permit per key.
+ * Like the platform's lock, a lock taken on one thread may be released on another.
+ */
 public class DLock {
 
-    private static final ConcurrentHashMap<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, Semaphore> LOCKS = new ConcurrentHashMap<>();
 
-    private final ReentrantLock lock;
+    private final Semaphore permit;
+
+    private final AtomicBoolean held = new AtomicBoolean();
 
     private DLock(String key) {
-        this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
+        this.permit = LOCKS.computeIfAbsent(key, k -> new Semaphore(1));
     }
 
     public static DLock create(String key, String description) {
@@ -23,12 +29,16 @@ public class DLock {
     }
 
     public boolean tryLock() {
-        return lock.tryLock();
+        boolean locked = permit.tryAcquire();
+        if (locked) {
+            held.set(true);
+        }
+        return locked;
     }
 
     public void unlock() {
-        if (lock.isHeldByCurrentThread()) {
-            lock.unlock();
+        if (held.compareAndSet(true, false)) {
+            permit.release();
         }
     }
 }

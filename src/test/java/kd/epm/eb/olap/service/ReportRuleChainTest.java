@@ -103,24 +103,47 @@ class ReportRuleChainTest {
 
     @Test
     void aFailedChainRunIsRetriedAndMarkedDone() throws InterruptedException {
-        rules.update(r1, "formulastring", "MBR:[L] = (MBR:[R] * 2");
-        reports.reportSave(null, Collections.singletonList(new SaveRequest(model.modelId, model.datasetId,
-                new ArrayList<>(Collections.singletonList(cell("E0101", "Revenue", "FY2024.M03", "Amount", 7))))));
-        DynamicObject log = QueryServiceHelper.queryOne("eb_rule_instance_log", "id,executestatus", new QFilter("model", "=", model.modelId).toArray());
-        assertEquals(RuleExecuteLogStatusEnum.FAIL.getCode(), log.getString("executestatus"));
-        DynamicObject detail = QueryServiceHelper.queryOne("eb_rule_inst_detail_log", "errormsg", new QFilter("logid", "=", log.getLong("id")).toArray());
+        long first = failedRun("FY2024.M03");
+        DynamicObject detail = QueryServiceHelper.queryOne("eb_rule_inst_detail_log", "errormsg", new QFilter("logid", "=", first).toArray());
         assertTrue(detail.getString("errormsg").startsWith("R1:"), detail.getString("errormsg"));
+        Runnable retry = () -> RuleRetryService.getInstance().retryErrorCalc(model.modelId, ModelCacheContext.getOrCreate(model.modelId));
+        retryUntilDone(first, retry);
+        // a second failed run of the same model, retried from another thread
+        long second = failedRun("FY2024.M02");
+        retryUntilDone(second, () -> {
+            Thread other = new Thread(retry);
+            other.start();
+            try {
+                other.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Map<String, String> costs = values(OlapCommService.getInstance().queryList(query("E0101", "Cost", "FY2024.M02,FY2024.M03", "Amount")));
+        assertEquals("14", costs.get("E0101/Cost/FY2024.M03/Amount"));
+        assertEquals("14", costs.get("E0101/Cost/FY2024.M02/Amount"));
+    }
 
+    /** A report save whose chain run fails on R1's unclosed bracket; R1 is mended afterwards. Gives the failed run's log id. */
+    private long failedRun(String period) {
+        rules.update(r1, "formulastring", "MBR:[L] = (MBR:[R] * 2");
+        RuleCacheService.getInstance().clearCache(model.businessModelId);
+        reports.reportSave(null, Collections.singletonList(new SaveRequest(model.modelId, model.datasetId,
+                new ArrayList<>(Collections.singletonList(cell("E0101", "Revenue", period, "Amount", 7))))));
+        DynamicObject log = QueryServiceHelper.queryOne("eb_rule_instance_log", "id", new QFilter("model", "=", model.modelId)
+                .and("executestatus", "=", RuleExecuteLogStatusEnum.FAIL.getCode()).and("retrynumber", "<", 1).toArray());
         rules.update(r1, "formulastring", "MBR:[L] = MBR:[R] * 2");
         RuleCacheService.getInstance().clearCache(model.businessModelId);
-        RuleRetryService.getInstance().retryErrorCalc(model.modelId, ModelCacheContext.getOrCreate(model.modelId));
-        QFilter retried = new QFilter("id", "=", log.getLong("id")).and("retrystatus", "=", RuleRetryStatusEnum.SUCCESS.getCode());
+        return log.getLong("id");
+    }
+
+    private void retryUntilDone(long logId, Runnable retry) throws InterruptedException {
+        QFilter retried = new QFilter("id", "=", logId).and("retrystatus", "=", RuleRetryStatusEnum.SUCCESS.getCode());
         for (int i = 0; i < 100 && !QueryServiceHelper.exists("eb_rule_instance_log", retried.toArray()); i++) {
+            retry.run();
             Thread.sleep(50);
         }
         assertEquals(1, QueryServiceHelper.queryOne("eb_rule_instance_log", "retrynumber", retried.toArray()).getInt("retrynumber"));
-        assertEquals("14", values(OlapCommService.getInstance().queryList(query("E0101", "Cost", "FY2024.M03", "Amount")))
-                .get("E0101/Cost/FY2024.M03/Amount"));
     }
 
     @Test
