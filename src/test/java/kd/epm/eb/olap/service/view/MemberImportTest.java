@@ -110,7 +110,8 @@ class MemberImportTest {
         MemberVoUtils viewUtils = inView.getVoUtils();
         MemberValidator viewValidator = MemberBaseExcelImportValidator.getValidator(cache, "Entity", model.entityViewId);
         Map<String, IMemberVO> members = new LinkedHashMap<>();
-        for (String[] row : new String[][]{{"E0103", "E0103", "Entity three", "VGroup", "+"}, {"E0101", "E0101", "E0101 name", "E01", "+"}}) {
+        for (String[] row : new String[][]{{"E0103", "E0103", "Entity three", "VGroup", "+"},
+                {"E0104", "E0104", "Entity four", "E0103", "+"}, {"E0101", "E0101", "E0101 name", "E01", "+"}}) {
             IMemberVO member = viewUtils.toMember(row, members.size());
             viewValidator.validNumber(member);
             members.put(member.getNumber(), member);
@@ -127,6 +128,12 @@ class MemberImportTest {
         assertEquals(member.getLong("id"), viewMember.getLong("memberid"));
         assertEquals(cache.getMember("Entity", model.entityViewId, "VGroup").getId().longValue(), viewMember.getLong("parent"));
         assertEquals("Entity!VGroup!E0103", viewMember.getString("longnumber"));
+        // a new child of the new view member goes under it in the view
+        MemberExcelVO child = (MemberExcelVO) members.get("E0104");
+        viewUtils.toMemberObject(child, Collections.emptyMap());
+        DynamicObject childView = viewUtils.toViewMemberObject(child, Collections.emptyMap());
+        assertEquals(viewMember.getLong("id"), childView.getLong("parent"));
+        assertEquals("Entity!VGroup!E0103!E0104", childView.getString("longnumber"));
         // a member the view holds unchanged
         assertFalse(viewUtils.checkViewUpdate((MemberExcelVO) members.get("E0101"),
                 (DimensionViewMember) viewValidator.getDbDimMemberMap().get("E0101")));

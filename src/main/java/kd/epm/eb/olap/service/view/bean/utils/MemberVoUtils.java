@@ -213,7 +213,8 @@ public class MemberVoUtils {
             if (IDUtils.isNotNull(excelVO.getViewMemberId())) {
                 object.set("id", excelVO.getViewMemberId());
             } else {
-                object.set("id", DBServiceHelper.genGlobalLongId());
+                excelVO.setViewMemberId(DBServiceHelper.genGlobalLongId());
+                object.set("id", excelVO.getViewMemberId());
             }
 
             dealAddNewBasePropInfo(excelVO, object);
