@@ -19,11 +19,6 @@ public class ConcurrentHashSet<E> extends AbstractSet<E> {
     }
 
     @Override
-    public boolean remove(Object o) {
-        return map.remove(o) != null;
-    }
-
-    @Override
     public boolean contains(Object o) {
         return map.containsKey(o);
     }

@@ -1,30 +1,17 @@
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 
-/** Stand-in for the application platform's serialization: JSON through fastjson, Java serialization in base64. */
+/** Stand-in for the application platform's serialization: JSON through fastjson, Java serialization read from base64. */
 public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
-    }
-
-    public static String serializeToBase64(Object obj) {
-        try (ByteArrayOutputStream out = new ByteArrayOutputStream(); ObjectOutputStream oos = new ObjectOutputStream(out)) {
-            oos.writeObject((Serializable) obj);
-            oos.flush();
-            return Base64.getEncoder().encodeToString(out.toByteArray());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static Object deSerializeFromBase64(String text) {

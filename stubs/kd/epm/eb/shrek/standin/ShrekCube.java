@@ -27,10 +27,6 @@ public class ShrekCube {
         this.dims = Collections.unmodifiableList(new ArrayList<>(dims));
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public List<String> getDims() {
         return dims;
     }

@@ -6,17 +6,12 @@ import kd.epm.eb.algo.olap.mdx.calc.Calc;
 import kd.epm.eb.algo.olap.mdx.calc.ExpCompiler;
 
 public abstract class FunDefBase {
-    protected final String name;
-    protected final String signature;
-    protected final String description;
-    /** Syntax, return type and parameter types, one letter each (as "fSn": function, string, numeric). */
-    protected final String flags;
 
+    /**
+     * The name, signature, description and flags (syntax, return type and parameter types, one letter each, as
+     * "fSn") are for the engine's function table, which this stand-in does not hold.
+     */
     protected FunDefBase(String name, String signature, String description, String flags) {
-        this.name = name;
-        this.signature = signature;
-        this.description = description;
-        this.flags = flags;
     }
 
     public abstract Calc compileCall(FunCall call, ExpCompiler compiler) throws OlapException;

@@ -17,10 +17,6 @@ public enum AggType {
         this.index = index;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     /** The type of an index; an unknown or missing index is a plain sum. */
     public static AggType getByIndex(Integer index) {
         for (AggType type : values()) {

@@ -20,7 +20,7 @@ public class LanguageHelper {
     public static List<EnabledLang> getEnabledLangList() {
         List<EnabledLang> langs = new ArrayList<>();
         for (Lang lang : Lang.values()) {
-            langs.add(new EnabledLang(lang.name(), lang.name()));
+            langs.add(new EnabledLang(lang.name()));
         }
         return langs;
     }

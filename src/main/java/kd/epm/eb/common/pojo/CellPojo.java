@@ -10,10 +10,6 @@ public class CellPojo {
     private Map<String, String> dimensionAndMemberStringMap;
     private String valueString;
 
-    public Map<String, String> getDimensionAndMemberStringMap() {
-        return dimensionAndMemberStringMap;
-    }
-
     public void setDimensionAndMemberStringMap(Map<String, String> dimensionAndMemberStringMap) {
         this.dimensionAndMemberStringMap = dimensionAndMemberStringMap;
     }

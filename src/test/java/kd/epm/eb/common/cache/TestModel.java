@@ -11,7 +11,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Test fixture: stores a small model through the platform API, as a user's data would be there
- * (entities and fields: /tmp/schema.md, read by ModelCacheContext). Each call makes a new model.
+ * (entities and fields: as ModelCacheHelper reads them). Each call makes a new model.
  * <pre>
  * Entity        Entity > E01 > E0101, E0102            view EV1: Entity > E01 > E0101; Entity > VGroup (view only) > E0102
  * Account       Account > Profit > Revenue, Cost(-)     all in the dataset

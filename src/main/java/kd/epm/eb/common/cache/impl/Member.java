@@ -9,14 +9,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.eb.common.enums.AggOprtEnum;
 
 /**
- * A dimension member in one hierarchy: the dimension's own tree (view id null) or a view's tree. Its
+ * A dimension member in one hierarchy: the dimension's own tree or a view's tree. Its
  * place in the tree (parent, children, long number, level, leaf) is built from the parents when the
  * model is loaded; the other values come from the stored member row.
  */
 public class Member extends BaseCache {
 
     private final String dimNumber;
-    private final Long viewId;
     private final DynamicObject row;
     private final int seq;
     private Member parent;
@@ -24,10 +23,9 @@ public class Member extends BaseCache {
     private String longNumber;
     private int level;
 
-    Member(Long id, String number, String name, String dimNumber, Long viewId, DynamicObject row, int seq) {
+    Member(Long id, String number, String name, String dimNumber, DynamicObject row, int seq) {
         super(id, number, name);
         this.dimNumber = dimNumber;
-        this.viewId = viewId;
         this.row = row;
         this.seq = seq;
     }
@@ -52,11 +50,6 @@ public class Member extends BaseCache {
 
     public String getDimNumber() {
         return dimNumber;
-    }
-
-    /** The view whose tree holds this member; null for the dimension's own tree. */
-    public Long getViewId() {
-        return viewId;
     }
 
     public Member getParent() {

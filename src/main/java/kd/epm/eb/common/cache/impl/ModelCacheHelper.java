@@ -91,7 +91,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
         for (DynamicObject m : QueryServiceHelper.query(dim.getMemberModel(), MEMBER_FIELDS,
                 new QFilter("dimension", "=", dim.getId()).toArray())) {
             long id = m.getLong("id");
-            byId.put(id, new Member(id, m.getString("number"), m.getString("name"), dim.getNumber(), null, m, m.getInt("dseq")));
+            byId.put(id, new Member(id, m.getString("number"), m.getString("name"), dim.getNumber(), m, m.getInt("dseq")));
             parents.put(id, m.getLong("parent"));
         }
         dim.setMembers(null, byId, parents);
@@ -115,9 +115,9 @@ public class ModelCacheHelper implements IModelCacheHelper {
                 Member base = dim.getMember(null, r.getLong("memberid"));
                 Member member;
                 if (base != null) {
-                    member = new Member(base.getId(), base.getNumber(), base.getName(), dim.getNumber(), view.getId(), base.getRow(), r.getInt("dseq"));
+                    member = new Member(base.getId(), base.getNumber(), base.getName(), dim.getNumber(), base.getRow(), r.getInt("dseq"));
                 } else {
-                    member = new Member(r.getLong("id"), r.getString("number"), r.getString("name"), dim.getNumber(), view.getId(), r, r.getInt("dseq"));
+                    member = new Member(r.getLong("id"), r.getString("number"), r.getString("name"), dim.getNumber(), r, r.getInt("dseq"));
                     dim.addViewMember(member);
                 }
                 byKey.put(r.getLong("id"), member);

@@ -17,10 +17,6 @@ public enum MetricDataTypeEnum {
         this.index = index;
     }
 
-    public String getIndex() {
-        return index;
-    }
-
     /** Currency and plain numbers are numeric. */
     public static boolean isNumber(String dataType) {
         return CURRENCY.index.equals(dataType) || NUMBER.index.equals(dataType);

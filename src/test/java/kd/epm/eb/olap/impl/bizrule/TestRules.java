@@ -13,8 +13,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.TestModel;
 
 /**
- * Test fixture: rules of a TestModel stored as a user's rules would be (entities and fields: /tmp/schema.md, rules
- * section). Every rule works on Account (its main dimension), over E0101 and E0102, FY2024.M01..M03, Budget and
+ * Test fixture: rules of a TestModel stored as a user's rules would be (entities and fields: as RuleService reads
+ * them). Every rule works on Account (its main dimension), over E0101 and E0102, FY2024.M01..M03, Budget and
  * the metric given; members are written "Dim@Member" ("Account@Revenue"), the formula by member keys ("MBR:[L] = MBR:[R] * 2").
  */
 public final class TestRules {

@@ -46,20 +46,12 @@ public class QueryRuleDtoBizContext {
         this.memberPropCache = memberPropCache;
     }
 
-    public Long getModelId() {
-        return modelId;
-    }
-
     public IModelCacheHelper getModelCache() {
         return modelCache;
     }
 
     public MemberPropCache getMemberPropCache() {
         return memberPropCache;
-    }
-
-    public Long getBusinessModelId() {
-        return businessModelId;
     }
 
     public void setBusinessModelId(Long businessModelId) {

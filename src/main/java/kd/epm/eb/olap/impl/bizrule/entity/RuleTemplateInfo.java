@@ -18,10 +18,6 @@ public class RuleTemplateInfo {
         this.templateId = templateId;
     }
 
-    public Long getModelId() {
-        return modelId;
-    }
-
     public Long getTemplateId() {
         return templateId;
     }

@@ -182,10 +182,6 @@ public class Environment {
     /**
      * Set when an expression wrote a function virtual member (see IExpress.handleMainMemMdxByFunVirtualMem).
      */
-    public boolean isHasVirMember() {
-        return hasVirMember;
-    }
-
     public void setHasVirMember(boolean hasVirMember) {
         this.hasVirMember = hasVirMember;
     }

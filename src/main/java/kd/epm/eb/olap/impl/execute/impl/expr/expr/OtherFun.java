@@ -36,10 +36,6 @@ public class OtherFun implements IExpress {
         this.args = args;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * The key in "@Name[key](...)", naming the rule function that holds the call's settings; null
      * when the call has none.

@@ -36,10 +36,6 @@ public abstract class RelationFun extends SetFun {
         this.arg = FunSupport.bind(this, arg);
     }
 
-    protected SetFun getArg() {
-        return arg;
-    }
-
     /**
      * The members reached from one member.
      */
