@@ -337,17 +337,16 @@ public class AlgoCalcUtils {
      * 排序方式：按年、季、月递增排序，年成员排在当年其他期间之后，BudgetPeriod及无法识别的成员排在最后
      */
     public static List<String> sortMembersByBp(Collection<String> members) {
-        // Members are keyed by extractKey, so two members with the same key collapse and only the
-        // last one seen is kept; for example, all unrecognized members share Integer.MAX_VALUE and
-        // only one of them survives.
-        Map<Integer, String> bgMap = Maps.newHashMapWithExpectedSize(members.size());
+        // Members are grouped by extractKey, so members with the same key (all unrecognized
+        // members share Integer.MAX_VALUE) are all kept, next to each other.
+        Map<Integer, List<String>> bgMap = Maps.newHashMapWithExpectedSize(members.size());
         for (String member : members) {
-            bgMap.put(extractKey(member), member);
+            bgMap.computeIfAbsent(extractKey(member), key -> new ArrayList<>()).add(member);
         }
 
         List<String> sortBp = bgMap.entrySet().stream()
                 .sorted(Map.Entry.comparingByKey())
-                .map(Map.Entry::getValue)
+                .flatMap(entry -> entry.getValue().stream())
                 .collect(Collectors.toList());
 
         return sortBp;
@@ -1030,6 +1029,8 @@ public class AlgoCalcUtils {
                         Member member = modelCache.getMember(dimNumber, viewId, floatMember[index]);
                         if (member != null) {
                             memberGroup.put(dimNumber, new PermMemberItem(true, member));
+                        } else {
+                            memberGroup.remove(dimNumber);
                         }
                     }
                     index++;

@@ -133,9 +133,10 @@ public class OlapCommService {
      * @param request
      */
     public List<BGCell> calcAndSave(AlgoCalcRequest request) {
-        // Uses a new default calculation option; the option passed to the overload below is not
-        // handed to the template.
-        return calcAndSave(request, new OlapCalcOption());
+        // Asks for the changed cells only.
+        OlapCalcOption calcOption = new OlapCalcOption();
+        calcOption.setReturnChangeData(true);
+        return calcAndSave(request, calcOption);
     }
 
     /**
@@ -145,10 +146,10 @@ public class OlapCommService {
      * @param calcOption 单元格计算配置
      */
     public List<BGCell> calcAndSave(AlgoCalcRequest request, OlapCalcOption calcOption) {
-        // Change data is asked for so the returned list holds only the cells the calculation
+        // With change data asked for, the returned list holds only the cells the calculation
         // changed, which also decides below whether a log entry is written.
         CalcBizTemplate calcBizTemplate = CalcBizTemplate.newInstance();
-        calcBizTemplate.setReturnChangeData(true);
+        calcBizTemplate.setReturnChangeData(calcOption.isReturnChangeData());
         List<BGCell> cells = calcBizTemplate.doService(request);
 
         //计算结果非空，添加计算操作日志

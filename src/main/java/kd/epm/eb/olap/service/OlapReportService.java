@@ -315,7 +315,7 @@ public class OlapReportService {
             StringBuilder floatDimSb = new StringBuilder();
 
             Set<String> contains = Sets.newLinkedHashSet();
-            ArrayList<Object[]> permCells = AlgoCalcUtils.filterPermRead(cells, dims, request.getDatasetId(), request.getViewMap(), modelCache);
+            ArrayList<Object[]> permCells = AlgoCalcUtils.filterPermRead(cells, dims, request.getDatasetId(), viewMap, modelCache);
             Map<String, Map<String, Set<String>>> rowsMap = new HashMap<>(16);
             int i = 0;
             for (int in = permCells.size(); i < in; ++i) {

@@ -84,7 +84,7 @@ public class RuleRetryService {
         EpmThreadPools.RULE_CALL_EXECUTION_POOL.execute(() -> {
             try {
                 DynamicObjectCollection logs = LogBillUtils.query("eb_rule_instance_log",
-                        "id,opdate,executestatus,createtime,traceid,retrysrctraceid",
+                        "id,opdate,executestatus,createtime,traceid,retrysrctraceid,retrynumber,retrystatus",
                         qf.toArray());
                 List<DynamicObject> logMainList = logs.stream().filter(e -> {
                     // Records that are themselves retries of another trace are never retried

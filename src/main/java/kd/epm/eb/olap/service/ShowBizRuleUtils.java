@@ -691,9 +691,9 @@ public class ShowBizRuleUtils {
 
         for (String dimensionNum : reportShowBizRuleMemberBo.getDimensionNums()) {
             Set<String> currentMemberNumberSet = memberMap.get(dimensionNum);
-            if (mainDimensionNum.equals(dimensionNum)) {
-                // The main dimension needs at least one member here. An empty or missing set
-                // throws, as does a number no view resolves.
+            if (mainDimensionNum.equals(dimensionNum) && CollectionUtils.isNotEmpty(currentMemberNumberSet)) {
+                // A number no view resolves throws; a main dimension with no members is named
+                // nothing, and the item cannot be traced (below).
                 String memberName = modelCache.getMemberByAnyView(busModelByDataSet, dimensionNum, currentMemberNumberSet.iterator().next()).getName();
                 reportShowBizRuleMemberBo.setName(memberName);
             } else if (SysDimensionEnum.Account.getNumber().equals(dimensionNum)) {

@@ -1104,7 +1104,7 @@ public class PageUtil {
             Boolean isYearOffset = ruleDto.getYearOffsetMap().getOrDefault(memberKey, false);
             String definePeriod = ruleDto.getDefinePeriodMap().get(memberKey);
             // 取自定义参照时间
-            boolean itemHasOffSet = itemOffset != null;
+            boolean itemHasOffSet = itemOffset != null && itemOffset != 0;
             // 跳过维度
             List<String> itemSkipDims = new ArrayList<>(relDims);
             if (itemHasOffSet) {

@@ -124,6 +124,10 @@ class OlapDataServiceTest {
         RequestContext.get().setCurrUserId(8L);
         assertEquals(map("E0102/Revenue/FY2024.M01", "200"), values(service.queryList(query("E0101,E0102", "Revenue", "FY2024.M01"))));
         assertTrue(save(cell("E0102", "Revenue", "FY2024.M01", 999)).isEmpty(), "read right only");
+        // a float row whose member is not found is not checked on that dimension
+        assertEquals(Collections.singletonList("XOther"), rows(AlgoCalcUtils.filterPermRead(Collections.singletonList("Entity"),
+                Arrays.asList(new String[]{"E0101"}, new String[]{"XOther"}), null, null, Collections.emptyMap(), Collections.singletonList("Entity"),
+                model.datasetId, null, ModelCacheContext.getOrCreate(model.modelId))));
 
         RequestContext.get().setCurrUserId(1L);
         assertTrue(service.queryList(query("E0101,E0102", "Revenue", "FY2024.M01")).isEmpty(), "no right at all");

@@ -1,6 +1,7 @@
 package kd.epm.eb.olap.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -99,6 +100,12 @@ class ReportRuleChainTest {
         // no rule writes Revenue
         assertNull(ShowBizRuleUtils.getReportShowBizRuleBo(cell("E0101", "Revenue", "FY2024.M01", "Amount", null).getMemberMap(),
                 model.modelId, null));
+        // R3 reads the children of the leaf Revenue: its item has no Account member and cannot be traced
+        long r3 = rules.rule("R3", "MBR:[L] = MBR:[P] * 2", "Revenue", "Qty", "P=Account@Cost;Metric@Qty");
+        rules.function(r3, "F1", "Children", "{\"dimensionlist\":\"Account\",\"refMemKey\":\"P\",\"dimmember\":\"Revenue\"}");
+        RuleCacheService.getInstance().clearCache(model.businessModelId);
+        assertFalse(ShowBizRuleUtils.getReportShowBizRuleBo(cell("E0101", "Revenue", "FY2024.M01", "Qty", null).getMemberMap(),
+                model.modelId, null).getRightMembers().get(0).isCanTraceBack());
     }
 
     @Test

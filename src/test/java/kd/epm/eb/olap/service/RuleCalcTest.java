@@ -30,6 +30,7 @@ import kd.epm.eb.common.cache.TestModel;
 import kd.epm.eb.common.f7.FormulaCondition;
 import kd.epm.eb.common.f7.MemberCondition;
 import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.olapdao.OlapCalcOption;
 import kd.epm.eb.olap.impl.bizrule.RuleService;
 import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
@@ -69,6 +70,8 @@ class RuleCalcTest {
                 "E0102/Revenue/FY2024.M02", "80"), values(service.queryList(query("E0101,E0102", "Revenue", "FY2024.M01,FY2024.M02"))));
         assertTrue(service.calcAndSave(request("E0101,E0102", "Revenue,Cost", "FY2024.M01,FY2024.M02", rule)).isEmpty(),
                 "a second run changes nothing");
+        assertEquals(4, service.calcAndSave(request("E0101,E0102", "Revenue,Cost", "FY2024.M01,FY2024.M02", rule), new OlapCalcOption()).size(),
+                "every computed cell, when change data is not asked for");
     }
 
     @Test
@@ -137,6 +140,7 @@ class RuleCalcTest {
         assertEquals(Arrays.asList("FY2024.M01", "FY2024.M02", "FY2024.Q1", "FY2024.M04", "FY2024.Q2", "FY2024", "BudgetPeriod"),
                 AlgoCalcUtils.sortMembersByBp(Arrays.asList("BudgetPeriod", "FY2024", "FY2024.Q2", "FY2024.M04", "FY2024.Q1", "FY2024.M02",
                         "FY2024.M01")));
+        assertEquals(Arrays.asList("FY2024.Q1", "FY2024.Q1._inv"), AlgoCalcUtils.sortMembersByBp(Arrays.asList("FY2024.Q1", "FY2024.Q1._inv")));
         assertEquals(set("FY2024.M12,FY2025.M01"), AlgoCalcUtils.calcBp(set("FY2024.M11,FY2024.M12"), cache, 1));
         assertEquals(set("FY2024.M12"), AlgoCalcUtils.calcBp(set("FY2025.M12,FY2024.M11"), cache, 1), "no period after the last one");
         Map<String, String> offsetCache = new HashMap<>();

@@ -300,8 +300,7 @@ public class RuleService {
 								StringUtils.join(_hasViewDimSet, ",")));
 					}
 				}
-				// The context's view map is overwritten per rule; since workers share the context,
-				// the value seen later depends on which rule last set it.
+				// The context keeps this view map per worker thread, so each rule reads its own.
 				_bizCtx.setViewMap(RuleFunctionUtils.getRuleViewMapByViewNumber(modelCache, obj.getRuleView(), scopeHasViewDimSet, obj.getNumber(), hasViewDimSet));
 
 				List<RuleRightItemDto> ruleRightItemDtos = _bizCtx.getRightMemberObjs().get(obj.getId());
@@ -629,8 +628,7 @@ public class RuleService {
 		if (CollectionUtils.isEmpty(functions)) {
 			return;
 		}
-		// Declared outside the loop, so when refMemKey matches no item a previous function's item
-		// is reused; only the very first unmatched function is skipped.
+		// A function whose refMemKey matches no item is skipped.
 		RuleRightItemDto currentRightDto = null;
 		Map<String, Long> viewMap = bizCtx.getViewMap();
 		IModelCacheHelper modelCache = bizCtx.getModelCache();
@@ -654,6 +652,7 @@ public class RuleService {
 			// 引用成员
 			String refMemKey = (String) function.getValue("refMemKey");
 			if (StringUtils.isNotEmpty(refMemKey)) {
+				currentRightDto = null;
 				for (RuleRightItemDto ruleRightItemDto : ruleRightItemDtos) {
 					if (refMemKey.equals(ruleRightItemDto.getMemberKey())) {
 						currentRightDto = ruleRightItemDto;

@@ -246,14 +246,14 @@ public class RuleTraceHelper {
          }
          //如果获取不到  暂定去左侧取
          if(CollectionUtils.isEmpty(rangeMembers)){
-            // This fallback can also be null. In that case, the rangeMembers::contains reference
-            // below throws a NullPointerException.
+            // This fallback can also be null: the left side does not restrict the dimension, so
+            // all its members are kept.
             rangeMembers = beMatchRule.getLeftMembers().get(priorOffsetDim);
          }
          Member rootMember = modelCache.getRootMember(priorOffsetDim, viewId);
          Dimension dimension = modelCache.getDimension(priorOffsetDim);
          List<Member> allSortMembers = dimension.sortMembersPreOrder(rootMember);
-         List<String> sortMembers = allSortMembers.stream().map(BaseCache::getNumber).filter(rangeMembers::contains).collect(Collectors.toList());
+         List<String> sortMembers = allSortMembers.stream().map(BaseCache::getNumber).filter(rangeMembers == null ? number -> true : rangeMembers::contains).collect(Collectors.toList());
          currPriorOffsetMembers.put(ruleRightItemDto.getMemberKey(), sortMembers);
       }
       priorOffsetMembersMap.put(beMatchRule.getId(), currPriorOffsetMembers);

@@ -54,6 +54,8 @@ class RuleLoadAndTraceTest {
     void rulesAreListedWithMembersViewsAndFunctions() {
         long id = rules.rule("R1", "MBR:[L] = MBR:[R] * 2", "Cost", "Amount", "R=Account@Revenue");
         rules.function(id, "F1", "Parent", "{\"dimensionlist\":\"Entity\",\"refMemKey\":\"R\"}");
+        // F2 refers to no right item, so it changes none
+        rules.function(id, "F2", "Parent", "{\"dimensionlist\":\"Entity\",\"refMemKey\":\"X\"}");
         // the use scope takes Entity through view EV1, where E01 has E0101 alone
         String scope = BusinessDataServiceHelper.loadSingle(id, "eb_bizruleset").getString("usescope");
         rules.update(id, "usescope", scope.replace("\"number\":\"E01\"", "\"number\":\"E01\",\"viewNumber\":\"EV1\""));

@@ -207,6 +207,7 @@ class RuleExpressTest {
         assertEquals(ImmutableMap.of("Entity", Sets.newHashSet("E0101", "E0102"),
                 "BudgetPeriod", Sets.newHashSet("FY2024.M01", "FY2024.M02")), either);
         assertTrue(((BinaryExpr) parse("MBR:[L] = 1 + 2")).getRight().analyzeRange(left, evaluator).containsKey("ignore"));
+        assertTrue(((BinaryExpr) parse("MBR:[L] = @Date[F1]('2024-01-01')")).getRight().analyzeRange(left, evaluator).containsKey("ignore"));
 
         // R fixes its entity while the rule writes two: reading R enlarges the rule over Entity.
         FormulaMemberDto entity = new FormulaMemberDto();
@@ -225,6 +226,8 @@ class RuleExpressTest {
         assertTrue(bracket.getMessage().contains(")"));
         assertTrue(assertThrows(ParseException.class, () -> parse("MBR:[L] = MBR:[R] + abc")).getMessage().contains("abc"));
         assertTrue(assertThrows(ParseException.class, () -> parse("MBR:[L] = MBR:[R] +")).getMessage().contains("两侧"));
+        // a '-' before a member is a subtraction without a left side, not dropped
+        assertThrows(ParseException.class, () -> parse("MBR:[L] = MBR:[R] + (-MBR:[C])"));
         assertThrows(ParseException.class, () -> parse("MBR:[L] = IF(MBR:[R] > 0, 1)"));
         assertTrue(assertThrows(ParseException.class, () -> parse("MBR:[L] = IF(MBR:[R] > 1 & MBR:[C] > 1, 1, 0)")).getMessage().contains("&&"));
 

@@ -27,7 +27,8 @@ public class QueryRuleDtoBizContext {
     private final IModelCacheHelper modelCache;
     private final MemberPropCache memberPropCache;
     private Long businessModelId;
-    private volatile Map<String, Long> viewMap;
+    /** The views of the rule each worker thread works on: the workers share this context, each sets its own. */
+    private final ThreadLocal<Map<String, Long>> viewMap = new ThreadLocal<>();
     private List<RuleDto> dtos;
     private CustomAttributeRelationTypeEnum customAttributeRelationTypeEnum;
     private Map<Long, Map<String, Long>> dimViewMap;
@@ -59,11 +60,11 @@ public class QueryRuleDtoBizContext {
     }
 
     public Map<String, Long> getViewMap() {
-        return viewMap;
+        return viewMap.get();
     }
 
     public void setViewMap(Map<String, Long> viewMap) {
-        this.viewMap = viewMap;
+        this.viewMap.set(viewMap);
     }
 
     public List<RuleDto> getDtos() {

@@ -375,10 +375,10 @@ public interface IExpress {
             }
             memberStr.append(separate);
         }
-        // Drops the trailing separator. If every referenced dimension is fixed, nothing was
-        // appended and this deletes the opening bracket instead, or throws when needBracket is
-        // false.
-        memberStr.deleteCharAt(memberStr.length()-1);
+        // Drops the trailing separator; there is none when every referenced dimension is fixed.
+        if (memberStr.length() > (needBracket ? 1 : 0)) {
+            memberStr.deleteCharAt(memberStr.length()-1);
+        }
         if (needBracket){
             memberStr.append(')');
         }

@@ -179,9 +179,8 @@ public class ConcatFun extends SingleMemberExpr {
             for (DimMemberPojo refDimMember : refDimMembers) {
                 stringBuilder.append(refDimMember.getName()).append("|");
             }
-            // Drops the trailing "|" so names read "a|b"; with no referenced members the length
-            // would become -1 and setLength throws.
-            stringBuilder.setLength(stringBuilder.length() - 1);
+            // Drops the trailing "|" so names read "a|b"; with no referenced members it stays empty.
+            stringBuilder.setLength(Math.max(0, stringBuilder.length() - 1));
             // 值
             Map<String, ReportShowBizRuleMemberBo> ruleMemberMap = env.getRuleMemberMap();
             ReportShowBizRuleMemberBo ruleMemberBo = ruleMemberMap.get(memberKey);
@@ -227,7 +226,7 @@ public class ConcatFun extends SingleMemberExpr {
             for (DimMemberPojo refDimMember : refDimMembers) {
                 stringBuilder.append(refDimMember.getName()).append("|");
             }
-            stringBuilder.setLength(stringBuilder.length() - 1);
+            stringBuilder.setLength(Math.max(0, stringBuilder.length() - 1));
             // 值
             Map<String, ReportShowBizRuleMemberBo> ruleMemberMap = env.getRuleMemberMap();
             ReportShowBizRuleMemberBo ruleMemberBo = ruleMemberMap.get(memberKey);
@@ -253,7 +252,6 @@ public class ConcatFun extends SingleMemberExpr {
         panel5.addShowStringAndValue(")", null);
         // Last use of seq, so it is not incremented; the closing panel keeps number 2.
         panel5.addBackStageKeyAndSeq(getFunKey(), seq);
-        panels.add(panel5);
         panels.add(panel5);
         return panels;
     }

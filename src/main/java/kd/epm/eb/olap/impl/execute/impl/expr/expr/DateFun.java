@@ -177,9 +177,8 @@ public class DateFun extends SetFun {
     public Map<String, Set<String>> analyzeRange(
             Map<String, Set<String>> leftRange, Evaluator evaluator) {
         Map<String, Set<String>> newLeftRange = getNewLeftRange(leftRange);
-        // Requires setFun; a Date built from a string alone would fail here with a
-        // NullPointerException.
-        return setFun.analyzeRange(newLeftRange, evaluator);
+        // A Date built from a string alone has no set function; its string gives the range.
+        return setFun != null ? setFun.analyzeRange(newLeftRange, evaluator) : expr.analyzeRange(newLeftRange, evaluator);
     }
 
     @Override

@@ -129,9 +129,8 @@ public class LeftFun extends SingleMemberExpr {
             for (DimMemberPojo refDimMember : refDimMembers) {
                 stringBuilder.append(refDimMember.getName()).append("|");
             }
-            // Trims the trailing "|"; with no referenced members the length would go to -1 and
-            // throw.
-            stringBuilder.setLength(stringBuilder.length() - 1);
+            // Trims the trailing "|"; with no referenced members it stays empty.
+            stringBuilder.setLength(Math.max(0, stringBuilder.length() - 1));
             Map<String, ReportShowBizRuleMemberBo> ruleMemberMap = env.getRuleMemberMap();
             ReportShowBizRuleMemberBo ruleMemberBo = ruleMemberMap.get(memberKey);
             // The member panel shows no value when the report has no entry for this member or its

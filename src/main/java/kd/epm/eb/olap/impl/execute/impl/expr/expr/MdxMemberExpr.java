@@ -263,7 +263,7 @@ public class MdxMemberExpr implements IExpress {
             // Value( and the bare ( need one.
             if (mdxSb.charAt(0) == 'L') {
                 mdxSb.append("\")");
-            } else if (env.getToNumber()) {
+            } else if (mdxSb.charAt(0) == 'T') {
                 mdxSb.append("))");
             } else {
                 mdxSb.append(")");

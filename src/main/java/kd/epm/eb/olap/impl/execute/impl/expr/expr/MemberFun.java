@@ -155,9 +155,8 @@ public class MemberFun extends SingleMemberExpr {
             for (DimMemberPojo refDimMember : refDimMembers) {
                 stringBuilder.append(refDimMember.getName()).append("|");
             }
-            // Trims the trailing "|"; with no referenced members the length would go to -1 and
-            // throw.
-            stringBuilder.setLength(stringBuilder.length() - 1);
+            // Trims the trailing "|"; with no referenced members it stays empty.
+            stringBuilder.setLength(Math.max(0, stringBuilder.length() - 1));
             Map<String, ReportShowBizRuleMemberBo> ruleMemberMap = env.getRuleMemberMap();
             ReportShowBizRuleMemberBo ruleMemberBo = ruleMemberMap.get(memberKey);
             String val = ruleMemberBo != null && ruleMemberBo.getValue() != null ? ruleMemberBo.getValue().toString() : null;

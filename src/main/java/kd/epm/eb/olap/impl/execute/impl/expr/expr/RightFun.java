@@ -136,9 +136,8 @@ public class RightFun extends SingleMemberExpr {
             for (DimMemberPojo refDimMember : refDimMembers) {
                 stringBuilder.append(refDimMember.getName()).append("|");
             }
-            // With no referenced members the builder is empty and the length becomes -1, which
-            // throws.
-            stringBuilder.setLength(stringBuilder.length() - 1);
+            // Trims the trailing "|"; with no referenced members it stays empty.
+            stringBuilder.setLength(Math.max(0, stringBuilder.length() - 1));
             Map<String, ReportShowBizRuleMemberBo> ruleMemberMap = env.getRuleMemberMap();
             ReportShowBizRuleMemberBo ruleMemberBo = ruleMemberMap.get(memberKey);
             // The shown value stays null when the member has no entry or no value.

@@ -558,9 +558,9 @@ public class Parse2RPN {
 			if (NumberProxy.check(str.toString().trim())) {
 				return str.toString().trim();
 			}else {
-				// point is rewound but look is not re-read. look still holds whatever character
-				// the scan stopped on.
+				// look is set back to the '-' that point was just past.
 				point = backpoint;
+				look = '-';
 				return "";
 			}
 		}
