@@ -959,7 +959,7 @@ public class RuleService {
 				// A missing view map or unknown view number gives view id 0, which is not recorded
 				// as a view.
 				Long viewId = _viewMap == null ? Long.valueOf(0L) : _viewMap.getOrDefault(viewNumber, 0L);
-				if (!viewMap.containsKey(dimNumber) && IDUtils.isNotEmptyLong(dto.getViewId())) {
+				if (!viewMap.containsKey(dimNumber) && IDUtils.isNotEmptyLong(viewId)) {
 					viewMap.put(dimNumber, viewId);
 					ruleDto.setMainDimensionViewId(viewId);
 				}
@@ -1040,11 +1040,10 @@ public class RuleService {
 		String dimNumber = formulaCondition.getDimensionNumber();
 		boolean storeSrcRange = notLeafStoreDimSet.contains(dimNumber);
 		List<MemberCondition> memberList = formulaCondition.getMemberList();
-		// The condition must list at least one member; the view of the first member is used for
-		// the whole dimension.
-		MemberCondition firstMemberCondition = memberList.get(0);
+		// The view of the first member is used for the whole dimension; with no member it is 0.
+		MemberCondition firstMemberCondition = CollectionUtils.isEmpty(memberList) ? null : memberList.get(0);
 		Map<String, Long> _viewMap = dimViewMap.get(dimension.getId());
-		Long viewId = _viewMap == null ? Long.valueOf(0L) : _viewMap.getOrDefault(firstMemberCondition.getViewNumber(), 0L);
+		Long viewId = _viewMap == null || firstMemberCondition == null ? Long.valueOf(0L) : _viewMap.getOrDefault(firstMemberCondition.getViewNumber(), 0L);
 		if (CollectionUtils.isNotEmpty(memberList) && !viewMap.containsKey(dimNumber) && IDUtils.isNotEmptyLong(viewId)) {
 			viewMap.put(dimNumber, viewId);
 		}

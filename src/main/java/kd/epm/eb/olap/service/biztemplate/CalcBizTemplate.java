@@ -131,11 +131,11 @@ public class CalcBizTemplate {
 		for (Map.Entry<String,Set<String>> entry: newRequest.getMemberInfo().entrySet())
 			if (entry.getValue().isEmpty())
 				return bgCells;// 范围过滤后为空，该规则不执行
-		OlapContext.setSaveDataContext(new SaveDataContext(OlapDataAuditEventEnum.BizRule));
 		List<RuleDto> rules = newRequest.getRules();
 		// 记录执行的规则编码，用于计算日志溯源
 		String traceOpInfo = rules.stream().map(RuleDto::getNumber).collect(Collectors.joining(","));
 		beforeDoService(traceOpInfo);
+		OlapContext.setSaveDataContext(new SaveDataContext(OlapDataAuditEventEnum.BizRule));
 		CheckResult checkResult = this.checkRuleSimple(newRequest);
 		// Only the first rule's offsets and algo flag decide whether splitting happens, even when
 		// several rules are present.

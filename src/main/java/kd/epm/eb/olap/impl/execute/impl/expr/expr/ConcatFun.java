@@ -164,9 +164,8 @@ public class ConcatFun extends SingleMemberExpr {
         panels.add(panel1);
 
         // [] -> dim
-        if (dimGroup != null) {
-            // Unlike toMdx, no null check here; a dimension group without a stored function entry
-            // fails with a NullPointerException.
+        // As in toMdx, a dimension group with no function entry gets no member panel.
+        if (dimGroup != null && env.getFunctionMap().get(getFunKey()) != null) {
             IRuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
             Map<String, Object> allVal = ruleFunction.getAllVals();
             String keyInfo = (String) allVal.get(FunctionItemEnum.DIMGROUP.getKey());
@@ -213,7 +212,7 @@ public class ConcatFun extends SingleMemberExpr {
         panels.add(panel3);
 
         // [] -> dim
-        if (dimGroup2 != null) {
+        if (dimGroup2 != null && env.getFunctionMap().get(getFunKey()) != null) {
             IRuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
             Map<String, Object> allVal = ruleFunction.getAllVals();
             String keyInfo = (String) allVal.get(FunctionItemEnum.DIMGROUP2.getKey());

@@ -116,7 +116,7 @@ public class LeftFun extends SingleMemberExpr {
         panel1.addShowStringAndValue("@Left(", funcValue);
         panel1.addBackStageKeyAndSeq(getFunKey(), seq++);
         panels.add(panel1);
-        if (dimGroup != null) {
+        if (dimGroup != null && env.getFunctionMap().get(getFunKey()) != null) {
             IRuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
             Map<String, Object> allVal = ruleFunction.getAllVals();
             String keyInfo = (String) allVal.get(FunctionItemEnum.DIMGROUP.getKey());

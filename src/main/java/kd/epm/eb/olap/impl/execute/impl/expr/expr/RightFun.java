@@ -121,8 +121,8 @@ public class RightFun extends SingleMemberExpr {
         panel1.addShowStringAndValue("@Right(", funcValue);
         panel1.addBackStageKeyAndSeq(getFunKey(), seq++);
         panels.add(panel1);
-        if (dimGroup != null) {
-            // Unlike toMdx, a missing function entry here is not checked and fails on getAllVals.
+        // As in toMdx, a dimension group with no function entry gets no member panel.
+        if (dimGroup != null && env.getFunctionMap().get(getFunKey()) != null) {
             IRuleFunction ruleFunction = (IRuleFunction) env.getFunctionMap().get(getFunKey());
             Map<String, Object> allVal = ruleFunction.getAllVals();
             String keyInfo = (String) allVal.get(FunctionItemEnum.DIMGROUP.getKey());
