@@ -462,9 +462,9 @@ public class AlgoCalcUtils {
      * When no offset member exists, the base member itself is added, so the result never loses a
      * slot.
      */
-    private static void addOffsetMember(IModelCacheHelper modelCache, Map<String, String> bpOffsetMemMap, Set<String> fillSet, String bpMemNumber, int i) {
+    private static void addOffsetMember(IModelCacheHelper modelCache, Map<String, String> bpOffsetMemMap, Set<String> fillSet, String bpMemNumber, int offset) {
         if (bpOffsetMemMap == null) {
-            Member memberOffset = modelCache.getMemberOffset(SysDimensionEnum.BudgetPeriod.getNumber(), bpMemNumber, i);
+            Member memberOffset = modelCache.getMemberOffset(SysDimensionEnum.BudgetPeriod.getNumber(), bpMemNumber, offset);
 
             if (memberOffset != null) {
                 fillSet.add(memberOffset.getNumber());
@@ -475,10 +475,10 @@ public class AlgoCalcUtils {
         } else {
             // Cache key is "member!offset", for example "M05!-1". An empty string value records
             // that no offset member exists, so the lookup is not repeated.
-            String cacheKey = bpMemNumber + '!' + i;
+            String cacheKey = bpMemNumber + '!' + offset;
             String result = bpOffsetMemMap.get(cacheKey);
             if (result == null) {
-                Member memberOffset = modelCache.getMemberOffset(SysDimensionEnum.BudgetPeriod.getNumber(), bpMemNumber, i);
+                Member memberOffset = modelCache.getMemberOffset(SysDimensionEnum.BudgetPeriod.getNumber(), bpMemNumber, offset);
                 if (memberOffset != null) {
                     bpOffsetMemMap.put(cacheKey, memberOffset.getNumber());
                     fillSet.add(memberOffset.getNumber());
@@ -823,12 +823,12 @@ public class AlgoCalcUtils {
         }
     }
 
-    private static BigDecimal transToBigDecimal(Object v1) {
+    private static BigDecimal transToBigDecimal(Object value) {
         BigDecimal result;
-        if (v1 instanceof BigDecimal) {
-            result = (BigDecimal) v1;
+        if (value instanceof BigDecimal) {
+            result = (BigDecimal) value;
         } else {
-            result = new BigDecimal(v1.toString());
+            result = new BigDecimal(value.toString());
         }
         // Values with more than 15 decimals are rounded HALF_UP to 15, so differences beyond the
         // 15th place are not seen as changes.
@@ -923,8 +923,8 @@ public class AlgoCalcUtils {
         readPermChecker.setFixDimGroup(true);
         Map<String, PermMemberItem> memberGroup = Maps.newHashMapWithExpectedSize(dims.size());
         ArrayList<Object[]> permDatas = Lists.newArrayListWithExpectedSize(objects.size());
-        int in = objects.size();
-        for (int i = 0; i < in; i++) {
+        int rowCount = objects.size();
+        for (int i = 0; i < rowCount; i++) {
             Object[] cell = objects.get(i);
             // Input rows are released as they are read, and the input list is cleared at the end;
             // the caller must use only the returned list.
@@ -1327,8 +1327,8 @@ public class AlgoCalcUtils {
         }
         // The rule's dataset is taken from the first left-side Account member; the dimensions of
         // that dataset define the enlargement check.
-        String next = leftAccountMembers.iterator().next();
-        Member accountMember = modelCache.getMember(SysDimensionEnum.Account.getNumber(), null, next);
+        String leftAccountNumber = leftAccountMembers.iterator().next();
+        Member accountMember = modelCache.getMember(SysDimensionEnum.Account.getNumber(), null, leftAccountNumber);
         Map<String, Dimension> dimensionMap = modelCache.getDimensionMap(accountMember.getDatasetId());
         Set<String> dimNumbers = dimensionMap.keySet();
 

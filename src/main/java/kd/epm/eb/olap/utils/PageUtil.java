@@ -156,11 +156,11 @@ public class PageUtil {
         List<List<String>> partition = Lists.partition(new ArrayList<>(entitySet), orgPageSize);
         // The expected size is the page length and not the page count; it is only a capacity hint.
         List<Map<String, Set<String>>> orgPages = Lists.newArrayListWithExpectedSize(orgPageSize);
-        for (List<String> sugOrg : partition) {
+        for (List<String> orgPage : partition) {
             // This is a shallow copy, so every page shares the same non-Entity Set instances with
             // memberScope.
             Map<String, Set<String>> sub = new HashMap<>(memberScope);
-            sub.put(SysDimensionEnum.Entity.getNumber(), new HashSet<>(sugOrg));
+            sub.put(SysDimensionEnum.Entity.getNumber(), new HashSet<>(orgPage));
             orgPages.add(sub);
         }
         return orgPages;
@@ -190,15 +190,15 @@ public class PageUtil {
     private static List<Map<String, Set<String>>> getSubMap(Map<String, List<List<String>>> dimPageMap) {
         List<List<DimPage>> resultList = getDimPage(dimPageMap);
 
-        List<Map<String, Set<String>>> sciList = Lists.newArrayListWithExpectedSize(20);
+        List<Map<String, Set<String>>> scopeList = Lists.newArrayListWithExpectedSize(20);
         for (List<DimPage> dimPages : resultList) {
             Map<String, Set<String>> scopeMap = Maps.newHashMapWithExpectedSize(16);
             for (DimPage dimPage : dimPages) {
                 scopeMap.put(dimPage.getDimNumber(), new HashSet<>(dimPage.getMembers()));
             }
-            sciList.add(scopeMap);
+            scopeList.add(scopeMap);
         }
-        return sciList;
+        return scopeList;
     }
 
     private static List<List<DimPage>> getDimPage(Map<String, List<List<String>>> dimPageMap) {
@@ -565,8 +565,8 @@ public class PageUtil {
                 itemDistinctMap.put(bpDimNumber, realMembers);
             }
         }
-        Map<String, Set<String>> _itemMap = ShrekExecuteServiceHelper.analyzeRange(modelCache.getModelobj(),modelCache.getDataSet(itemDataSetId), itemSkipDims, itemDistinctMap);
-        Map<String, Set<String>> itemMap = getOptRightItemMap(rawRange, ruleDto, modelCache, mainDim, itemSkipDims, leftNotHasAggRightHasAgg, _itemMap);
+        Map<String, Set<String>> analyzedItemMap = ShrekExecuteServiceHelper.analyzeRange(modelCache.getModelobj(),modelCache.getDataSet(itemDataSetId), itemSkipDims, itemDistinctMap);
+        Map<String, Set<String>> itemMap = getOptRightItemMap(rawRange, ruleDto, modelCache, mainDim, itemSkipDims, leftNotHasAggRightHasAgg, analyzedItemMap);
         // An empty analysis result means the item reads no data, so the empty optMap is returned.
         if (org.apache.commons.collections4.MapUtils.isEmpty(itemMap)) {
             return optMap;
@@ -676,11 +676,11 @@ public class PageUtil {
                 String dimNumber = itemDimension.getNumber();
                 Set<String> leftMemSet = ruleDto.getLeftMembers().get(dimNumber);
                 Set<String> itemMemSet = rightItemDto.getRefMemberMap().get(dimNumber);
-                Set<String> rowRangeMemSet = rawRange.get(dimNumber);
+                Set<String> rawRangeMemSet = rawRange.get(dimNumber);
                 // 左侧规则上没有则按原始范围取
                 if (CollectionUtils.isEmpty(leftMemSet) && itemMemSet == null) {
-                    if (CollectionUtils.isNotEmpty(rowRangeMemSet)) {
-                        itemDistinctMap.put(dimNumber, rowRangeMemSet);
+                    if (CollectionUtils.isNotEmpty(rawRangeMemSet)) {
+                        itemDistinctMap.put(dimNumber, rawRangeMemSet);
                     }
                     continue;
                 }
@@ -713,7 +713,7 @@ public class PageUtil {
                 // leftMemSet is non-empty here whenever itemMemSet is null, thanks to the check
                 // above.
                 Set<String> leftSet = new HashSet<>(leftMemSet);
-                leftSet.retainAll(rowRangeMemSet);
+                leftSet.retainAll(rawRangeMemSet);
                 // 左侧不是聚合的，右侧是聚合的，则所有成员都转成最底层成员
                 if (!leftNotHasAggRightHasAgg){
                     itemDistinctMap.put(dimNumber, leftSet);
@@ -770,10 +770,10 @@ public class PageUtil {
                 }
             }
             // 5、范围分解fix
-            Map<String, Set<String>> _itemMap = ShrekExecuteServiceHelper.analyzeRange(modelCache.getModelobj(),
+            Map<String, Set<String>> analyzedItemMap = ShrekExecuteServiceHelper.analyzeRange(modelCache.getModelobj(),
                     modelCache.getDataSet(itemDataSetId), new HashSet<>(itemSkipDims), itemDistinctMap);
 
-            Map<String, Set<String>> itemMap = getOptRightItemMap(rawRange, ruleDto, modelCache, mainDim, itemSkipDims, leftNotHasAggRightHasAgg, _itemMap);
+            Map<String, Set<String>> itemMap = getOptRightItemMap(rawRange, ruleDto, modelCache, mainDim, itemSkipDims, leftNotHasAggRightHasAgg, analyzedItemMap);
             if (!org.apache.commons.collections4.MapUtils.isEmpty(itemMap)) {
                 Map<String, Set<String>> returnBackLeftTrimRange = Maps.newHashMapWithExpectedSize(rawRange.size());
                 for (Dimension leftDimension : leftDimensions) {
@@ -904,9 +904,9 @@ public class PageUtil {
         return itemMap;
     }
 
-    private static void addItemSkipDims(Set<String> itemDimSet, Set<String> itemSkipDims, Set<String> itemEnlargeDimSet) {
-        if (CollectionUtils.isNotEmpty(itemEnlargeDimSet)) {
-            for (String s : itemEnlargeDimSet) {
+    private static void addItemSkipDims(Set<String> itemDimSet, Set<String> itemSkipDims, Set<String> itemHasMemDimSet) {
+        if (CollectionUtils.isNotEmpty(itemHasMemDimSet)) {
+            for (String s : itemHasMemDimSet) {
                 if (itemDimSet.contains(s)) {
                     itemSkipDims.add(s);
                 }
@@ -1360,15 +1360,15 @@ public class PageUtil {
             if (ruleDataSetId.equals(currentDataSetId)) {
                 continue;
             }
-            Set<String> _leftDimNumSet = new HashSet<>(leftDimNumSet);
+            Set<String> leftOnlyDimNumSet = new HashSet<>(leftDimNumSet);
             Set<String> rightDimNumSet = modelCache.getDimensionList(currentDataSetId).stream().map(BaseCache::getNumber).collect(Collectors.toSet());
             // Collects the left dimensions that the other data set lacks. Relation rows from that
             // data set cannot carry these dimensions.
-            _leftDimNumSet.removeAll(rightDimNumSet);
-            if (CollectionUtils.isEmpty(_leftDimNumSet)) {
+            leftOnlyDimNumSet.removeAll(rightDimNumSet);
+            if (CollectionUtils.isEmpty(leftOnlyDimNumSet)) {
                 continue;
             }
-            leftMulDims.addAll(_leftDimNumSet);
+            leftMulDims.addAll(leftOnlyDimNumSet);
         }
     }
 
@@ -1599,10 +1599,10 @@ public class PageUtil {
             }
         }
         // 与原始范围取交集
-        rawRange.forEach((dimNumber1, value1) -> {
-            Set<String> optSet = optMap.get(dimNumber1);
+        rawRange.forEach((dimNumber, rawSet) -> {
+            Set<String> optSet = optMap.get(dimNumber);
             if (optSet != null) {
-                optSet.retainAll(value1);
+                optSet.retainAll(rawSet);
             }
         });
         return optMap;
@@ -1652,25 +1652,25 @@ public class PageUtil {
                     dimPageMap.put(dimNumber, memberPageList);
                 } else {
                     // 防止点数乘积溢出
-                    int tmp = Integer.MAX_VALUE / currDescar;
+                    int maxMemberCount = Integer.MAX_VALUE / currDescar;
                     List<List<String>> memberPageList = new ArrayList<>(16);
-                    if (tmp >= members.size()) {
+                    if (maxMemberCount >= members.size()) {
                         currDescar *= members.size();
                         if (currDescar > pageSize) {
                             // 乘上当前维度点数后超过pageSize，按之前维度的点数乘积切分
-                            int partSign = pageSize / (currDescar / members.size());
+                            int partSize = pageSize / (currDescar / members.size());
                             // currDescar keeps the full product including this dimension, so the
-                            // next non-BudgetPeriod dimension always takes the single-member
-                            // branch.
-                            memberPageList = Lists.partition(members, partSign);
+                            // next dimension that is neither BudgetPeriod nor in noPageDims always
+                            // takes the single-member branch.
+                            memberPageList = Lists.partition(members, partSize);
                         } else {
                             // 乘上当前维度点数后的点数未超过pageSize
                             memberPageList.add(members);
                         }
                     } else {
                         // 乘积会溢出，按当前点数乘积切分
-                        int partSign = pageSize / currDescar;
-                        memberPageList = Lists.partition(members, partSign);
+                        int partSize = pageSize / currDescar;
+                        memberPageList = Lists.partition(members, partSize);
                     }
                     dimPageMap.put(dimNumber, memberPageList);
                 }
