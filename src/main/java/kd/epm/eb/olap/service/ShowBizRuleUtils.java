@@ -314,18 +314,18 @@ public class ShowBizRuleUtils {
                         request.setBpOffsetMemMap(bpOffsetMemMap);
                         bgCells = OlapManager.getInstance().singleCalc(request);
                     }
-                    List<CellPojo> cellPojo1 = trans(bgCells);
-                    if (!cellPojo1.isEmpty()) {
+                    List<CellPojo> calcCellPojoList = trans(bgCells);
+                    if (!calcCellPojoList.isEmpty()) {
                         // Only the first cell counts. Any further cells are ignored.
-                        rightMemberBo.addValue(cellPojo1.get(0).getValueString());
+                        rightMemberBo.addValue(calcCellPojoList.get(0).getValueString());
                     }
                 } finally {
                     OlapContext.clearAnalysisContext();
                 }
             } else {
-                List<CellPojo> cellPojo1 = getCellPojo(rightMemberBo.getDimToMemMap(), modelId, rightMemberBo.getDataSetId(), analysisContext);
-                if (!cellPojo1.isEmpty()) {
-                    for (CellPojo pojo : cellPojo1) {
+                List<CellPojo> rightCellPojoList = getCellPojo(rightMemberBo.getDimToMemMap(), modelId, rightMemberBo.getDataSetId(), analysisContext);
+                if (!rightCellPojoList.isEmpty()) {
+                    for (CellPojo pojo : rightCellPojoList) {
                         // Throws NullPointerException if the item's member map has no Metric
                         // dimension. With several metric members, the first one the set yields
                         // decides the date format.
@@ -400,8 +400,8 @@ public class ShowBizRuleUtils {
         }
         FormulaVisit formulaVisit = new FormulaVisit();
         FormulaVisitResult leftResult = formulaVisit.visit(((BinaryExpr) expr).getLeft(), new FormulaVisitContext());
-        // parent.get(0) is the innermost ancestor, because getParent adds nodes as the recursion
-        // unwinds. For "a = (b + c) * d" with key c, this yields "a = b + c".
+        // parent.get(0) is the match's direct parent, the only node getParent adds. For
+        // "a = (b + c) * d" with key c, this yields "a = b + c".
         FormulaVisitResult rightResult = formulaVisit.visit(parent.get(0), new FormulaVisitContext());
         return leftResult.getFormulaStr() + " = " + rightResult.getFormulaStr();
     }
@@ -415,9 +415,8 @@ public class ShowBizRuleUtils {
     }
 
     /**
-     * Adds every ancestor of needFindExpr under express to parent, innermost first, and appends
-     * each one after its child's search succeeds. It returns true only on the identity match, so
-     * an ancestor's caller never adds its own node. In practice only the direct parent is added.
+     * Adds the direct parent of needFindExpr under express to parent. It returns true only on the
+     * identity match, so an ancestor's caller never adds its own node.
      */
     private static boolean getParent(IExpress express, IExpress needFindExpr, List<IExpress> parent) {
         // Uses reference identity, because the target is a node object already found in this same
@@ -439,8 +438,7 @@ public class ShowBizRuleUtils {
         } else if (express instanceof AbstractFun) {
             if (((AbstractFun) express).getChildren() != null) {
                 for (IExpress child : ((AbstractFun) express).getChildren()) {
-                    boolean is = getParent(child, needFindExpr, parent);
-                    if (is) {
+                    if (getParent(child, needFindExpr, parent)) {
                         parent.add(express);
                         break;
                     }
@@ -717,15 +715,15 @@ public class ShowBizRuleUtils {
         reportShowBizRuleMemberBo.setMemberKey(memberKey);
 
         if (ruleRightItemDto != null) {
-            AggType byIndex = AggType.getByIndex(ruleRightItemDto.getAggType());
+            AggType aggType = AggType.getByIndex(ruleRightItemDto.getAggType());
             // 如果是XRange函数的时候，特殊处理一下聚合方式
             String refFunctionKey = ruleRightItemDto.getRefFunctionKey();
             // Contains-match on the function key, so any key holding the XRange name forces XRANGE
             // aggregation.
             if (StringUtils.isNotEmpty(refFunctionKey) && refFunctionKey.contains(RuleFunctionEnum.XRange.getName())) {
-                byIndex = AggType.XRANGE;
+                aggType = AggType.XRANGE;
             }
-            reportShowBizRuleMemberBo.setAggType(byIndex);
+            reportShowBizRuleMemberBo.setAggType(aggType);
             reportShowBizRuleMemberBo.setDataType(getRightItemDataType(modelCache, ruleRightItemDto, reportShowBizRuleBo));
 
             reportShowBizRuleMemberBo.setRefFunctionKey(refFunctionKey);
@@ -1080,8 +1078,8 @@ public class ShowBizRuleUtils {
 
         // 所有维度需要有成员
         for (Dimension dimension : dimensionList) {
-            Set<String> strings = dimensionAndMemberNumberSetMap.get(dimension.getNumber());
-            if (CollectionUtils.isEmpty(strings)) {
+            Set<String> memberNumbers = dimensionAndMemberNumberSetMap.get(dimension.getNumber());
+            if (CollectionUtils.isEmpty(memberNumbers)) {
                 return Collections.emptyList();
             }
         }

@@ -181,7 +181,7 @@ public class RuleService {
 
 		// Copied to an effectively final variable so the worker lambda can capture it.
 		Map<String, Map<String, Set<String>>> finalVarValues = varValues;
-		QueryRuleDtoBizContext _bizCtx = getQueryRuleDtoBizContext(dtos, modelId, modelCache, memberPropCache, customAttributeRelationTypeEnum);
+		QueryRuleDtoBizContext bizCtx = getQueryRuleDtoBizContext(dtos, modelId, modelCache, memberPropCache, customAttributeRelationTypeEnum);
 		try {
 			// 查询规则引用的函数
 			List<RuleFunction> functions = queryFunctionByRuleId(dtos.stream().map(RuleDto::getId).collect(Collectors.toSet()));
@@ -199,7 +199,7 @@ public class RuleService {
 			ConcurrentHashSet<String> errorMsg = new ConcurrentHashSet<>(16);
 			List<Future<Void>> futures = Lists.newArrayListWithExpectedSize(pageList.size());
 			for (List<RuleDto> sub : pageList) {
-				Future<Void> future = EpmThreadPools.RULE_HANDLE_POOL.submit(() -> handleRuleDto(needCheckEmpty, modelId, modelCache, varList, finalVarValues, _bizCtx, functionGroup, removeSet, errorMsg, sub));
+				Future<Void> future = EpmThreadPools.RULE_HANDLE_POOL.submit(() -> handleRuleDto(needCheckEmpty, modelId, modelCache, varList, finalVarValues, bizCtx, functionGroup, removeSet, errorMsg, sub));
 				futures.add(future);
 			}
 			for (Future<Void> future : futures) {
@@ -229,7 +229,7 @@ public class RuleService {
 			dtos.removeIf(e -> removeSet.contains(e.getId()));
 			return dtos;
 		} finally {
-			_bizCtx.close();
+			bizCtx.close();
 		}
 	}
 
@@ -239,7 +239,7 @@ public class RuleService {
 	 * scopes, view map, functions and offsets filled in, is added to removeSet, or has its error
 	 * recorded in errorMsg. Always returns null so it fits a Callable of Void.
 	 */
-	public Void handleRuleDto(Boolean needCheckEmpty, Long modelId, IModelCacheHelper modelCache, DynamicObjectCollection varList, Map<String, Map<String, Set<String>>> finalVarValues, QueryRuleDtoBizContext _bizCtx, Map<Long, List<RuleFunction>> functionGroup, ConcurrentHashSet<Long> removeSet, ConcurrentHashSet<String> errorMsg, List<RuleDto> sub) {
+	public Void handleRuleDto(Boolean needCheckEmpty, Long modelId, IModelCacheHelper modelCache, DynamicObjectCollection varList, Map<String, Map<String, Set<String>>> finalVarValues, QueryRuleDtoBizContext bizCtx, Map<Long, List<RuleFunction>> functionGroup, ConcurrentHashSet<Long> removeSet, ConcurrentHashSet<String> errorMsg, List<RuleDto> sub) {
 		// Set per thread because pool threads do not inherit the caller's thread-local state.
 		EpmThreadLocalUtils.setDimNoCheckVersion(modelId);
 		if (sub == null) {
@@ -249,7 +249,7 @@ public class RuleService {
 			try {
 				String useScope = obj.getUseScope();
 				setOffsetMap(obj);
-				Map<String, Set<String>> leftMemberScope = getLeftMemberScope(_bizCtx.getLeftMemberObjs().get(obj.getId()), obj, _bizCtx, finalVarValues, varList);
+				Map<String, Set<String>> leftMemberScope = getLeftMemberScope(bizCtx.getLeftMemberObjs().get(obj.getId()), obj, bizCtx, finalVarValues, varList);
 				// With needCheckEmpty, a rule whose left scope has any dimension with no members
 				// is silently dropped rather than reported.
 				if (needCheckEmpty && leftMemberScope.values().stream().anyMatch(CollectionUtils::isEmpty)) {
@@ -284,26 +284,26 @@ public class RuleService {
 					List<FormulaCondition> useScopeList = JSON.parseArray(useScope, FormulaCondition.class);
 					scopeHasViewDimSet = useScopeList.stream().map(FormulaCondition::getDimensionNumber).filter(dimensionNumber -> !View.NoViewDimNums.contains(dimensionNumber)).collect(Collectors.toSet());
 					// 获取缓存中的绑定有视图属性的维度number
-					Set<String> _hasViewDimSet = modelCache.getDimensionList(obj.getDataSetId())
+					Set<String> viewDimSet = modelCache.getDimensionList(obj.getDataSetId())
 							.stream().map(BaseCache::getNumber)
 							.filter(number -> !View.NoViewDimNums.contains(number))
 							.collect(Collectors.toSet());
-					hasViewDimSet = new HashSet<>(_hasViewDimSet);
+					hasViewDimSet = new HashSet<>(viewDimSet);
 					Long mainDimensionId = obj.getMainDimensionId();
 					Dimension dimension = modelCache.getDimension(mainDimensionId);
-					_hasViewDimSet.remove(dimension.getNumber());
+					viewDimSet.remove(dimension.getNumber());
 					// 删除规则适用范围中的所有有视图属性的维度number
-					_hasViewDimSet.removeAll(scopeHasViewDimSet);
-					if (CollectionUtils.isNotEmpty(_hasViewDimSet)) {
+					viewDimSet.removeAll(scopeHasViewDimSet);
+					if (CollectionUtils.isNotEmpty(viewDimSet)) {
 						throw new KDBizException(ResManager.loadResFormat("%1规则%2维度适用范围未选择成员，请检查。", "CalcBizTemplate_4", "epm-eb-olap",
 								obj.getNumber(),
-								StringUtils.join(_hasViewDimSet, ",")));
+								StringUtils.join(viewDimSet, ",")));
 					}
 				}
 				// The context keeps this view map per worker thread, so each rule reads its own.
-				_bizCtx.setViewMap(RuleFunctionUtils.getRuleViewMapByViewNumber(modelCache, obj.getRuleView(), scopeHasViewDimSet, obj.getNumber(), hasViewDimSet));
+				bizCtx.setViewMap(RuleFunctionUtils.getRuleViewMapByViewNumber(modelCache, obj.getRuleView(), scopeHasViewDimSet, obj.getNumber(), hasViewDimSet));
 
-				List<RuleRightItemDto> ruleRightItemDtos = _bizCtx.getRightMemberObjs().get(obj.getId());
+				List<RuleRightItemDto> ruleRightItemDtos = bizCtx.getRightMemberObjs().get(obj.getId());
 				if (ruleRightItemDtos == null) {
 					ruleRightItemDtos = Collections.emptyList();
 				}
@@ -320,7 +320,7 @@ public class RuleService {
 				/*
 				 * 取函数中的引用成员，放入规则右侧成员
 				 */
-				setFunctionMemberToRightMember(leftMemberScope, ruleRightItemDtos, _bizCtx, ruleDtoFunctions, dimRefProp, calcRefMember);
+				setFunctionMemberToRightMember(leftMemberScope, ruleRightItemDtos, bizCtx, ruleDtoFunctions, dimRefProp, calcRefMember);
 
 				if (ruleRightItemDtos.isEmpty()) {
 					obj.setRuleRightItemDto(Collections.emptyList());
@@ -383,7 +383,7 @@ public class RuleService {
 					obj.setRuleRightItemDto(ruleRightItemDtos);
 					// The left scope must contain a metric here; a rule without one would fail on
 					// get or iterator().next() and be reported as an error.
-					setRightMemberScope(obj, ruleRightItemDtos, _bizCtx, leftMemberScope.get(SysDimensionEnum.Metric.getNumber()).iterator().next());
+					setRightMemberScope(obj, ruleRightItemDtos, bizCtx, leftMemberScope.get(SysDimensionEnum.Metric.getNumber()).iterator().next());
 					Map<String, Set<String>> unionPageRightMembers = new HashMap<>(16);
 					Map<String, Map<String, Set<String>>> rightPageMembers = new HashMap<>(16);
 					for (RuleRightItemDto itemDto : ruleRightItemDtos) {
@@ -808,8 +808,7 @@ public class RuleService {
 	private void addFuncRefProperties(Map<String, Set<String>> dimRefProp, FunctionRefMember functionRefMember, String dimNumber) {
 		Set<String> refPropSet = functionRefMember.getRefPropSet();
 		if (CollectionUtils.isNotEmpty(refPropSet) && dimNumber != null) {
-			Set<String> dimRefPropTemp = dimRefProp.computeIfAbsent(dimNumber, v -> new HashSet<>(16));
-			dimRefPropTemp.addAll(refPropSet);
+			dimRefProp.computeIfAbsent(dimNumber, v -> new HashSet<>(16)).addAll(refPropSet);
 		}
 	}
 
@@ -914,13 +913,13 @@ public class RuleService {
 				}
 			} else if (memberNumbers.size() == 1) {
 				String memberNumber = memberNumbers.iterator().next();
-				Set<String> collect = bizCtx.getPubMemberCache(dimNumber, memberNumber, rangeIndex, viewId);
-				rDimMemMap.put(dimNumber, collect);
+				Set<String> members = bizCtx.getPubMemberCache(dimNumber, memberNumber, rangeIndex, viewId);
+				rDimMemMap.put(dimNumber, members);
 			} else {
-				Set<String> memberMap = rDimMemMap.computeIfAbsent(dimNumber, v -> new ConcurrentHashSet(16));
+				Set<String> dimMembers = rDimMemMap.computeIfAbsent(dimNumber, v -> new ConcurrentHashSet(16));
 				for (String memberNumber : memberNumbers) {
-					Set<String> collect = bizCtx.getPubMemberCache(dimNumber, memberNumber, rangeIndex, viewId);
-					memberMap.addAll(collect);
+					Set<String> members = bizCtx.getPubMemberCache(dimNumber, memberNumber, rangeIndex, viewId);
+					dimMembers.addAll(members);
 				}
 			}
 		}
@@ -955,10 +954,10 @@ public class RuleService {
 				String number = dto.getNumber();
 				leftMemberScope.computeIfAbsent(dto.getDimNumber(), a -> new ConcurrentHashSet(10)).add(number);
 				String viewNumber = dto.getViewNumber();
-				Map<String, Long> _viewMap = dimViewMap.get(mainDimension.getId());
+				Map<String, Long> viewNumberMap = dimViewMap.get(mainDimension.getId());
 				// A missing view map or unknown view number gives view id 0, which is not recorded
 				// as a view.
-				Long viewId = _viewMap == null ? Long.valueOf(0L) : _viewMap.getOrDefault(viewNumber, 0L);
+				Long viewId = viewNumberMap == null ? Long.valueOf(0L) : viewNumberMap.getOrDefault(viewNumber, 0L);
 				if (!viewMap.containsKey(dimNumber) && IDUtils.isNotEmptyLong(viewId)) {
 					viewMap.put(dimNumber, viewId);
 					ruleDto.setMainDimensionViewId(viewId);
@@ -1024,9 +1023,7 @@ public class RuleService {
 		// Sorting by size puts the narrowest dimensions first; the sets are also interned through
 		// the shared collection cache.
 		leftMemberScope.entrySet().stream().sorted(Comparator.comparingInt(e -> e.getValue().size()))
-				.forEach(e -> {
-					Set<String> set = sortMap.put(e.getKey(), Collections.unmodifiableSet(memberCache.valueOf(e.getValue())));
-				});
+				.forEach(e -> sortMap.put(e.getKey(), Collections.unmodifiableSet(memberCache.valueOf(e.getValue()))));
 
 		return Collections.unmodifiableMap(sortMap);
 	}
@@ -1042,8 +1039,8 @@ public class RuleService {
 		List<MemberCondition> memberList = formulaCondition.getMemberList();
 		// The view of the first member is used for the whole dimension; with no member it is 0.
 		MemberCondition firstMemberCondition = CollectionUtils.isEmpty(memberList) ? null : memberList.get(0);
-		Map<String, Long> _viewMap = dimViewMap.get(dimension.getId());
-		Long viewId = _viewMap == null || firstMemberCondition == null ? Long.valueOf(0L) : _viewMap.getOrDefault(firstMemberCondition.getViewNumber(), 0L);
+		Map<String, Long> viewNumberMap = dimViewMap.get(dimension.getId());
+		Long viewId = viewNumberMap == null || firstMemberCondition == null ? Long.valueOf(0L) : viewNumberMap.getOrDefault(firstMemberCondition.getViewNumber(), 0L);
 		if (CollectionUtils.isNotEmpty(memberList) && !viewMap.containsKey(dimNumber) && IDUtils.isNotEmptyLong(viewId)) {
 			viewMap.put(dimNumber, viewId);
 		}

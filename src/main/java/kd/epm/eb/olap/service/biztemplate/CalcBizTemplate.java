@@ -257,14 +257,14 @@ public class CalcBizTemplate {
 			getNewRulesByYearOffsetVar.append("bpMembersMap-size:" + bpMembersMap.size());
 			for (Map.Entry<String, List<String>> entry : bpMembersMap.entrySet()) {
 				String year = entry.getKey();
-				List<String> _bpMembers = entry.getValue();
+				List<String> yearBpMembers = entry.getValue();
 				RuleDto newRule = new RuleDto();
 				try {
 					this.copyRule(rule, newRule);
 					// 设置规则编码：规则编码_年份
 					// 设置左侧成员，主维度 左侧预算期间按年份逐条拆分
 					newRule.setNumber(rule.getNumber() + "_" + year);
-					this.handleNewLeftMembers(leftMembers, newRule, Sets.newLinkedHashSet(_bpMembers));
+					this.handleNewLeftMembers(leftMembers, newRule, Sets.newLinkedHashSet(yearBpMembers));
 
 					Map<String, Set<String>> newUnionPageRightMembers = this.getNewUnionPageRightMembers(rule);
 					Map<String, String> newRightItemBpMemMap = new HashMap<>(16);
@@ -439,15 +439,15 @@ public class CalcBizTemplate {
 		// size call below.
 		Map<String, Long> periodOffsetMap = JsonUtils.readValue(rule.getPeriodOffset(), new TypeReference<Map<String, Long>>() {
 		});
-		Map<String, Long> _periodOffsetMap = new HashMap<>(periodOffsetMap.size());
+		Map<String, Long> keptPeriodOffsetMap = new HashMap<>(periodOffsetMap.size());
 
 		for (String memberKey : keepOffsetMap.keySet()) {
 			if (periodOffsetMap.containsKey(memberKey)) {
-				_periodOffsetMap.put(memberKey, periodOffsetMap.get(memberKey));
+				keptPeriodOffsetMap.put(memberKey, periodOffsetMap.get(memberKey));
 			}
 		}
 
-		newRule.setPeriodOffset(!_periodOffsetMap.isEmpty() ? JsonUtils.getJsonString(_periodOffsetMap) : null);
+		newRule.setPeriodOffset(!keptPeriodOffsetMap.isEmpty() ? JsonUtils.getJsonString(keptPeriodOffsetMap) : null);
 	}
 
 	private void addOffsetBpMemberToNewRightMembers(Map<String, String> newRightItemBpMemMap, Map<String, Map<String, Set<String>>> newRightMembers, Map<String, Map<String, Set<String>>> newRightPageMembers) {
@@ -555,8 +555,7 @@ public class CalcBizTemplate {
 			bpMemberSet.add(bpMemberNum);
 			newRuleRightItemDto.setRefMemberMap(newRefMemberMap);
 			newRightItemBpMemMap.put(memberKey, bpMemberNum);
-			Map<String, Set<String>> _refMemberMap = newRuleRightItemDto.getRefMemberMap();
-			for (Map.Entry<String, Set<String>> setEntry : _refMemberMap.entrySet()) {
+			for (Map.Entry<String, Set<String>> setEntry : newRefMemberMap.entrySet()) {
 				String dimNumber = setEntry.getKey();
 				if (!bpDimNumber.equals(dimNumber)) {
 					continue;
@@ -840,8 +839,8 @@ public class CalcBizTemplate {
 	}
 
 	/**
-	 * Trace info is set only when no save context exists yet. doService sets the context just
-	 * before calling this, so from there the trace is not set.
+	 * Trace info is set only when no save context exists yet. doService calls this before it sets
+	 * the context itself, so from there the trace is set unless the caller already set a context.
 	 */
 	public void beforeDoService(String traceOpInfo) {
 		if (OlapContext.getSaveDataContext() == null) {
@@ -939,15 +938,15 @@ public class CalcBizTemplate {
 			if (leftSet == null) {
 				calcInfos.put(entry.getKey(), entry.getValue());
 			} else {
-				HashSet<String> strings = new HashSet<>(leftSet);
-				strings.retainAll(entry.getValue());
+				HashSet<String> calcMembers = new HashSet<>(leftSet);
+				calcMembers.retainAll(entry.getValue());
 				// If any dimension's left members do not overlap the range, the rule writes
 				// nothing and the call returns quietly.
-				if (strings.isEmpty()) {
+				if (calcMembers.isEmpty()) {
 					//左侧成员在当前的范围内不存在，不在范围内，直接忽略
 					return;
 				}
-				calcInfos.put(entry.getKey(), strings);
+				calcInfos.put(entry.getKey(), calcMembers);
 			}
 		}
 		try {
