@@ -102,17 +102,17 @@ public class OlapReportService {
         // The new path is used only when the option asks for it and the parameter, package and
         // server version checks all pass.
         if (!olapFloatOption.isFloatNew() || !this.isNewVersion(requests)) {
-            floatRows = this.$getFloatMember_old(reportId, requests, olapFloatOption);
+            floatRows = this.getFloatMemberOld(reportId, requests, olapFloatOption);
         } else {
-            floatRows = this.$getFloatMember_new(reportId, requests, olapFloatOption);
+            floatRows = this.getFloatMemberNew(reportId, requests, olapFloatOption);
         }
 
         return floatRows;
     }
 
     protected boolean isNewVersion(@NotNull List<FloatQueryRequest> requests) {
-        boolean re = BgParamUtils.loadBooleanParam("REPORT_FLOAT_SERVICE", true);
-        if (!re) {
+        boolean floatServiceOn = BgParamUtils.loadBooleanParam("REPORT_FLOAT_SERVICE", true);
+        if (!floatServiceOn) {
             return false;
         }
 
@@ -131,7 +131,7 @@ public class OlapReportService {
     }
 
     @NotNull
-    protected List<FloatRows> $getFloatMember_new(Long reportId, List<FloatQueryRequest> requests, OlapFloatOption olapFloatOption) {
+    protected List<FloatRows> getFloatMemberNew(Long reportId, List<FloatQueryRequest> requests, OlapFloatOption olapFloatOption) {
         LogStats stats = new LogStats("budget-olap-log : ");
         stats.addInfo(StrUtils.format("reportId: {},request size: {}", new Object[]{reportId, requests.size()}));
         List<FloatRows> floatRowsList = Lists.newArrayListWithExpectedSize(requests.size());
@@ -194,9 +194,9 @@ public class OlapReportService {
                 floatRow.setColItems(Arrays.asList(floatMember));
                 if (olapFloatOption.isCollectRowMemberInfo()) {
                     Map<String, Set<String>> rowScopeMap = Maps.newHashMapWithExpectedSize(dimensionList.size());
-                    int in = req.getSelectDims().size();
+                    int size = req.getSelectDims().size();
 
-                    for (int i = 0; i < in; ++i) {
+                    for (int i = 0; i < size; ++i) {
                         Set<String> memScope = rowScopeMap.computeIfAbsent(req.getSelectDims().get(i), (f) -> Sets.newHashSet());
                         // floatMember holds values in the same order as the select dims, which are
                         // the float dims set above.
@@ -223,7 +223,7 @@ public class OlapReportService {
     }
 
 
-    protected List<FloatRows> $getFloatMember_old(Long reportId, List<FloatQueryRequest> requests, OlapFloatOption olapFloatOption) {
+    protected List<FloatRows> getFloatMemberOld(Long reportId, List<FloatQueryRequest> requests, OlapFloatOption olapFloatOption) {
 
         Stats stats = new Stats("getFloatMember");
         stats.appendMessage(StrUtils.format("reportId: {},request size: {}", new Object[]{reportId, requests.size()}));
@@ -318,7 +318,7 @@ public class OlapReportService {
             ArrayList<Object[]> permCells = AlgoCalcUtils.filterPermRead(cells, dims, request.getDatasetId(), viewMap, modelCache);
             Map<String, Map<String, Set<String>>> rowsMap = new HashMap<>(16);
             int i = 0;
-            for (int in = permCells.size(); i < in; ++i) {
+            for (int size = permCells.size(); i < size; ++i) {
                 Object[] cell = permCells.get(i);
                 // Each cell is nulled once read so that large result sets can be released while
                 // the loop is still running.
@@ -338,8 +338,7 @@ public class OlapReportService {
 
                 // 判断当前单元格固定维成员号码
                 fixedDimSb.setLength(0);
-                for (Integer integer : fixDimIndex) {
-                    int dimIndex = integer;
+                for (int dimIndex : fixDimIndex) {
                     fixedDimSb.append(cell[dimIndex]).append('!');
                 }
                 // This drops the trailing '!' so the key matches the sections built from fixedDim
@@ -355,8 +354,7 @@ public class OlapReportService {
 
                 // 构建查询出来的浮动维成员集合
                 floatDimSb.setLength(0);
-                for (Integer integer : floatDimIndex) {
-                    int dimIndex = integer;
+                for (int dimIndex : floatDimIndex) {
                     floatDimSb.append(cell[dimIndex]).append('!');
                 }
 
@@ -384,8 +382,7 @@ public class OlapReportService {
                     }
                 } else {
                     List<String> items = Lists.newArrayListWithExpectedSize(floatDimIndex.size());
-                    for (Integer integer : floatDimIndex) {
-                        int dimIndex = integer;
+                    for (int dimIndex : floatDimIndex) {
                         items.add((String) cell[dimIndex]);
                     }
                     FloatRows.FloatRow floatRow = new FloatRows.FloatRow();
@@ -502,13 +499,13 @@ public class OlapReportService {
             List<Member> members = null;
 
             for (String dimNumber : floatDims) {
-                Long ViewId = IDUtils.toLong(viewMap.get(dimNumber));
+                Long viewId = IDUtils.toLong(viewMap.get(dimNumber));
                 memNumbers = memberInfo.get(dimNumber);
                 // A single member cannot contain another, so filtering is needed only when there
                 // are two or more members.
                 if (memNumbers != null && memNumbers.size() > 1) {
                     Set<String> topMemNumbers = new HashSet<>(16);
-                    members = new ArrayList<>(modelCacheHelper.getMembers(dimNumber, ViewId, memNumbers));
+                    members = new ArrayList<>(modelCacheHelper.getMembers(dimNumber, viewId, memNumbers));
                     members.sort(Comparator.comparing(Member::getLongNumber));
                     String prevLongNum = "";
 
@@ -620,22 +617,22 @@ public class OlapReportService {
             return Collections.emptyList();
         }
         requests.forEach((request) -> {
-            Options options1 = request.getOptions();
-            if (options1 == null) {
-                options1 = new Options();
-                request.setOptions(options1);
+            Options options = request.getOptions();
+            if (options == null) {
+                options = new Options();
+                request.setOptions(options);
             }
 
             // Rules are run explicitly in this method, so the query layer is told not to filter
             // rules again.
-            options1.setNeedFilterRule(false);
-            this.dealSpecialViewMap(request, modelCache, options1);
+            options.setNeedFilterRule(false);
+            this.dealSpecialViewMap(request, modelCache, options);
         });
         for (QueryRequest request : requests) {
-            // This variable holds the dataset id, despite its name, and the dimensions are looked
-            // up by dataset. An invalid scope throws here, after the permission filtering above.
-            Long bizModelId = request.getDatasetId();
-            List<Dimension> dimensionList = modelCache.getDimensionList(bizModelId);
+            // The dimensions are looked up by dataset. An invalid scope throws here, after the
+            // permission filtering above.
+            Long datasetId = request.getDatasetId();
+            List<Dimension> dimensionList = modelCache.getDimensionList(datasetId);
             OlapManager.getInstance().checkDimension(request.getMemberInfo(), dimensionList);
         }
         // 计算规则
@@ -754,13 +751,13 @@ public class OlapReportService {
         }
 
         String appId = "eb";
-        String _appId = ParamServiceHelper.queryParam("BCS_SERVICE_APPID", appId);
+        String serviceAppId = ParamServiceHelper.queryParam("BCS_SERVICE_APPID", appId);
         if (options == null) {
             options = new Options();
         }
 
         options.setViewMap(request.getViewMap());
-        DispatchServiceHelper.invokeBizService("epm", _appId, "RuleExecutionService", "executeRuleChain", new Object[]{ruleTemplateInfo, request.getDatasetId(), modelCache.getModelobj().getId(), changedCells, ruleExecuteType.getType(), options});
+        DispatchServiceHelper.invokeBizService("epm", serviceAppId, "RuleExecutionService", "executeRuleChain", new Object[]{ruleTemplateInfo, request.getDatasetId(), modelCache.getModelobj().getId(), changedCells, ruleExecuteType.getType(), options});
     }
 
     private List<BGCell> calcRule(RuleDto ruleDto, QueryRequest request, Options options, IModelCacheHelper modelCache) {
@@ -965,8 +962,8 @@ public class OlapReportService {
             // request right after that request is saved.
             if (!changedCells.isEmpty()) {
                 String appId = "eb";
-                String _appId = ParamServiceHelper.queryParam("BCS_SERVICE_APPID", appId);
-                this.executeRuleChain(ruleTemplateInfo, modelId, request, changedCells, _appId, options);
+                String serviceAppId = ParamServiceHelper.queryParam("BCS_SERVICE_APPID", appId);
+                this.executeRuleChain(ruleTemplateInfo, modelId, request, changedCells, serviceAppId, options);
             }
 
             executeRuleChain.close();
@@ -977,7 +974,7 @@ public class OlapReportService {
         return allChangedCells;
     }
 
-    private void executeRuleChain(RuleTemplateInfo ruleTemplateInfo, Long modelId, SaveRequest request, List<BGCell> changedCells, String _appId, Options options) {
-        DispatchServiceHelper.invokeBizService("epm", _appId, "RuleExecutionService", "executeRuleChain", new Object[]{ruleTemplateInfo, request.getDatasetId(), modelId, changedCells, RuleExecuteTypeEnum.DEPEN.getType(), options});
+    private void executeRuleChain(RuleTemplateInfo ruleTemplateInfo, Long modelId, SaveRequest request, List<BGCell> changedCells, String serviceAppId, Options options) {
+        DispatchServiceHelper.invokeBizService("epm", serviceAppId, "RuleExecutionService", "executeRuleChain", new Object[]{ruleTemplateInfo, request.getDatasetId(), modelId, changedCells, RuleExecuteTypeEnum.DEPEN.getType(), options});
     }
 }

@@ -99,9 +99,9 @@ public class RuleRetryService {
                         Date createtime = e.getDate("createtime");
                         // An executing record counts as stuck only once two hours have passed
                         // since its creation time; younger executing records are left alone.
-                        Date fourLater = DateUtils.addHours(createtime, 2);
+                        Date twoHoursLater = DateUtils.addHours(createtime, 2);
                         Date now = new Date();
-                        return fourLater.getTime() < now.getTime();
+                        return twoHoursLater.getTime() < now.getTime();
                     }
                     return false;
                 }).collect(Collectors.toList());
@@ -158,8 +158,8 @@ public class RuleRetryService {
                             request.setExeType(RuleExecuteTypeEnum.REPEAT_CALC.getType());
                             request.setRetrySrcTraceid(traceid);
                             calcRule(request);
-                        } catch (Exception ignore) {
-                            log.error("重试执行报错", ignore);
+                        } catch (Exception e) {
+                            log.error("重试执行报错", e);
                             hasError = true;
                         }
                     }

@@ -122,7 +122,7 @@ public class RuleTraceHelper {
                  ,new Object[]{ruleNum,cartesianSize,exeOffsetMemMax,StringUtils.join(beMatchRuleNumList,",")}));
       }
       // Each combination holds one member per split dimension, in the same order as offsetDims.
-      // Because of this, index1 below can be used to pick the member for a scope dimension.
+      // Because of this, offsetDimIndex below can be used to pick the member for a scope dimension.
       List<List<String>> cartesianOffsetMemList = Lists.cartesianProduct(offsetMembers);
       for (List<String> members : cartesianOffsetMemList) {
          Map<String, Set<String>> exeScope = Maps.newLinkedHashMap();
@@ -130,11 +130,11 @@ public class RuleTraceHelper {
             exeScope.put(k, new HashSet<>(v));
             // Dimensions that are not split keep a copy of the merged left scope. A split
             // dimension is narrowed to the single member of this combination.
-            int index1 = offsetDims.indexOf(k);
+            int offsetDimIndex = offsetDims.indexOf(k);
             //如果发现当前维度需要拆分之后要进行偏移的成员 替换掉此次的成员值
-            if (index1 >= 0) {
+            if (offsetDimIndex >= 0) {
                HashSet<String> minStartOffsetSet = new HashSet<>();
-               minStartOffsetSet.add(members.get(index1));
+               minStartOffsetSet.add(members.get(offsetDimIndex));
                exeScope.put(k, minStartOffsetSet);
             }
          });
@@ -356,12 +356,12 @@ public class RuleTraceHelper {
                   Map<String, Set<String>> refMemberMap = rightItemDto.getRefMemberMap();
                   refMemberMap.forEach((k, v) -> {
                      if (newPreLeftScope.containsKey(k)) {
-                        Set<String> ruleMemSet1 = rule.getLeftMembers().get(k);
-                        if (CollectionUtils.isNotEmpty(ruleMemSet1)) {
+                        Set<String> ruleMemSet = rule.getLeftMembers().get(k);
+                        if (CollectionUtils.isNotEmpty(ruleMemSet)) {
                            // This adds members into the set held by newPreLeftScope, so the
                            // widened upstream scope carries over to the rules that follow in this
                            // call.
-                           newPreLeftScope.get(k).addAll(ruleMemSet1);
+                           newPreLeftScope.get(k).addAll(ruleMemSet);
                         }
                      }
                   });
@@ -551,8 +551,8 @@ public class RuleTraceHelper {
                Map<String, List<String>> ruleExeScopeOffsetMemMap=new HashMap<>(16);
                for (String offsetDim : offsetDims) {
                   // Every split dimension must be present in ruleExeScope, or this line fails.
-                  List<String> bpList = ruleExeScope.get(offsetDim).stream().sorted(String::compareTo).collect(Collectors.toList());
-                  ruleExeScopeOffsetMemMap.put(offsetDim,bpList);
+                  List<String> sortedOffsetMembers = ruleExeScope.get(offsetDim).stream().sorted(String::compareTo).collect(Collectors.toList());
+                  ruleExeScopeOffsetMemMap.put(offsetDim,sortedOffsetMembers);
                }
 
                String ruleId = rule.getId().toString()+"_"+ctx.getCurrOffsetMemStr();
@@ -576,7 +576,7 @@ public class RuleTraceHelper {
                   }
                }
             }
-            zeroRules.forEach(e1->graph.removeNode(e1.getId()));
+            zeroRules.forEach(zeroRule->graph.removeNode(zeroRule.getId()));
          }
       }
       return ruleList;

@@ -231,7 +231,7 @@ public class MdxMemberExpr implements IExpress {
             }
         }
         // Default fill-in members for the item's biz model are appended after the formula members;
-        // the map is keyed by model id, and the key may be null for an item without a dataset.
+        // the map is keyed by the item's dataset id, which may be null for an item without one.
         if (MapUtils.isNotEmpty(env.getFillInDefaultMap())) {
             if (MapUtils.isNotEmpty(env.getFillInDefaultMap().get(currentMemberBizModelId))) {
                 Map<String, Member> defaultMemberMap = env.getFillInDefaultMap().get(currentMemberBizModelId);
@@ -378,10 +378,10 @@ public class MdxMemberExpr implements IExpress {
 
         // A right item is cross-cube only when it names a dataset other than the current biz
         // model.
-        boolean kuaCube = datasetId!= null && !datasetId.equals(env.getBizModelId());
+        boolean crossCube = datasetId!= null && !datasetId.equals(env.getBizModelId());
 
         // 如果是跨模型，要加上cube('CubeNumber','')函数
-        if(kuaCube) {
+        if(crossCube) {
             // Inside an analysis context the cube call also carries the sandbox cube name, and
             // that name is required.
             AnalysisContext analysisContext = OlapContext.getAnalysisContext();
@@ -416,7 +416,7 @@ public class MdxMemberExpr implements IExpress {
         }
         // The hashjoin argument is added only for a cross-cube item when both the environment and
         // the global parameter allow it.
-        if(kuaCube && env.isHashJoin() && useHashJoin) {
+        if(crossCube && env.isHashJoin() && useHashJoin) {
             mdxSb.append("','").append("hashjoin").append("')");
         } else {
             mdxSb.append("')");
@@ -601,7 +601,7 @@ public class MdxMemberExpr implements IExpress {
             // side is read from the shifted periods; the budget period itself is still skipped
             // during trimming.
             if (CollectionUtils.isNotEmpty(leftBps)) {
-                Boolean isYearOffset = (Boolean) ruleDto.getYearOffsetMap().getOrDefault(name, false);
+                Boolean isYearOffset = ruleDto.getYearOffsetMap().getOrDefault(name, false);
                 Set<String> offSetMembers;
                 if(isYearOffset){
                     String definePeriod = ruleDto.getDefinePeriodMap().get(name);
