@@ -154,7 +154,8 @@ public class ParseExceptionCatcher {
 
     /**
      * ParseExceptionCatcher_37 to _39 are shared by the IRR and NPV variants; only the ToolEnum
-     * name put into %1 differs. Editing one of these keys changes the message for both functions.
+     * name put into %1 differs. Editing one of these keys changes the message for both functions
+     * (_37 is also used by Parse2RPN for MaxRange, MinRange, AVGRange, AVGRangeS and PeriodShift).
      */
     public static String loadIRR1Error() {
         return ResManager.loadResFormat("%1函数第一个参数必须是成员。", "ParseExceptionCatcher_37", "epm-eb-olap", ToolEnum.IRR.name());

@@ -116,8 +116,7 @@ public class ParseUtils {
      * Full width characters converted to half width characters
      */
     public static char toDBC(char look) {
-        // Delegates to the shared utility of the same name so both parsers normalise characters
-        // identically.
+        // Delegates to the shared utility of the same name.
         return kd.epm.eb.common.utils.ParseUtils.toDBC(look);
     }
 
@@ -153,16 +152,16 @@ public class ParseUtils {
     }
 
 
-    public static void checkReturnIsNumber(IExpress left, CheckEnvironment env) {
-        FunReturnType returnType = left.getReturnType(env);
+    public static void checkReturnIsNumber(IExpress expr, CheckEnvironment env) {
+        FunReturnType returnType = expr.getReturnType(env);
         if (FunReturnType.Numeric != returnType){
             throw new ParseException(ResManager.loadKDString("返回值必须为数值类型", "RuleManagePlugin2_96", "epm-eb-formplugin", new Object[0]));
         }
 
     }
 
-    public static void checkReturnIsDate(IExpress left, CheckEnvironment env) {
-        FunReturnType returnType = left.getReturnType(env);
+    public static void checkReturnIsDate(IExpress expr, CheckEnvironment env) {
+        FunReturnType returnType = expr.getReturnType(env);
         if (FunReturnType.Date != returnType){
             throw new ParseException(ResManager.loadKDString("返回值必须为日期类型", "RuleManagePlugin2_94", "epm-eb-formplugin", new Object[0]));
         }
@@ -173,8 +172,8 @@ public class ParseUtils {
      * Allows numeric, word, string and date results in general, then narrows by the target metric
      * type: text or enum targets need string or word, date targets need date or word.
      */
-    public static void checkReturnIsNumberOrNullOrStrOrDate(IExpress left, CheckEnvironment env) {
-        FunReturnType returnType = left.getReturnType(env);
+    public static void checkReturnIsNumberOrNullOrStrOrDate(IExpress expr, CheckEnvironment env) {
+        FunReturnType returnType = expr.getReturnType(env);
         if (FunReturnType.Numeric != returnType && FunReturnType.Word != returnType && FunReturnType.String != returnType && FunReturnType.Date != returnType){
             throw new ParseException(ResManager.loadKDString("返回值必须为数值类型", "RuleManagePlugin2_96", "epm-eb-formplugin", new Object[0]));
         }
@@ -193,8 +192,8 @@ public class ParseUtils {
      * @return 括号是否完全匹配
      */
     public static boolean isBalanced(String brackets) {
-        // Only the bracket characters are inspected; all other characters, including brackets
-        // inside quoted text, are counted as well.
+        // Only the bracket characters are inspected and all other characters are skipped;
+        // brackets inside quoted text are counted as well.
         Stack<Character> stack = new Stack<>();
 
         for (char ch : brackets.toCharArray()) {

@@ -223,7 +223,7 @@ public class Parse2RPN {
 	}
 	/**
 	 * Shunting-yard step. Pending operators are moved to the output while the incoming operator
-	 * does not rank above them. Stack entries with SID 1 or 2 stop the unwinding, so operators
+	 * does not rank above them. LEFT_PARENTHESES and COMMA entries stop the unwinding, so operators
 	 * inside a bracket or argument are never emitted past its opening marker. For example, "1+2*3"
 	 * gives 1 2 3 * + when comparePRI ranks * above +, and "1-2-3" gives 1 2 - 3 - when equal
 	 * ranks compare as not greater.
@@ -232,35 +232,35 @@ public class Parse2RPN {
 		// A null operator is ignored and the stack is left as it was.
 		if(oper == null) return;
 
-		AbstractOper _oper = null;
+		AbstractOper top = null;
 		while (!operator.isEmpty()) {
-			_oper = operator.pop();
+			top = operator.pop();
 			// The barrier is pushed back because it must stay in place until its closing ')' or
 			// its enclosing context pops it.
-			if (_oper.getSID() == 1 || _oper.getSID() == 2
-					|| OperationType.comparePRI(oper.getSID(), _oper.getSID()) > 0) {
-				operator.push(_oper);
+			if (top.getSID() == OperationType.LEFT_PARENTHESES || top.getSID() == OperationType.COMMA
+					|| OperationType.comparePRI(oper.getSID(), top.getSID()) > 0) {
+				operator.push(top);
 				break;
 			} else {
-				operand.push(_oper);
+				operand.push(top);
 			}
 		}
 		operator.push(oper);
 	}
 
 	/**
-	 * Handles ')': pops operators to the output up to the nearest SID 1 entry, and discards that
+	 * Handles ')': pops operators to the output up to the nearest LEFT_PARENTHESES entry, and discards that
 	 * entry itself. With no such entry the whole operator stack is emptied into the output, and
 	 * there is no error for an unmatched ')'.
 	 */
 	private void pushS22S1ByRightP() {
-		AbstractOper _oper = null;
+		AbstractOper top = null;
 		while (!operator.isEmpty()) {
-			_oper = operator.pop();
-			if (1 == _oper.getSID()) {
+			top = operator.pop();
+			if (OperationType.LEFT_PARENTHESES == top.getSID()) {
 				break;
 			} else {
-				operand.push(_oper);
+				operand.push(top);
 			}
 		}
 	}
@@ -575,8 +575,7 @@ public class Parse2RPN {
 	private boolean checkBeforeIsFormult(StringBuilder str) {
 		if(str.length()<7)
 			return false;
-		String substring = str.substring(str.length()-7,str.length());
-		return substring.equals("formult");
+		return str.substring(str.length()-7,str.length()).equals("formult");
 	}
 
 	private void readOperand() {
@@ -718,8 +717,7 @@ public class Parse2RPN {
 		if (operand.peek() instanceof AbstractFun) {
 			((AbstractFun) operand.peek()).setFormulaStr(str);
 		}
-		// Any operand read, even an unrecognised one, resets the flag, so a following '-' is
-		// treated as binary subtraction.
+		// Every operand read resets the flag, so a following '-' is treated as binary subtraction.
 		isOperation = false;
 	}
 
@@ -1200,8 +1198,7 @@ public class Parse2RPN {
 			throw new KDBizException(
 					ResManager.loadResFormat("%1函数有且仅有3个参数", "ParseExceptionCatcher_53", "epm-eb-olap", new Object[] {ToolEnum.DateDif.name()}));
 		}
-		DateDifFun fun = new DateDifFun(expressList.get(0), expressList.get(1), expressList.get(2));
-		return fun;
+		return new DateDifFun(expressList.get(0), expressList.get(1), expressList.get(2));
 	}
 	/**
 	 * An argument starting with "SimpleMemberSetFun" becomes a SimpleMemberSetFun that reuses this
@@ -1762,7 +1759,7 @@ public class Parse2RPN {
 		IExpress arg0 = params.get(0);
 		if(!(arg0 instanceof MdxMemberExpr))
 			throw new KDBizException(ParseExceptionCatcher.loadIRR1Error());
-		irrFun.setArg0((MdxMemberExpr)arg0);
+		irrFun.setArg0(arg0);
 
 		IExpress arg1 = params.get(1);
 		if(arg1.getReturnType() != FunReturnType.MemberSet)
@@ -1790,7 +1787,7 @@ public class Parse2RPN {
 		if(!(params.get(0) instanceof MdxMemberExpr)){
 			throw new KDBizException(ParseExceptionCatcher.loadNPV1Error());
 		}
-		npvFun.setArg0((MdxMemberExpr)params.get(0));
+		npvFun.setArg0(params.get(0));
 
 		IExpress param1 = params.get(1);
 		if(param1.getReturnType() != FunReturnType.MemberSet){
