@@ -76,7 +76,7 @@ public interface IModelCacheHelper {
      * defined period (its part after the last '.', such as Q1 or M03), else the same period as the one given
      * (FY2024.M03 + 1 year = FY2025.M03); for a year with no defined period, the year.
      */
-    Member getMemberOffsetByYearOffset(String dimNumber, Long viewId, String yearNumber, int offset, String definePeriod);
+    Member getMemberOffsetByYearOffset(String dimNumber, Long viewId, String periodNumber, int offset, String definePeriod);
 
     /** The members of the same level between two members in tree order, the two included if asked. */
     List<Member> getMemberBetween(String dimNumber, String fromNumber, String toNumber, boolean include);

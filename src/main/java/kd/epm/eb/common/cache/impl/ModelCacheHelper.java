@@ -310,9 +310,9 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
-    public Member getMemberOffsetByYearOffset(String dimNumber, Long viewId, String yearNumber, int offset, String definePeriod) {
-        Member year = getMemberOffsetByLevel(dimNumber, viewId, yearNumber, offset, 2);
-        Member from = getMember(dimNumber, viewId, yearNumber);
+    public Member getMemberOffsetByYearOffset(String dimNumber, Long viewId, String periodNumber, int offset, String definePeriod) {
+        Member year = getMemberOffsetByLevel(dimNumber, viewId, periodNumber, offset, 2);
+        Member from = getMember(dimNumber, viewId, periodNumber);
         String defined = definePeriod != null && !definePeriod.trim().isEmpty() ? definePeriod.trim()
                 : from != null && from.getLevel() > 2 ? from.getNumber() : null;
         if (year == null || defined == null) {

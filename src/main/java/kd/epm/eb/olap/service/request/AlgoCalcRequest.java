@@ -193,15 +193,15 @@ public class AlgoCalcRequest implements Serializable {
     public static AlgoCalcRequest of(@NotNull QueryRequest request) {
         // The no-arg constructor supplies default Options, so the result never carries the source
         // request's options; row and column relations also stay null.
-        AlgoCalcRequest _request = new AlgoCalcRequest();
-        _request.setModelId(request.getModelId());
-        _request.setDatasetId(request.getDatasetId());
-        _request.setMemberInfo(request.getMemberInfo());
+        AlgoCalcRequest calcRequest = new AlgoCalcRequest();
+        calcRequest.setModelId(request.getModelId());
+        calcRequest.setDatasetId(request.getDatasetId());
+        calcRequest.setMemberInfo(request.getMemberInfo());
         // viewMap and rules are assigned directly with no setter; the lists and maps are shared
         // with the QueryRequest, not copied.
-        _request.viewMap=request.getViewMap();
-        _request.rules = request.getRules();
-        return _request;
+        calcRequest.viewMap=request.getViewMap();
+        calcRequest.rules = request.getRules();
+        return calcRequest;
     }
 
     @Override

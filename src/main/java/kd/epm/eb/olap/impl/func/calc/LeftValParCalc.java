@@ -38,8 +38,8 @@ public class LeftValParCalc extends AbstractStringCalc {
         return calc;
     }
 
-    public void setCalc(Calc stringCalc) {
-        this.calc = stringCalc;
+    public void setCalc(Calc calc) {
+        this.calc = calc;
     }
 
     public IntegerCalc getNumLengthCalc() {

@@ -135,11 +135,11 @@ public class PeriodYearOffsetCalc extends AbstractMemberCalc {
 			kd.epm.eb.common.cache.impl.Member member = modelCacheHelper.getMember(SysDimensionEnum.BudgetPeriod.getNumber(), null, memberName);
 			if (member != null) {
 				String longnumber = member.getLongNumber();
-				String[] uvTemp = longnumber.split("!");
+				String[] longNumberParts = longnumber.split("!");
 				// A long number with no '!' leaves yearNum null, and the offset lookup below still
 				// runs with that null year.
-				if (uvTemp.length > 1) {
-					yearNum = uvTemp[1];
+				if (longNumberParts.length > 1) {
+					yearNum = longNumberParts[1];
 					bpYearMemberMap.put(memberName, yearNum);
 				}
 			}

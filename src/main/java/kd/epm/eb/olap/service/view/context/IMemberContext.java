@@ -47,7 +47,7 @@ public interface IMemberContext {
     /**
      * Starts null and is set later by the caller; it is not fixed when the context is built.
      */
-    void setDatasetId(Long aLong);
+    void setDatasetId(Long datasetId);
 
     Long getDatasetId();
 

@@ -185,8 +185,8 @@ public class MemberContext implements IMemberContext {
     }
 
     @Override
-    public void setDatasetId(Long aLong){
-        this.datasetId = aLong;
+    public void setDatasetId(Long datasetId){
+        this.datasetId = datasetId;
     }
 
     @Override

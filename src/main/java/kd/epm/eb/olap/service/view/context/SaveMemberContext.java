@@ -66,10 +66,10 @@ public class SaveMemberContext extends MemberContext {
      * later changes to the caller's sets still show through. A null argument throws.
      */
     public void setViewGroupViewSet(Map<Long, Set<Long>> viewGroupViewSet) {
-        Map<Long,Set<Long>> _viewGroupViewSet = Maps.newHashMapWithExpectedSize(viewGroupViewSet.size());
+        Map<Long,Set<Long>> viewGroupViewSetCopy = Maps.newHashMapWithExpectedSize(viewGroupViewSet.size());
         viewGroupViewSet.forEach((viewGroupId,viewSet)->{
-            _viewGroupViewSet.put(viewGroupId, Collections.unmodifiableSet(viewSet));
+            viewGroupViewSetCopy.put(viewGroupId, Collections.unmodifiableSet(viewSet));
         });
-        this.viewGroupViewSet = Collections.unmodifiableMap(_viewGroupViewSet);
+        this.viewGroupViewSet = Collections.unmodifiableMap(viewGroupViewSetCopy);
     }
 }

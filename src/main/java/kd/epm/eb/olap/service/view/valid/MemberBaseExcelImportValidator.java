@@ -199,8 +199,8 @@ public class MemberBaseExcelImportValidator extends CommMemberValidator {
      */
     public List<IMemberVO> findAllChildren(Collection<IMemberVO> treeList, String parentCode) {
         final List<IMemberVO> allChildren = new ArrayList<>();
-        for (final IMemberVO menu : treeList) {
-            MemberExcelVO excelVO = (MemberExcelVO) menu;
+        for (final IMemberVO member : treeList) {
+            MemberExcelVO excelVO = (MemberExcelVO) member;
             Set<String> parentSet = new HashSet<>(16);
             String viewLongNumber = excelVO.getViewLongNumber();
             if (viewLongNumber != null) {
@@ -211,7 +211,7 @@ public class MemberBaseExcelImportValidator extends CommMemberValidator {
                 parentSet.addAll(Arrays.asList(StringUtils.split(longNumber, "!")));
             }
             if (parentSet.contains(parentCode)) {
-                allChildren.add(menu);
+                allChildren.add(member);
             }
         }
         return allChildren;

@@ -46,7 +46,7 @@ public abstract class AbstractFun implements IExpress {
     public Set<String> getRangeMembers(Environment env,String dimNumber,String funKey){
         IModelCacheHelper modelCache = env.getModelCache();
         // A dimension without a view entry uses view id 0.
-        Long viewId = (Long) env.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+        Long viewId = env.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
         Map<String, RuleFunction> functionMap = env.getFunctionMap();
         RuleFunction ruleFunction = null;
         // Without a function map the lookup is skipped and a null function is passed on.

@@ -93,10 +93,10 @@ public class BinaryExpr implements IExpress {
 			mdx.append(toMdx2Condition(env, left, right));
 		}
 		mdx.append(' ').append(getOperType().getOper()).append(' ');
-		// For SID 20, the operator that doCheck demands at the top of a rule and that the
+		// For ASSIGNMENT, the operator that doCheck demands at the top of a rule and that the
 		// text-comparison check allows, the right side is never wrapped in parentheses, whatever
 		// its operator.
-		if (getOperType().getSID() == 20) {
+		if (getOperType().getSID() == OperationType.ASSIGNMENT) {
 			// The right side is rendered with the left passed as its partner, so the date and null
 			// rewrites in toMdx2Condition apply from either side.
 			mdx.append(toMdx2Condition(env, right, left));
@@ -164,18 +164,18 @@ public class BinaryExpr implements IExpress {
 	 */
 	public boolean isAddParenthesis(IExpress express) {
 		if (express instanceof BinaryExpr) {
-			BinaryExpr _left = (BinaryExpr) express;
-			return OperationType.comparePRI(getOperType().getSID(), _left.getOperType().getSID()) >= 0;
+			BinaryExpr binaryExpr = (BinaryExpr) express;
+			return OperationType.comparePRI(getOperType().getSID(), binaryExpr.getOperType().getSID()) >= 0;
 		}
 		return false;
 	}
 
-	private void appendPartPanel(PanelEnvironment env, List<ExprPanel> panels, boolean leftAddParenthesis,
-			IExpress left) {
-		if (leftAddParenthesis) 
+	private void appendPartPanel(PanelEnvironment env, List<ExprPanel> panels, boolean addParenthesis,
+			IExpress part) {
+		if (addParenthesis) 
 			appendStringPanel(env, panels, "(");
-		panels.addAll(left.toPanel(env));
-		if (leftAddParenthesis) 
+		panels.addAll(part.toPanel(env));
+		if (addParenthesis) 
 			appendStringPanel(env, panels, ")");
 	}
 
@@ -207,7 +207,7 @@ public class BinaryExpr implements IExpress {
 			mdx.append(left.toShrekString(env));
 		}
 		mdx.append(' ').append(getOperType().getOperForShrek()).append(' ');
-		if (getOperType().getSID() == 20) {
+		if (getOperType().getSID() == OperationType.ASSIGNMENT) {
 			mdx.append(right.toShrekString(env));
 		}
 		else if (right instanceof BinaryExpr){
@@ -291,9 +291,8 @@ public class BinaryExpr implements IExpress {
 	public void doCheck(CheckEnvironment env) {
 		int sid = getOperType().getSID();
 		if (env.isMain()) {
-			// At the top level the rule must be an assignment, SID 20, whose left side is a
-			// member.
-			if (sid != 20) {
+			// At the top level the rule must be an ASSIGNMENT whose left side is a member.
+			if (sid != OperationType.ASSIGNMENT) {
 				throw new ParseException(
 						ResManager.loadKDString("非赋值表达式，请重新设置", "RuleManagePlugin2_102", "epm-eb-formplugin", new Object[0]));
 			}
@@ -318,9 +317,9 @@ public class BinaryExpr implements IExpress {
 			}
 		}
 
-		// SIDs 22 and 23 are taken here as the AND/OR logic operators: each side must be a binary,
-		// OtherFun or IsAttributeFun that returns Boolean.
-		if (sid == 22 || sid == 23) {
+		// AND and OR are the logic operators: each side must be a binary, OtherFun or
+		// IsAttributeFun that returns Boolean.
+		if (sid == OperationType.AND || sid == OperationType.OR) {
 			checkAndOrExpr(getLeft(), env);
 			checkAndOrExpr(getRight(), env);
 		}
@@ -368,11 +367,11 @@ public class BinaryExpr implements IExpress {
 						throw new ParseException(ResManager.loadResFormat("该数据类型不能比较(%1 %2 %3)", "RuleManagePlugin2_100",
 								"epm-eb-formplugin", new Object[] { leftReturnType.getName(), getOperType().getOper(), rightReturnType.getName() }));
 					}
-					// Text may be compared only with SID 20 or SID 18, the operators this message
-					// names as = and <>.
+					// Text may be compared only with ASSIGNMENT or NOT_EQUAL, the operators this
+					// message names as = and <>.
 					if ((FunReturnType.String == leftReturnType)
-							&& 20 != sid
-							&& 18 != sid) {
+							&& OperationType.ASSIGNMENT != sid
+							&& OperationType.NOT_EQUAL != sid) {
 						throw new ParseException(ResManager.loadResFormat("文本类型比较只能用=/<>(%1 %2 %3)", "RuleManagePlugin2_108",
 								"epm-eb-formplugin", new Object[] { leftReturnType.getName(), getOperType().getOper(), rightReturnType.getName() }));
 					}
@@ -382,7 +381,7 @@ public class BinaryExpr implements IExpress {
 
 		// In an IF condition, a numeric left side that is neither a member nor a number literal
 		// may not be set equal to the word null; the message asks for 0 instead.
-		if (env.isIfCondition() && sid == 20) { // if函数的等于符号
+		if (env.isIfCondition() && sid == OperationType.ASSIGNMENT) { // if函数的等于符号
 			boolean notCheck = getLeft() instanceof MdxMemberExpr   // 维度
 					|| getLeft() instanceof NumberExpr;    // 数字
 			if (!notCheck) {

@@ -101,7 +101,7 @@ public class ConcatFun extends SingleMemberExpr {
     public String toMdx(Environment env) {
         // A missing function entry yields the fixed text "Concat(,)" with no operands, so the MDX
         // stays well formed even when the rule has no stored values.
-        RuleFunction ruleFunction = (RuleFunction) env.getFunctionMap().get(getFunKey());
+        RuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("Concat(");
         // 第一个参数
@@ -112,10 +112,9 @@ public class ConcatFun extends SingleMemberExpr {
         if (dimGroup != null) {
             // [] -> dim
             Map<String, Object> allVal = ruleFunction.getAllVals();
-            // Character 44 is a comma, so a multi-member group is rendered as a comma-separated
-            // list inside Value().
+            // A multi-member group is rendered as a comma-separated list inside Value().
             String accountRangeMemStr = getDimRangeInfoToString(allVal,
-                    FunctionItemEnum.DIMGROUP.getKey(), (char) 44, false, env);
+                    FunctionItemEnum.DIMGROUP.getKey(), ',', false, env);
             stringBuilder.append("Value(").append(accountRangeMemStr).append(")");
         } else if (stringFun != null) {
             stringBuilder.append(stringFun.toMdx(env));
@@ -130,7 +129,7 @@ public class ConcatFun extends SingleMemberExpr {
         if (dimGroup2 != null) {
             Map<String, Object> allVal = ruleFunction.getAllVals();
             String accountRangeMemStr = getDimRangeInfoToString(allVal,
-                    FunctionItemEnum.DIMGROUP2.getKey(), (char) 44, false, env);
+                    FunctionItemEnum.DIMGROUP2.getKey(), ',', false, env);
             stringBuilder.append("Value(").append(accountRangeMemStr).append(")");
         } else if (stringFun2 != null) {
             stringBuilder.append(stringFun2.toMdx(env));
@@ -354,9 +353,9 @@ public class ConcatFun extends SingleMemberExpr {
             return ruleEnlarge;
         }
 
-        Set<String> _ruleEnlarge = getStrFuncRuleEnlarge(leftMembers, dimNumber);
-        if (_ruleEnlarge != null) {
-            return _ruleEnlarge;
+        Set<String> strFuncRuleEnlarge = getStrFuncRuleEnlarge(leftMembers, dimNumber);
+        if (strFuncRuleEnlarge != null) {
+            return strFuncRuleEnlarge;
         }
 
         // Falls back to an empty set, never null, when nothing enlarges the rule.

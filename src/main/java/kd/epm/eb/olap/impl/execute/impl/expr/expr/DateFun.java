@@ -127,13 +127,13 @@ public class DateFun extends SetFun {
         List<ExprPanel> exprPanelList = Lists.newLinkedList();
         // The counter is held in an AtomicInteger so the lambdas can change it; the opening panel
         // is 0 and the closing panel 1.
-        AtomicInteger atomicInteger = new AtomicInteger(0);
+        AtomicInteger seq = new AtomicInteger(0);
         String finalFormat = format;
         LambdaUtils.run(() -> {
             // 【Date(
-            ExprPanel exprPanel = new ExprPanel(getFunKey() + atomicInteger.get(), ExprPanelType.String, false);
+            ExprPanel exprPanel = new ExprPanel(getFunKey() + seq.get(), ExprPanelType.String, false);
             exprPanel.addShowStringAndValue("@Date(", finalFormat);
-            exprPanel.addBackStageKeyAndSeq(getFunKey(), atomicInteger.get());
+            exprPanel.addBackStageKeyAndSeq(getFunKey(), seq.get());
             exprPanelList.add(exprPanel);
         });
 
@@ -145,10 +145,10 @@ public class DateFun extends SetFun {
         }
         LambdaUtils.run(() -> {
             // 【)
-            atomicInteger.incrementAndGet();
-            ExprPanel exprPanel = new ExprPanel(getFunKey() + atomicInteger.get(), ExprPanelType.String, false);
+            seq.incrementAndGet();
+            ExprPanel exprPanel = new ExprPanel(getFunKey() + seq.get(), ExprPanelType.String, false);
             exprPanel.addShowStringAndValue(")", null);
-            exprPanel.addBackStageKeyAndSeq(getFunKey(), atomicInteger.get());
+            exprPanel.addBackStageKeyAndSeq(getFunKey(), seq.get());
             exprPanelList.add(exprPanel);
         });
         return exprPanelList;

@@ -76,7 +76,7 @@ public class LeftFun extends SingleMemberExpr {
     public String toMdx(Environment env) {
         // With no function entry for this key, only the empty form "Left(,)" is produced and the
         // length is left out.
-        RuleFunction ruleFunction = (RuleFunction)env.getFunctionMap().get(getFunKey());
+        RuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
         StringBuilder stringBuilder = new StringBuilder("Left(");
         if (ruleFunction == null) {
             stringBuilder.append(",)");

@@ -70,7 +70,7 @@ public class MemberFun extends SingleMemberExpr {
 
     @Override
     public String toMdx(Environment env) {
-        RuleFunction ruleFunction = (RuleFunction)env.getFunctionMap().get(getFunKey());
+        RuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
         StringBuilder stringBuilder = new StringBuilder("MemberOfShowNumber(");
         // With no function entry for this key, only the empty form "MemberOfShowNumber(,)" is
         // produced, without the member set or root.
@@ -91,7 +91,7 @@ public class MemberFun extends SingleMemberExpr {
             IModelCacheHelper modelCache = env.getModelCache();
             String dimNumber = getDimNumber();
             // Dimensions missing from the view map use view id 0.
-            Long viewId = (Long) env.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+            Long viewId = env.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
             Dimension dimension = modelCache.getDimension(dimNumber);
             // Takes the first left-side Account member; this throws if the left members have no
             // Account entry or it is empty.

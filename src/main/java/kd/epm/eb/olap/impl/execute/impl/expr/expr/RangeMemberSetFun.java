@@ -51,8 +51,8 @@ public class RangeMemberSetFun extends SetFun{
         return null;
     }
 
-    public RangeMemberSetFun(String tupleKey) {
-        this.functionKey = tupleKey;
+    public RangeMemberSetFun(String functionKey) {
+        this.functionKey = functionKey;
     }
 
     @Override
@@ -64,8 +64,8 @@ public class RangeMemberSetFun extends SetFun{
         Dimension dimension = modelCache.getDimension(dimNumber);
         Map<String, RuleFunction> functionMap = env.getFunctionMap();
         RuleFunction ruleFunction = functionMap.get(this.functionKey);
-        String memberNumber = (String) ruleFunction.getValue("dimmemberrange");
-        List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberNumber);
+        String serializedConditions = (String) ruleFunction.getValue("dimmemberrange");
+        List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(serializedConditions);
         Set<String> longMemberNumberStringSet = LambdaUtils.get(() -> {
             // Conditions whose remove flag is not TRUE, including null, add members; conditions
             // flagged TRUE subtract them. For example, members {A, A1, A2} minus removed {A2}
@@ -114,11 +114,11 @@ public class RangeMemberSetFun extends SetFun{
     public List<ExprPanel> toPanel(PanelEnvironment env) {
         Map<String, RuleFunction> functionMap = env.getFunctionMap();
         RuleFunction ruleFunction = functionMap.get(this.functionKey);
-        String memberNumberString = (String) ruleFunction.getValue("dimmemberrange");
+        String serializedConditions = (String) ruleFunction.getValue("dimmemberrange");
         ExprPanel exprPanel = new ExprPanel(env.createKey(), ExprPanelType.String, false);
         // An empty range value shows as an empty string instead of being deserialized.
-        if (StringUtils.isNotEmpty(memberNumberString)) {
-            List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberNumberString);
+        if (StringUtils.isNotEmpty(serializedConditions)) {
+            List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(serializedConditions);
             exprPanel.addShowStringAndValue(RuleFunctionUtils.getFunctionShowString(memberConditionList), null);
         }
         else {
@@ -139,11 +139,11 @@ public class RangeMemberSetFun extends SetFun{
 		IModelCacheHelper modelCache = env.getModelCache();
 		Map<String, IRuleFunction> functionMap = env.getFunctionMap();
 		IRuleFunction ruleFunction = functionMap.get(this.functionKey);
-		String memberNumber = (String) ruleFunction.getValue("dimmemberrange");
-		if(StringUtils.isEmpty(memberNumber)) {
+		String serializedConditions = (String) ruleFunction.getValue("dimmemberrange");
+		if(StringUtils.isEmpty(serializedConditions)) {
 			return;
 		}
-		List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberNumber);
+		List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(serializedConditions);
 		for (MemberCondition memberCondition : memberConditionList) {
 			String memNumber = memberCondition.getNumber();
 			// The lookup passes a null view, and the member found is used without a null check.
@@ -173,8 +173,8 @@ public class RangeMemberSetFun extends SetFun{
 		}
 		IModelCacheHelper modelCache = evaluator.getModelCache();
 		RuleFunction ruleFunction = optional.get();
-		String memberNumber = (String) ruleFunction.getValue("dimmemberrange");
-		List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberNumber);
+		String serializedConditions = (String) ruleFunction.getValue("dimmemberrange");
+		List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(serializedConditions);
 		Pair<List<MemberCondition>, List<MemberCondition>> matchedAndNotMatchedListPair
 				= LambdaUtils.getMatchedAndNotMatchedListPair(memberConditionList, item -> !Boolean.TRUE.equals(item.getRemoveBoolean()));
 		List<MemberCondition> normalMemberConditionList = matchedAndNotMatchedListPair.getLeft();

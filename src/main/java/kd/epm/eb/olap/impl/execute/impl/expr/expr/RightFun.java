@@ -80,7 +80,7 @@ public class RightFun extends SingleMemberExpr {
     public String toMdx(Environment env) {
         // Operands are read from the function map under this expression's key, not from the fields
         // alone.
-        RuleFunction ruleFunction = (RuleFunction) env.getFunctionMap().get(getFunKey());
+        RuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
         StringBuilder stringBuilder = new StringBuilder("Right(");
         // With no registered function the output is a bare "Right(,)" with no operand or length.
         if (ruleFunction == null) {
@@ -123,10 +123,10 @@ public class RightFun extends SingleMemberExpr {
         panels.add(panel1);
         // As in toMdx, a dimension group with no function entry gets no member panel.
         if (dimGroup != null && env.getFunctionMap().get(getFunKey()) != null) {
-            IRuleFunction ruleFunction = (IRuleFunction) env.getFunctionMap().get(getFunKey());
+            IRuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
             Map<String, Object> allVal = ruleFunction.getAllVals();
             String keyInfo = (String) allVal.get(FunctionItemEnum.DIMGROUP.getKey());
-            FormulaMemberPojo formulaMemberPojo = (FormulaMemberPojo) JsonUtils.readValue(keyInfo, FormulaMemberPojo.class);
+            FormulaMemberPojo formulaMemberPojo = JsonUtils.readValue(keyInfo, FormulaMemberPojo.class);
             String memberKey = dimGroup.getName();
             ExprPanel panel2 = new ExprPanel(memberKey, ExprPanelType.Member, true);
             // Member names are joined with "|", e.g. A and B become "A|B"; the trailing separator
@@ -215,9 +215,9 @@ public class RightFun extends SingleMemberExpr {
             }
         }
 
-        Set<String> _ruleEnlarge = getStrFuncRuleEnlarge(leftMembers, dimNumber);
-        if (_ruleEnlarge != null) {
-            return _ruleEnlarge;
+        Set<String> strFuncRuleEnlarge = getStrFuncRuleEnlarge(leftMembers, dimNumber);
+        if (strFuncRuleEnlarge != null) {
+            return strFuncRuleEnlarge;
         }
         // A null result is turned into an empty set, so callers never get null here.
         return Sets.newLinkedHashSet();

@@ -139,7 +139,7 @@ public class StringExpr implements IExpress {
 
     @Override
     public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
-        // Returns null rather than an empty set; callers such as RightFun treat null as no
+        // Returns null rather than an empty set; callers such as BinaryExpr treat null as no
         // enlargement.
         return null;
     }

@@ -12,15 +12,13 @@ public class DateProxy {
         // input must be at least seven characters long or substring throws.
         condition = condition.substring(6, condition.length() - 1);
         Date date = ConvertUtils.toDate(condition);
-        String dateTemp = ConvertUtils.convertToOADate(date);
-        return new DateExpr(dateTemp);
+        return new DateExpr(ConvertUtils.convertToOADate(date));
     }
 
     public static DateExpr parse2StringExpr(String condition)
     {
         // Unlike parse, the whole condition string is handed to the date conversion unchanged.
         Date date = ConvertUtils.formatDate2Rule(condition);
-        String dateTemp = ConvertUtils.convertToOADate(date);
-        return new DateExpr(dateTemp);
+        return new DateExpr(ConvertUtils.convertToOADate(date));
     }
 }
