@@ -37,7 +37,7 @@ public final class MemoryStore {
     }
 
     static Object key(Object id) {
-        return id instanceof Number ? (Object) ((Number) id).longValue() : id;
+        return id instanceof Number ? ((Number) id).longValue() : id;
     }
 
     static List<DynamicObject> find(String entity, QFilter[] filters, String orderBy) {

@@ -2,7 +2,7 @@ package kd.epm.eb.common.enums;
 
 /**
  * The system dimensions of a model: the number each is stored under and the short number used in MDX
- * and in the OLAP server's cube (for example {@code `P`.CurrentMember}).
+ * and in the OLAP server's cube (for example {@code `BP`.CurrentMember}).
  */
 public enum SysDimensionEnum {
     Entity("Entity", "E"),

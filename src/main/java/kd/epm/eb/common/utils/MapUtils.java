@@ -35,11 +35,11 @@ public class MapUtils {
         if (scope == null || scope.isEmpty()) {
             return BigInteger.ZERO;
         }
-        BigInteger sum = BigInteger.ONE;
+        BigInteger product = BigInteger.ONE;
         for (Set<String> members : scope.values()) {
-            sum = sum.multiply(BigInteger.valueOf(members == null ? 0 : members.size()));
+            product = product.multiply(BigInteger.valueOf(members == null ? 0 : members.size()));
         }
-        return sum;
+        return product;
     }
 
     /** Rows of members in the order of dims, turned into the members of each dimension. */

@@ -787,12 +787,12 @@ public class OlapReportService {
             }
 
         }
-        BigInteger sum = kd.epm.eb.common.utils.MapUtils.calcDescartes(calcMap);
+        BigInteger cartesianSize = kd.epm.eb.common.utils.MapUtils.calcDescartes(calcMap);
         CheckResult checkRes = CheckRuleSimpleUtils.check(modelCache, ruleDto);
         // Range trimming applies only to rules not classed as OlapCalc and only when the Cartesian
         // size of the calc scope is at least 10000. For example, 100 × 100 members gives 10000 and
         // takes this path, while 99 × 100 does not.
-        if (CheckResult.OlapCalc != checkRes && BigInteger.valueOf(10000L).compareTo(sum) <= 0) {
+        if (CheckResult.OlapCalc != checkRes && BigInteger.valueOf(10000L).compareTo(cartesianSize) <= 0) {
             log.info("大宽表范围优化start");
             List<String[]> rowRelList = new ArrayList<>(10);
             List<String[]> colRelList = new ArrayList<>(10);

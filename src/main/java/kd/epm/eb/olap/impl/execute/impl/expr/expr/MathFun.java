@@ -40,7 +40,7 @@ public abstract class MathFun extends AbstractFun {
 
     protected MathFun(ToolEnum tool, int size) {
         this.tool = tool;
-        this.args = new ArrayList<>(Collections.nCopies(size, (IExpress) null));
+        this.args = new ArrayList<>(Collections.nCopies(size, null));
     }
 
     public void setArgs(List<IExpress> args) {

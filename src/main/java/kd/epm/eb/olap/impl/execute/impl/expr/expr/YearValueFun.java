@@ -66,7 +66,7 @@ public class YearValueFun extends MathFun {
     }
 
     /**
-     * Sum({PeriodYearOffset(`P`.CurrentMember,years,'period','modelId')}[*relation],member).
+     * Sum({PeriodYearOffset(`BP`.CurrentMember,years,'period','modelId')}[*relation],member).
      */
     @Override
     public String toMdx(Environment env) {
