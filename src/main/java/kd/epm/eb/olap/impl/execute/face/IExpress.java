@@ -422,7 +422,7 @@ public interface IExpress {
         return rangeDatasetId;
     }
 
-    default void checkDataSetDim(CheckEnvironment env,List<DimMemberPojo> refDimMembers,String relationDimNumber,String funcName){
+    default void checkDateSetDim(CheckEnvironment env,List<DimMemberPojo> refDimMembers,String relationDimNumber,String funcName){
         // 维度和成员 Map
         Map<String, String> funMemMap = refDimMembers.stream().collect(Collectors.toMap(DimMemberPojo::getDimNumber, DimMemberPojo::getNumber));
         // 科目
@@ -491,7 +491,7 @@ public interface IExpress {
             FormulaMemberPojo formulaMemberPojo = JsonUtils.readValue(dimGroupStr, FormulaMemberPojo.class);
             // 校验维度组内科目所在维度集的维度
 
-            checkDataSetDim(env,formulaMemberPojo.getRefDimMembers(),null,funcName);
+            checkDateSetDim(env,formulaMemberPojo.getRefDimMembers(),null,funcName);
 
             // 判断是否包含其他维度集中的维度
             Set<String> dimSet = formulaMemberPojo.getRefDimMembers().stream().map(DimMemberPojo::getDimNumber).collect(Collectors.toSet());

@@ -87,7 +87,7 @@ public class YearValueFun extends MathFun {
 
     /**
      * The years are a whole number (none: 0). The member may be of another dataset, whose dimensions that the
-     * rule's dataset lacks it must set (checkDataSetDim); the relation function reads that dataset.
+     * rule's dataset lacks it must set (checkDateSetDim); the relation function reads that dataset.
      */
     @Override
     public void doCheck(CheckEnvironment env) {
@@ -100,7 +100,7 @@ public class YearValueFun extends MathFun {
         MdxMemberExpr member = (MdxMemberExpr) arg(0);
         member.doCheck(env);
         SetFun relation = (SetFun) arg(1);
-        checkDataSetDim(env, getDimMembers(env, member.getName()), relation == null ? null : relation.getDimNumber(), funcName);
+        checkDateSetDim(env, getDimMembers(env, member.getName()), relation == null ? null : relation.getDimNumber(), funcName);
         if (relation != null) {
             checkInRange(env, member, relation);
         }
