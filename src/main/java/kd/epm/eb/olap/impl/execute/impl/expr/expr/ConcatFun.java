@@ -163,9 +163,9 @@ public class ConcatFun extends SingleMemberExpr {
         panels.add(panel1);
 
         // [] -> dim
+        IRuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
         // As in toMdx, a dimension group with no function entry gets no member panel.
-        if (dimGroup != null && env.getFunctionMap().get(getFunKey()) != null) {
-            IRuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
+        if (dimGroup != null && ruleFunction != null) {
             Map<String, Object> allVal = ruleFunction.getAllVals();
             String keyInfo = (String) allVal.get(FunctionItemEnum.DIMGROUP.getKey());
             FormulaMemberPojo formulaMemberPojo = JsonUtils.readValue(keyInfo, FormulaMemberPojo.class);
@@ -211,8 +211,7 @@ public class ConcatFun extends SingleMemberExpr {
         panels.add(panel3);
 
         // [] -> dim
-        if (dimGroup2 != null && env.getFunctionMap().get(getFunKey()) != null) {
-            IRuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
+        if (dimGroup2 != null && ruleFunction != null) {
             Map<String, Object> allVal = ruleFunction.getAllVals();
             String keyInfo = (String) allVal.get(FunctionItemEnum.DIMGROUP2.getKey());
             FormulaMemberPojo formulaMemberPojo = JsonUtils.readValue(keyInfo, FormulaMemberPojo.class);

@@ -142,8 +142,8 @@ public class MemberFun extends SingleMemberExpr {
         panel1.addShowStringAndValue("@Member(" + dimension.getName() + ",", null);
         panel1.addBackStageKeyAndSeq(getFunKey(), seq++);
         panels.add(panel1);
-        if (dimGroup != null && env.getFunctionMap().get(getFunKey()) != null) {
-            IRuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
+        IRuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
+        if (dimGroup != null && ruleFunction != null) {
             Map<String, Object> allVal = ruleFunction.getAllVals();
             String keyInfo = (String) allVal.get(FunctionItemEnum.DIMGROUP.getKey());
             FormulaMemberPojo formulaMemberPojo = JsonUtils.readValue(keyInfo, FormulaMemberPojo.class);

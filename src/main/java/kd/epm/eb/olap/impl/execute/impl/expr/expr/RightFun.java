@@ -121,9 +121,9 @@ public class RightFun extends SingleMemberExpr {
         panel1.addShowStringAndValue("@Right(", funcValue);
         panel1.addBackStageKeyAndSeq(getFunKey(), seq++);
         panels.add(panel1);
+        IRuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
         // As in toMdx, a dimension group with no function entry gets no member panel.
-        if (dimGroup != null && env.getFunctionMap().get(getFunKey()) != null) {
-            IRuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
+        if (dimGroup != null && ruleFunction != null) {
             Map<String, Object> allVal = ruleFunction.getAllVals();
             String keyInfo = (String) allVal.get(FunctionItemEnum.DIMGROUP.getKey());
             FormulaMemberPojo formulaMemberPojo = JsonUtils.readValue(keyInfo, FormulaMemberPojo.class);
